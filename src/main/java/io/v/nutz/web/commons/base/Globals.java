@@ -1,6 +1,7 @@
 package io.v.nutz.web.commons.base;
 
 import org.nutz.ioc.impl.PropertiesProxy;
+import org.nutz.lang.util.NutMap;
 
 /**
  * 全局配置：custom/*.properties，同名的 Java 系统属性优先
@@ -8,7 +9,8 @@ import org.nutz.ioc.impl.PropertiesProxy;
 public class Globals {
     /** 应用的访问地址，用于待办链接 */
     public static String AppDomain;
-    public static PropertiesProxy MyConfig;
+    /** 全部配置项，getString(key) 读取 */
+    public static NutMap MyConfig;
 
     /**
      * IoC 的 conf bean 由此创建
@@ -20,7 +22,8 @@ public class Globals {
                 conf.put(key, System.getProperty(key));
             }
         }
-        MyConfig = conf;
+        MyConfig = new NutMap();
+        MyConfig.putAll(conf.toMap());
         AppDomain = conf.get("AppDomain");
         return conf;
     }

@@ -1,0 +1,9 @@
+package io.v.nutz.todoTask;
+
+public class TodoTaskEnum {
+
+    /** 待办状态 */
+    public enum TaskStatus {
+        ACTIVE, COMPLETE
+    }
+}
