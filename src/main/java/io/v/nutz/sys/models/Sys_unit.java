@@ -18,4 +18,6 @@ public class Sys_unit implements Serializable {
     private String name;
     private String unitcode;
     private Integer unitlevel;
+    /** 部门所属分工会 */
+    private String unionid;
 }

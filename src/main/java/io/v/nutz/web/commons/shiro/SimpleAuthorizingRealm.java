@@ -5,22 +5,24 @@ import io.v.nutz.sys.models.Sys_user;
 import org.apache.shiro.authc.*;
 import org.apache.shiro.authz.AuthorizationInfo;
 import org.apache.shiro.authz.SimpleAuthorizationInfo;
+import org.apache.shiro.realm.AuthorizingRealm;
 import org.apache.shiro.subject.PrincipalCollection;
 import org.apache.shiro.util.ByteSource;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
-import org.nutz.integration.shiro.AbstractSimpleAuthorizingRealm;
 import org.nutz.mvc.Mvcs;
 
 
 /**
  * sys_user 上的登录域：密码为加盐 SHA-256；角色为 sys_role.code，权限为 sys_menu.permission
  */
-public class SimpleAuthorizingRealm extends AbstractSimpleAuthorizingRealm {
+public class SimpleAuthorizingRealm extends AuthorizingRealm {
 
-    public Dao dao() {
+    private Dao _dao;
+
+    private Dao dao() {
         if (_dao == null) {
             _dao = Mvcs.ctx().getDefaultIoc().get(Dao.class, "dao");
         }
