@@ -92,13 +92,6 @@ public class ProposalStateController {
         boolean nextIsNotNull = StrUtil.isNotBlank(proposalState.getNextId());
         boolean prevIsNotNull = StrUtil.isNotBlank(proposalState.getPrevId());
 
-        if (nextIsNotNull) {
-            proposalStateService.update(Chain.make("prevId", proposalState.getId()), Cnd.where("id", "=", proposalState.getNextId()));
-        }
-        if (prevIsNotNull) {
-            proposalStateService.update(Chain.make("nextId", proposalState.getId()), Cnd.where("id", "=", proposalState.getPrevId()));
-        }
-
         //更新
         if (StrUtil.isNotBlank(proposalState.getId())) {
             proposalStateService.updateIgnoreNull(proposalState);
@@ -106,6 +99,13 @@ public class ProposalStateController {
         //新增
         else {
             proposalStateService.insert(proposalState);
+        }
+
+        if (nextIsNotNull) {
+            proposalStateService.update(Chain.make("prevId", proposalState.getId()), Cnd.where("id", "=", proposalState.getNextId()));
+        }
+        if (prevIsNotNull) {
+            proposalStateService.update(Chain.make("nextId", proposalState.getId()), Cnd.where("id", "=", proposalState.getPrevId()));
         }
         if (StrUtil.isNotBlank(proposalState.getMenuId())) {
             SysMenuController menuControllerBean = Mvcs.getIoc().get(SysMenuController.class);

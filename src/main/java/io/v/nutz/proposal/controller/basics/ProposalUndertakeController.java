@@ -166,7 +166,7 @@ FROM
 	sys_user su
 	LEFT JOIN sys_unit un ON un.id = su.unitid
 WHERE
-    su.unitid = @unitId
+    un.unitcode = @unitId
     and su.userState in ('在职','在岗')
 
 """).setParam("unitId",unitCode);
