@@ -105,13 +105,11 @@ public class DataBoardController {
        // the id goes through Sqls.escapeSqlFieldValue and is wrapped in quotes. A blank meetingId
        // leaves $meeting empty and the counts span all meetings. Example: meetingId m1 yields AND
        // info.teacherMeetingId = 'm1'.
-       Sqls.create(sqlSrc)
+       return proposalDataBoardService.listMap(Sqls.create(sqlSrc)
                 .setParam("case", ProposalState.CASE)
                 .setParam("determine","determine")
                 .setParam("opinion","opinion")
                 .setParam("notGive","notGive")
-                .setVar("meeting", Strings.isNotBlank(meetingId) ? "AND info.teacherMeetingId = '"+ Sqls.escapeSqlFieldValue(meetingId) +"'" : "");
-
-            return null;
+                .setVar("meeting", Strings.isNotBlank(meetingId) ? "AND info.teacherMeetingId = '"+ Sqls.escapeSqlFieldValue(meetingId) +"'" : ""));
     }
 }

@@ -70,7 +70,7 @@ public class DelegationSumController {
                 "\t(SELECT COUNT(1) FROM proposal_info info WHERE info.delegationId = dbt.id AND info.teacherMeetingId = dbt.jdhid AND info.resultCode = @notGive) notGive\n" +
                 "FROM\n" +
                 "\tjdh_dbt dbt $condition\n");
-        sql.setParam("unSubmit", ProposalState.CASE);
+        sql.setParam("unSubmit", ProposalState.UNSUBMIT);
         sql.setParam("determine", "determine");
         sql.setParam("opinion", "opinion");
         sql.setParam("notGive", "notGive");
