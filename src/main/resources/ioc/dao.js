@@ -19,7 +19,7 @@ var ioc = {
     uploadFileContext : {
         type : "org.nutz.mvc.upload.UploadingContext",
         singleton : false,
-        args : [{java : "org.nutz.lang.Files.createDirIfNoExists('~/tmp/upload').getAbsolutePath()"}],
+        args : ["~/tmp/upload"],
         fields : {
             maxFileSize : 104857600
         }

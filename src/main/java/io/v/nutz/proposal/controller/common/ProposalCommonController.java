@@ -404,7 +404,7 @@ public class ProposalCommonController {
     @At
     @ViReturn
     @RequiresAuthentication
-    private Object getUnderTakeFirstOpinion(String proposalId) {
+    public Object getUnderTakeFirstOpinion(String proposalId) {
         // Joins each first-opinion row of the proposal to its undertaking unit and exposes the
         // unit name as underTakeName.
         Sql sql = Sqls.create("SELECT\n" +

@@ -362,7 +362,7 @@ public class ProposalYearReportController {
                 	LEFT JOIN proposal_feedback pf ON pf.proposalId = info.id
                 WHERE
                 	info.teacherMeetingId = @teacherMeetingId
-                	AND info.resultCode = 'emphasis'
+                	AND info.determineTypeCode = 'emphasis'
                 	AND pru.undertakeType = 1
                 	AND info.id IN (@proposalIds)
                 """);

@@ -302,6 +302,7 @@ public class FeedbackScoreController {
             } else {
                 map.setv("feedbackResult", nutMap);
             }
+            map.setv("feedbackSign", Strings.isNotBlank(map.getString("feedbackSign")) ? getImg(map.getString("feedbackSign")) : null);
             map.setv("feedbackOpinion", Html2Text.toPlainText(map.getString("feedbackOpinion")));
             map.setv("feedbackTime", DateUtil.format(map.getTime("feedbackTime"), "yyyy年MM月dd日"));
         }
@@ -315,7 +316,7 @@ public class FeedbackScoreController {
         // 配置模板引擎
         Configure config = Configure.builder().build();
         response.addHeader("Content-Type", "application/octet-stream");
-        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "\".docx");
+        response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + ".docx\"");
         InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/feedbackExport.docx");
         XWPFTemplate.compile(inputStream, config).render(map, response.getOutputStream());
         inputStream.close();

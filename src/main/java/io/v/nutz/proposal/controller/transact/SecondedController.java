@@ -150,7 +150,7 @@ public class SecondedController {
         }
 
         Pagination pagination = proposalInfoService.listPageMap(page.getPageNumber(), page.getPageSize(), sql);
-        List<NutMap> list = (List<NutMap>) pagination.getList();
+        List<NutMap> list = pagination.getList();
         list.forEach((v) -> {
             Sql sqlChild = Sqls.create(" SELECT\n" +
                     " \tinfo.*,\n" +

@@ -1,0 +1,83 @@
+package io.v.nutz.proposal.services;
+
+import io.v.nutz.dao.CndPlus;
+import io.v.nutz.modules.models.PageForm;
+import io.v.nutz.proposal.constants.ProposalState;
+import io.v.nutz.proposal.constants.ProposalStateDirectionEnum;
+import io.v.nutz.proposal.models.ProposalAudit;
+import io.v.nutz.proposal.models.ProposalInfo;
+import io.v.nutz.proposal.models.ProposalSearch;
+import org.nutz.dao.Chain;
+import org.nutz.dao.Cnd;
+import org.nutz.dao.Dao;
+import org.nutz.ioc.loader.annotation.Inject;
+import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.lang.Strings;
+import org.nutz.trans.Trans;
+
+import java.util.List;
+
+/**
+ * 确认承办单位
+ */
+@IocBean
+public class ProposalCaseConfirmService {
+
+    @Inject
+    private Dao dao;
+    @Inject
+    private ProposalInfoService proposalInfoService;
+    @Inject
+    private ProposalProcessService proposalProcessService;
+    @Inject
+    private ProposalAuditService proposalAuditService;
+    @Inject
+    private ProposalReplyService proposalReplyService;
+
+    /**
+     * 确认承办单位列表：isAudit 为 "false" 待确认，"true" 已确认，空为全部
+     */
+    public Object pageData(PageForm page, ProposalSearch search) {
+        CndPlus cnd = CndPlus.create();
+        if ("true".equals(search.getIsAudit())) {
+            cnd.and("info.stateCode", ">", ProposalState.CASEUNIT);
+        } else if ("false".equals(search.getIsAudit())) {
+            cnd.and("info.stateCode", "=", ProposalState.CASEUNIT);
+        } else {
+            cnd.and("info.stateCode", ">=", ProposalState.CASEUNIT);
+        }
+        return proposalInfoService.pageData(page, search, cnd);
+    }
+
+    /**
+     * 确认（或改定）承办单位：每件提案记一条意见写入 caseUnitAuditId，改写结果、样式、类别（给了才写）和主办单位，
+     * 按确认的单位重建答复记录并进入下一环节；不予立案时去掉承办单位并办结
+     */
+    public void audit(List<String> ids, String resultCode, String determineTypeCode, String hostUnit,
+                      List<String> helpUnit, String typeId, ProposalAudit audit) {
+        boolean notGive = "notGive".equals(resultCode);
+        Integer stateCode = notGive ? ProposalState.FINISH
+                : proposalProcessService.getSomeNodeNextStateCode(ProposalState.CASEUNIT, ProposalStateDirectionEnum.NEXT);
+        ProposalAudit sample = audit == null ? new ProposalAudit() : audit;
+        sample.setOther(resultCode);
+        sample.setDetermineTypeCode("determine".equals(resultCode) ? determineTypeCode : null);
+        Trans.exec(() -> {
+            for (String id : ids) {
+                ProposalAudit one = proposalAuditService.insertAudit(sample, id);
+                Chain chain = Chain.make("caseUnitAuditId", one.getId())
+                        .add("resultCode", resultCode)
+                        .add("determineTypeCode", one.getDetermineTypeCode())
+                        .add("implementUnitId", notGive ? null : hostUnit)
+                        .add("stateCode", stateCode);
+                if (Strings.isNotBlank(typeId)) {
+                    chain.add("typeId", typeId);
+                }
+                dao.update(ProposalInfo.class, chain, Cnd.where("id", "=", id));
+                proposalReplyService.clearUndertake(id);
+                if (!notGive) {
+                    proposalReplyService.assignUndertake(id, hostUnit, helpUnit);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,14 @@
+-- 承办单位账号（密码均为 unit123，salt + 密码的 SHA-256）：教务处、后勤处的负责人（T01），教务处的经办人（proxyT01，可接收转发的答复）
+INSERT INTO sys_user (id, loginname, username, password, salt, unitid, unionid, userState, disabled) VALUES
+('b0000000000000000000000000000801', 'jwc', '教务处负责人', '19c51e20b480858d3340a67dcdd9df444fefc6dde954ce4d4bb5dc57844e3e25', '6a1f0c9e2b7d4e31', '93000000000000000000000000000002', '93000000000000000000000000000009', '在职', false),
+('b0000000000000000000000000000802', 'hqc', '后勤处负责人', '724f63fe0b9bd05162f3772c13352ed267c66f2f2d4710da323b04b97ea5fbf4', '7b2e1d0f3c8e5f42', '93000000000000000000000000000003', '93000000000000000000000000000009', '在职', false),
+('b0000000000000000000000000000803', 'jwc2', '教务处经办人', 'acca688b68ca31a6316a752424af330f4b813c996c41f9c7c85b907d69b07947', '8c3f2e1a4d9f6a53', '93000000000000000000000000000002', '93000000000000000000000000000009', '在职', false);
+INSERT INTO sys_user_role (id, userId, roleId, cbdwid) VALUES
+('c0000000000000000000000000000801', 'b0000000000000000000000000000801', '2b17b5d68c754914b4637dddb66ea4ed', '94000000000000000000000000000001'),
+('c0000000000000000000000000000802', 'b0000000000000000000000000000802', '2b17b5d68c754914b4637dddb66ea4ed', '94000000000000000000000000000002'),
+('c0000000000000000000000000000803', 'b0000000000000000000000000000803', '15e6c978ddd492df1ab53dade256c8fa', '94000000000000000000000000000001');
+-- 承办单位负责人：答复、落实情况、签收；经办人：答复、落实情况
+INSERT IGNORE INTO sys_role_menu (roleId, menuId) SELECT '2b17b5d68c754914b4637dddb66ea4ed', id FROM sys_menu
+WHERE permission IN ('proposal.transact.reply', 'proposal.transact.replyImplementation', 'proposal.transact.underTakeRead');
+INSERT IGNORE INTO sys_role_menu (roleId, menuId) SELECT '15e6c978ddd492df1ab53dade256c8fa', id FROM sys_menu
+WHERE permission IN ('proposal.transact.reply', 'proposal.transact.replyImplementation');
