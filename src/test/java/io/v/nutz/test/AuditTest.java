@@ -63,6 +63,7 @@ public class AuditTest extends WebTestBase {
             r.setIsLeaderAudit(isLeaderAudit);
             r.setLeaderCheckNumber(1);
             r.setReplyContent("答复" + unit);
+            r.setLeaderAuditReplyTaskId("task-" + unit + proposalId);
             dao().insert(r);
         }
     }
@@ -180,6 +181,7 @@ public class AuditTest extends WebTestBase {
         s.setProposalId(p.getId());
         s.setSeconderId("b0000000000000000000000000000802");
         s.setIsAgree(true);
+        s.setSeconderSignId(dao().insert(new Sys_signature(SIGN)).getId());
         s.setSecondedTime(new Date());
         dao().insert(s);
         as("tuanzhang");

@@ -266,8 +266,7 @@ public class CaseTest extends WebTestBase {
     public void memberOpinionsExportToExcel() throws Exception {
         proposal("导出意见", ProposalState.CASE);
         String cols = URLEncoder.encode("[{\"label\":\"提案\",\"prop\":\"proposalName\"},{\"label\":\"立案\",\"prop\":\"caseNum\"}]", StandardCharsets.UTF_8).replace("+", "%20");
-        var resp = getBytes("/platform/proposal/transact/caseRead/doExport/" + MEETING + "/" + cols); System.out.println("DBG " + resp.statusCode() + new String(resp.body(), 0, Math.min(300, resp.body().length)));
-        byte[] xlsx = resp.body();
+        byte[] xlsx = getBytes("/platform/proposal/transact/caseRead/doExport/" + MEETING + "/" + cols).body();
         XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx));
         assertTrue(book.getSheetAt(0).getRow(0).getCell(0).getStringCellValue().contains("委员会成员意见"));
         boolean found = false;

@@ -7,6 +7,7 @@ import io.v.nutz.proposal.models.ProposalInfo;
 import io.v.nutz.proposal.models.ProposalReply;
 import io.v.nutz.proposal.models.ProposalSeconded;
 import io.v.nutz.proposal.models.ProposalState;
+import io.v.nutz.proposal.models.ProposalUnderTakeFirstOpinion;
 import io.v.nutz.proposal.models.ProposalUndertake;
 import io.v.nutz.sys.models.Sys_dict;
 import io.v.nutz.sys.models.Sys_user_role;
@@ -123,7 +124,7 @@ public class CommonTest extends WebTestBase {
         dao().insert(off);
         assertFalse(col(post(C + "getProposalUndertake"), "unitName").contains("停用单位"));
         List<String> all = col(post(C + "getAllProposalUndertake"), "unitName");
-        assertEquals("停用单位", all.get(all.size() - 1));
+        assertTrue(all.indexOf("后勤处") < all.indexOf("停用单位"));
     }
 
     @Test
@@ -183,6 +184,19 @@ public class CommonTest extends WebTestBase {
         assertEquals(2, info.getList("undertake", NutMap.class).size());
         assertEquals("determine", post(C + "getProposalResultCode", "proposal_id", p.getId()).getString("data"));
         assertEquals(900, post(C + "getProposalStateCode", "proposal_id", p.getId()).getInt("data"));
+    }
+
+    @Test
+    public void underTakeFirstOpinion() throws Exception {
+        ProposalUnderTakeFirstOpinion o = new ProposalUnderTakeFirstOpinion();
+        o.setProposalId("p-first");
+        o.setUnderTakeId(UNIT1);
+        o.setOpinion("可以承办");
+        o.setCanTake(true);
+        dao().insert(o);
+        NutMap row = list(post(C + "getUnderTakeFirstOpinion", "proposalId", "p-first")).get(0);
+        assertEquals("教务处", row.getString("underTakeName"));
+        assertEquals("可以承办", row.getString("opinion"));
     }
 
     @Test

@@ -62,10 +62,10 @@ public class ExportTest extends WebTestBase {
         j.setJdhallname("导出测试会议");
         j.setJdhkqsj("2025-04-01");
         m = dao().insert(j).getId();
-        e1 = proposal("E001", "导出甲", T1, 1500, "determine", "emphasis", JWC);
-        e2 = proposal("E002", "导出乙", T2, 900, "opinion", null, ADMIN);
-        String e3 = proposal("E003", "导出丙", T1, 1500, "notGive", null, JWC);
-        proposal("E004", "导出丁", T2, 300, null, null, JWC);
+        e1 = proposal("2025901", "导出甲", T1, 1500, "determine", "emphasis", JWC);
+        e2 = proposal("2025902", "导出乙", T2, 900, "opinion", null, ADMIN);
+        String e3 = proposal("2025903", "导出丙", T1, 1500, "notGive", null, JWC);
+        proposal("2025904", "导出丁", T2, 300, null, null, JWC);
         ProposalInfo i1 = dao().fetch(ProposalInfo.class, e1);
         i1.setSecretaryOpinions(Json.toJson(List.of(audit(e1, "校长", "同意"))));
         dao().update(i1);
@@ -242,7 +242,7 @@ public class ExportTest extends WebTestBase {
         assertEquals(List.of("导出乙", "导出甲"), names(list));
         NutMap a = list.stream().filter(r -> e1.equals(r.getString("proposalId"))).findFirst().orElseThrow();
         assertTrue(a.getBoolean("hasChild"));
-        assertEquals("后勤处", ((List<Map<String, Object>>) a.get("children")).get(0).get("unitName"));
+        assertEquals("后勤处", a.getAsList("children", NutMap.class).get(0).getString("unitName"));
         assertEquals("校长", a.getString("secretaryUserName"));
         assertEquals("分管校领导", a.getString("leaderUserName"));
         NutMap b = list.stream().filter(r -> e2.equals(r.getString("proposalId"))).findFirst().orElseThrow();
@@ -286,15 +286,15 @@ public class ExportTest extends WebTestBase {
                 "cnd", Json.toJson(NutMap.NEW().addv("meetingId", m).addv("proposalResult", List.of("determine", "opinion"))),
                 "tableColumns", "[{\"label\":\"提案编号\",\"prop\":\"proposalCode\"},{\"label\":\"案由\",\"prop\":\"brief\"},{\"label\":\"答复内容\",\"prop\":\"replyContent\"}]"));
         assertEquals(List.of("提案编号", "案由", "答复内容"), sheet.get(0));
-        assertEquals(List.of("E001", "导出甲的案由", "已按建议办理"), sheet.get(1));
-        assertEquals("E002", sheet.get(2).get(0));
+        assertEquals(List.of("2025901", "导出甲的案由", "已按建议办理"), sheet.get(1));
+        assertEquals("2025902", sheet.get(2).get(0));
         assertEquals(3, sheet.size());
     }
 
     @Test
     public void wholeListsProposalsOfEveryState() throws Exception {
         assertEquals(List.of("导出丁", "导出丙", "导出乙", "导出甲"), names(rows(E + "whole/pageData", "meetingId", m)));
-        assertEquals(List.of("导出甲"), names(rows(E + "whole/pageData", "meetingId", m, "searchName2", "info.proposalCode", "searchKeyword2", "E001")));
+        assertEquals(List.of("导出甲"), names(rows(E + "whole/pageData", "meetingId", m, "searchName2", "info.proposalCode", "searchKeyword2", "2025901")));
     }
 
     @Test

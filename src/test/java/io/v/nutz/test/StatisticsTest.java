@@ -8,6 +8,9 @@ import io.v.nutz.proposal.models.ProposalRelationUndertake;
 import io.v.nutz.proposal.models.ProposalReply;
 import io.v.nutz.proposal.models.ProposalSeconded;
 import io.v.nutz.sys.models.Sys_signature;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.nutz.json.Json;
@@ -58,11 +61,11 @@ public class StatisticsTest extends WebTestBase {
         Sys_signature sign = new Sys_signature();
         sign.setData(PNG);
         String signId = dao().insert(sign).getId();
-        p1 = proposal("Z001", "重点提案甲", T1, 1500, "determine", "emphasis");
-        p2 = proposal("Z002", "意见提案乙", T2, 900, "opinion", "ordinary");
-        proposal("Z003", "待审提案丙", T1, 700, null, null);
-        proposal("Z004", "不予立案丁", T2, 1500, "notGive", null);
-        p5 = proposal("Z005", "未提交戊", T1, 100, null, null);
+        p1 = proposal("202501", "重点提案甲", T1, 1500, "determine", "emphasis");
+        p2 = proposal("202502", "意见提案乙", T2, 900, "opinion", "ordinary");
+        proposal("202503", "待审提案丙", T1, 700, null, null);
+        proposal("202504", "不予立案丁", T2, 1500, "notGive", null);
+        p5 = proposal("202505", "未提交戊", T1, 100, null, null);
         ProposalInfo info = dao().fetch(ProposalInfo.class, p1);
         info.setDelegationId(dbt);
         info.setSignId(signId);
@@ -164,7 +167,7 @@ public class StatisticsTest extends WebTestBase {
         }
         HttpResponse<byte[]> res = getBytes(url + q);
         assertEquals(200, res.statusCode());
-        assertTrue(res.body().length > 0);
+        assertTrue(res.body().length > 0); java.nio.file.Files.write(java.nio.file.Path.of("/tmp/i11/out-" + url.replaceAll(".*/", "") + (url.contains("Proposal") || url.contains("doExport") ? ".docx" : ".xls")), res.body());
         return res.body();
     }
 
@@ -180,9 +183,18 @@ public class StatisticsTest extends WebTestBase {
         throw new AssertionError("no word/document.xml");
     }
 
-    private void assertXls(byte[] b) {
-        assertEquals((byte) 0xD0, b[0]);
-        assertEquals((byte) 0xCF, b[1]);
+    /** 工作簿第一页各行的单元格文字 */
+    private List<List<String>> sheet(byte[] b) throws Exception {
+        try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(b))) {
+            DataFormatter f = new DataFormatter();
+            List<List<String>> rows = new java.util.ArrayList<>();
+            wb.getSheetAt(0).forEach(r -> {
+                List<String> cells = new java.util.ArrayList<>();
+                r.forEach(c -> cells.add(f.formatCellValue(c)));
+                rows.add(cells);
+            });
+            return rows;
+        }
     }
 
     @Test
@@ -205,18 +217,23 @@ public class StatisticsTest extends WebTestBase {
 
     @Test
     public void summarySessionExport() throws Exception {
-        assertXls(download(S + "summary/sessionExport", "meetingId", m,
-                "props", "{\"proposalCode\":\"提案编号\",\"proposalName\":\"提案名称\",\"undertakeName\":\"承办单位\"}"));
+        List<List<String>> rows = sheet(download(S + "summary/sessionExport", "meetingId", m, "stateCode", 1500,
+                "props", "{\"proposalName\":\"提案名称\",\"undertakeName\":\"承办单位\",\"stateId\":\"x\"}"));
+        assertEquals(3, rows.get(0).size());
+        assertTrue(rows.get(0).containsAll(List.of("提案名称", "承办单位", "提案状态")));
+        assertTrue(rows.stream().anyMatch(r -> r.contains("教务处（主办）,后勤处（协办）") && r.contains("重点提案甲")));
     }
 
     @Test
     public void summaryUndertakeExport() throws Exception {
-        assertXls(download(S + "summary/undertakeExport", "meetingId", m, "undertakeId", U1));
+        List<List<String>> rows = sheet(download(S + "summary/undertakeExport", "meetingId", m, "undertakeId", U2));
+        assertEquals(3, rows.size());
     }
 
     @Test
     public void summaryProposalExport() throws Exception {
-        assertXls(download(S + "summary/proposalExport", "proposalId", p1));
+        List<List<String>> rows = sheet(download(S + "summary/proposalExport", "proposalId", p1));
+        assertTrue(rows.stream().anyMatch(r -> r.contains("后勤处（协办）")));
     }
 
     @Test
@@ -313,7 +330,7 @@ public class StatisticsTest extends WebTestBase {
     @Test
     public void handleTypeProposals() throws Exception {
         List<NutMap> list = getRows(S + "handletype/selectProposalByType?meetingId=" + m + "&typeId=" + T2);
-        assertEquals(List.of("Z002", "Z004"), list.stream().map(r -> r.getString("proposalCode")).toList());
+        assertEquals(List.of("202502", "202504"), list.stream().map(r -> r.getString("proposalCode")).toList());
     }
 
     // 承办答复

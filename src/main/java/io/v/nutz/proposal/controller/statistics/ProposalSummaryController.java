@@ -208,6 +208,7 @@ public class ProposalSummaryController{
      * @param response
      */
     @At
+    @Ok("void")
     @RequiresAuthentication
     public void undertakeExport(String meetingId, String undertakeId, HttpServletResponse response) {
         try{
@@ -268,6 +269,7 @@ public class ProposalSummaryController{
      * @param response
      */
     @At
+    @Ok("void")
     @RequiresAuthentication
     public void proposalExport(String proposalId, HttpServletResponse response) {
         try{
