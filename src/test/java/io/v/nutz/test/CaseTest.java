@@ -77,7 +77,9 @@ public class CaseTest extends WebTestBase {
     public void screensOpen() throws Exception {
         for (String url : new String[]{"/platform/proposal/transact/case/case", "/platform/proposal/transact/caseCheck",
                 "/platform/proposal/transact/caseUnit", "/platform/proposal/transact/caseRead", "/platform/proposal/transact/caseFinishOpinion"}) {
-            assertEquals(url, 200, get(url).statusCode());
+            var page = get(url);
+            assertEquals(url, 200, page.statusCode());
+            assertTrue(url, page.body().contains("<table id=\"list\">") && page.body().contains("</html>"));
         }
     }
 

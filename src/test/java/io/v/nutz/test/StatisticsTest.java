@@ -167,7 +167,7 @@ public class StatisticsTest extends WebTestBase {
         }
         HttpResponse<byte[]> res = getBytes(url + q);
         assertEquals(200, res.statusCode());
-        assertTrue(res.body().length > 0); java.nio.file.Files.write(java.nio.file.Path.of("/tmp/i11/out-" + url.replaceAll(".*/", "") + (url.contains("Proposal") || url.contains("doExport") ? ".docx" : ".xls")), res.body());
+        assertTrue(res.body().length > 0);
         return res.body();
     }
 

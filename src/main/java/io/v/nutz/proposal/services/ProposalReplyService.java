@@ -1,5 +1,7 @@
 package io.v.nutz.proposal.services;
 
+import io.v.nutz.proposal.models.ProposalBranchLeaderAudit;
+import io.v.nutz.proposal.models.ProposalRelationUndertake;
 import io.v.nutz.proposal.models.ProposalReply;
 import io.v.nutz.service.ViServiceImpl;
 import org.nutz.dao.Dao;
@@ -55,6 +57,8 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
      */
     public void clearUndertake(String proposalId) {
         dao().clear(ProposalReply.class, org.nutz.dao.Cnd.where("proposalId", "=", proposalId));
+        dao().clear(ProposalRelationUndertake.class, org.nutz.dao.Cnd.where("proposalId", "=", proposalId));
+        dao().clear(ProposalBranchLeaderAudit.class, org.nutz.dao.Cnd.where("proposalId", "=", proposalId));
     }
 
     /**
@@ -65,6 +69,7 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
         if (last.isEmpty()) {
             return;
         }
+        dao().update(ProposalRelationUndertake.class, Chain.make("isReply", false).add("isCommitteePass", false), Cnd.where("proposalId", "=", proposalId));
         int number = last.get(0).getReplyNumber();
         last.stream().filter(v -> v.getReplyNumber() == number)
                 .forEach(v -> insertUndertake(proposalId, v.getReplyUnitId(), v.getUndertakeType(), number + 1));
@@ -78,6 +83,22 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
         reply.setReplyNumber(replyNumber);
         reply.setIsReply(false);
         dao().insert(reply);
+        if (replyNumber == 1) {
+            // 承办关系（委员会审核、催办、统计读取）与分管领导批示各一条
+            ProposalRelationUndertake relation = new ProposalRelationUndertake();
+            relation.setProposalId(proposalId);
+            relation.setUndertakeId(unitId);
+            relation.setUndertakeType(undertakeType);
+            relation.setIsReply(false);
+            relation.setIsCommitteePass(false);
+            relation.setDelFlag(false);
+            dao().insert(relation);
+            ProposalBranchLeaderAudit leaderAudit = new ProposalBranchLeaderAudit();
+            leaderAudit.setProposalId(proposalId);
+            leaderAudit.setUnderTakeId(unitId);
+            leaderAudit.setIsAudit(0);
+            dao().insert(leaderAudit);
+        }
     }
 
     /**
@@ -239,6 +260,7 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
         dao().update(ProposalReply.class, chain, Cnd.where("proposalId", "in", ids)
                 .and("replyUnitId", "=", row.getReplyUnitId()).and("replyNumber", "=", row.getReplyNumber()));
         if (submit) {
+            dao().update(ProposalRelationUndertake.class, Chain.make("isReply", true), Cnd.where("proposalId", "in", ids).and("undertakeId", "=", row.getReplyUnitId()));
             nextWhenAllDone(ids, ProposalState.UNITREPLY, "isReply");
         }
     }

@@ -77,7 +77,7 @@ public class ModifyResultCodeController {
         audit.setProposalId(id);
         List<String> conjoinList = proposalCommonService.findConjoin(id);
         proposalCaseService.edit(conjoinList);
-        List<String> helpUnitList = Arrays.asList(helpUnits);
+        List<String> helpUnitList = helpUnits == null ? List.of() : Arrays.asList(helpUnits);
         proposalCaseService.audit(conjoinList,resultCode, determineTypeCode, hostUnit, helpUnitList, null, audit, "many");
 
         return null;

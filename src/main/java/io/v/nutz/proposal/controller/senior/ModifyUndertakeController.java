@@ -113,6 +113,7 @@ public class ModifyUndertakeController {
     @ViReturn
     @Aop("txREAD_COMMITTED")
     public Object doEdit(String id, String hostUnit, String[] helpUnits, boolean isChangeProcess, String opinion) {
+        if (helpUnits == null) helpUnits = new String[0];
         List<String> conjoinList = proposalCommonService.findConjoin(id);
         List<ProposalReply> replyList = dao.query(ProposalReply.class, Cnd.where("proposalId", "=", id));
         // 获取旧的主承办单位和协办单位
