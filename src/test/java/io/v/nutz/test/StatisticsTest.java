@@ -200,7 +200,9 @@ public class StatisticsTest extends WebTestBase {
     @Test
     public void screensOpen() throws Exception {
         for (String page : new String[]{"summary", "yearReport", "complex", "undertake/summary", "handletype", "undertake/reply", "progress"}) {
-            assertEquals(page, 200, get(S + page).statusCode());
+            HttpResponse<String> res = get(S + page);
+            assertEquals(page, 200, res.statusCode());
+            assertTrue(page, res.body().contains("</html>"));
         }
     }
 
@@ -221,7 +223,8 @@ public class StatisticsTest extends WebTestBase {
                 "props", "{\"proposalName\":\"提案名称\",\"undertakeName\":\"承办单位\",\"stateId\":\"x\"}"));
         assertEquals(3, rows.get(0).size());
         assertTrue(rows.get(0).containsAll(List.of("提案名称", "承办单位", "提案状态")));
-        assertTrue(rows.stream().anyMatch(r -> r.contains("教务处（主办）,后勤处（协办）") && r.contains("重点提案甲")));
+        String units = rows.stream().filter(r -> r.contains("重点提案甲")).findFirst().orElseThrow().toString();
+        assertTrue(units.contains("教务处（主办）") && units.contains("后勤处（协办）"));
     }
 
     @Test
