@@ -133,6 +133,8 @@ public class ReplyTest extends WebTestBase {
         assertEquals(userId("jwc"), r.getReplyPersonId());
         assertEquals(SIGN, post(REPLY + "findOnReply", "proposalId", id, "replyUnitId", U1).getAs("data", NutMap.class).getString("sign"));
         assertEquals(ProposalState.LEADERAUDIT.intValue(), state(id));
+        // 分管校领导收到审批待办
+        assertNotNull(dao().fetch(io.v.nutz.todoTask.TodoTask.class, r.getLeaderAuditReplyTaskId()));
     }
 
     @Test

@@ -1,11 +1,9 @@
 package io.v.nutz.proposal.services;
 
-import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.proposal.constants.ProposalState;
 import io.v.nutz.proposal.constants.ProposalStateDirectionEnum;
 import io.v.nutz.proposal.models.ProposalAudit;
 import io.v.nutz.proposal.models.ProposalInfo;
-import io.v.nutz.util.ShiroUtil;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
@@ -27,6 +25,9 @@ public class ProposalExecutorReadService {
     @Inject
     private ProposalProcessService proposalProcessService;
 
+    @Inject
+    private ProposalAuditService proposalAuditService;
+
     /**
      * 每个提案记一条审阅意见（proposal_audit），其 id 写入 proposal_info.executorOpinion；
      * 执委会审阅是流程节点且提案正处在该环节时进入下一环节
@@ -38,12 +39,7 @@ public class ProposalExecutorReadService {
             if (info == null) {
                 throw new IllegalArgumentException("提案不存在");
             }
-            audit.setId(null);
-            audit.setProposalId(id);
-            audit.setUserId(ShiroUtil.getUserId());
-            audit.setAuditTime(DateUtil.getDateTime());
-            dao.insert(audit);
-            Chain chain = Chain.make("executorOpinion", audit.getId());
+            Chain chain = Chain.make("executorOpinion", proposalAuditService.insertAudit(audit, id).getId());
             if (isNode && ProposalState.EXECUTORREAD.equals(info.getStateCode())) {
                 chain.add("stateCode", proposalProcessService.getStateCode(id, ProposalStateDirectionEnum.NEXT, false));
             }

@@ -35,7 +35,6 @@ public class ProposalPrincipalReadService {
      */
     public void audit(ProposalAudit audit, List<String> proposalIds) {
         boolean isNode = proposalProcessService.isNode(ProposalState.PRINCIPALREAD);
-        audit.setUserId(ShiroUtil.getUserId());
         for (String proposalId : proposalIds) {
             ProposalInfo info = dao.fetch(ProposalInfo.class, proposalId);
             List<String> opinions = opinions(info);

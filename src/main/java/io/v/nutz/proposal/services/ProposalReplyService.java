@@ -3,6 +3,12 @@ package io.v.nutz.proposal.services;
 import io.v.nutz.proposal.models.ProposalBranchLeaderAudit;
 import io.v.nutz.proposal.models.ProposalRelationUndertake;
 import io.v.nutz.proposal.models.ProposalReply;
+import io.v.nutz.sys.models.Sys_user;
+import io.v.nutz.sys.models.Sys_user_role;
+import io.v.nutz.todoTask.TodoTask;
+import io.v.nutz.todoTask.TodoTaskEnum;
+import io.v.nutz.todoTask.TodoTaskInterface;
+import io.v.nutz.web.commons.base.Globals;
 import io.v.nutz.service.ViServiceImpl;
 import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.IocBean;
@@ -58,7 +64,7 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
     public void clearUndertake(String proposalId) {
         dao().clear(ProposalReply.class, org.nutz.dao.Cnd.where("proposalId", "=", proposalId));
         dao().clear(ProposalRelationUndertake.class, org.nutz.dao.Cnd.where("proposalId", "=", proposalId));
-        dao().clear(ProposalBranchLeaderAudit.class, org.nutz.dao.Cnd.where("proposalId", "=", proposalId));
+        dao().clear(ProposalBranchLeaderAudit.class, org.nutz.dao.Cnd.where("proposalId", "=", proposalId).and("auditId", "is", null));
     }
 
     /**
@@ -84,7 +90,7 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
         reply.setIsReply(false);
         dao().insert(reply);
         if (replyNumber == 1) {
-            // 承办关系（委员会审核、催办、统计读取）与分管领导批示各一条
+            // 承办关系（委员会审核、催办、统计读取）一条；该单位还没有分管领导批示记录时建一条
             ProposalRelationUndertake relation = new ProposalRelationUndertake();
             relation.setProposalId(proposalId);
             relation.setUndertakeId(unitId);
@@ -93,6 +99,9 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
             relation.setIsCommitteePass(false);
             relation.setDelFlag(false);
             dao().insert(relation);
+            if (dao().count(ProposalBranchLeaderAudit.class, Cnd.where("proposalId", "=", proposalId).and("underTakeId", "=", unitId)) > 0) {
+                return;
+            }
             ProposalBranchLeaderAudit leaderAudit = new ProposalBranchLeaderAudit();
             leaderAudit.setProposalId(proposalId);
             leaderAudit.setUnderTakeId(unitId);
@@ -117,6 +126,38 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
 
     @Inject
     private ProposalCommonService proposalCommonService;
+
+    @Inject
+    private TodoTaskInterface todoTaskInterface;
+
+    /**
+     * 答复提交后给该单位的分管校领导推送审批待办，待办 id 记在答复的 leaderAuditReplyTaskId，领导审批或退回时办结
+     */
+    private void pushLeaderTask(String proposalId, String unitId, Integer replyNumber) {
+        List<TodoTask.Processor> processors = dao().query(Sys_user_role.class, Cnd.where("roleId", "=", "153cba3fb88b4c88b7c1002f0eb63749").and("cbdwid", "=", unitId))
+                .stream().map(v -> dao().fetch(Sys_user.class, v.getUserId())).filter(java.util.Objects::nonNull).map(v -> {
+                    TodoTask.Processor processor = new TodoTask.Processor();
+                    processor.setProcessorId(v.getLoginname());
+                    return processor;
+                }).collect(Collectors.toList());
+        if (processors.isEmpty()) {
+            return;
+        }
+        ProposalInfo info = dao().fetch(ProposalInfo.class, proposalId);
+        TodoTask task = new TodoTask();
+        task.setTaskId(TodoTaskInterface.createTaskId(org.nutz.lang.random.R.UU16()));
+        task.setSubject("【提案】" + info.getProposalName() + "--领导审批");
+        task.setInitiatorId((String) ShiroUtil.getPrincipalProperty("loginname"));
+        task.setPcViewUrl(Globals.AppDomain + "/platform/proposal/transact/leader/leaderAudit");
+        task.setBizId(proposalId);
+        task.setBizType("领导审批");
+        task.setStatus(TodoTaskEnum.TaskStatus.ACTIVE.name());
+        task.setCreateTime(cn.hutool.core.date.DateUtil.now());
+        task.setProcessors(processors);
+        todoTaskInterface.pushTask(task);
+        dao().update(ProposalReply.class, Chain.make("leaderAuditReplyTaskId", task.getTaskId()),
+                Cnd.where("proposalId", "=", proposalId).and("replyUnitId", "=", unitId).and("replyNumber", "=", replyNumber));
+    }
 
     /**
      * 回复意见列表：全部承办单位
@@ -261,6 +302,7 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
                 .and("replyUnitId", "=", row.getReplyUnitId()).and("replyNumber", "=", row.getReplyNumber()));
         if (submit) {
             dao().update(ProposalRelationUndertake.class, Chain.make("isReply", true), Cnd.where("proposalId", "in", ids).and("undertakeId", "=", row.getReplyUnitId()));
+            ids.forEach(id -> pushLeaderTask(id, row.getReplyUnitId(), row.getReplyNumber()));
             nextWhenAllDone(ids, ProposalState.UNITREPLY, "isReply");
         }
     }

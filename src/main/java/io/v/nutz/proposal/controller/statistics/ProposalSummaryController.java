@@ -168,7 +168,7 @@ public class ProposalSummaryController{
             cnd.andExcludeEmpty("info.stateCode","=",stateCode);
             cnd.andExcludeEmpty("info.delegationId","=",delegationId);
             cnd.andExcludeEmpty("info.typeId","=",typeId);
-            cnd.groupBy("pr.proposalId");
+            cnd.groupBy("info.id");
 
             sql.setCondition(cnd);
             List<NutMap> list = proposalInfoService.listMap(sql);
