@@ -19,7 +19,7 @@ WHERE href = '/platform/proposal/transact/delegation';
 INSERT IGNORE INTO sys_role_menu (roleId, menuId) SELECT 'a0000000000000000000000000000003', id FROM sys_menu
 WHERE href = '/platform/proposal/transact/preAudit';
 INSERT IGNORE INTO sys_role_menu (roleId, menuId) SELECT '827d20a5f2cb400ab1dff4335539ee9f', id FROM sys_menu
-WHERE href = '/platform/proposal/transact/committee';
+WHERE href IN ('/platform/proposal/transact/committee', '/platform/proposal/transact/caseRead');
 INSERT IGNORE INTO sys_role_menu (roleId, menuId) SELECT '153cba3fb88b4c88b7c1002f0eb63749', id FROM sys_menu
 WHERE href IN ('/platform/proposal/transact/leader/leaderAudit', '/platform/proposal/transact/branchLeaderRead', '/platform/proposal/transact/see');
 INSERT IGNORE INTO sys_role_menu (roleId, menuId) SELECT '0d8665494fb64a38b4f18fc810ff1751', id FROM sys_menu

@@ -36,6 +36,8 @@ public class ProposalAuditService extends ViServiceImpl<ProposalAudit> {
         one.setProposalId(proposalId);
         if (one.getUserId() == null) {
             one.setUserId(ShiroUtil.getUserId());
+        }
+        if (one.getUsername() == null && one.getUserId().equals(ShiroUtil.getUserId())) {
             one.setUsername((String) ShiroUtil.getPrincipalProperty("username"));
             one.setLoginName((String) ShiroUtil.getPrincipalProperty("loginname"));
         }

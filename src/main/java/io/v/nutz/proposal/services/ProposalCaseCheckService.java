@@ -1,6 +1,5 @@
 package io.v.nutz.proposal.services;
 
-import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.proposal.constants.ProposalState;
 import io.v.nutz.proposal.constants.ProposalStateDirectionEnum;
@@ -41,15 +40,7 @@ public class ProposalCaseCheckService {
      * 审查列表：isAudit 为 "false" 待审查，"true" 已审查，空为全部
      */
     public Object pageData(PageForm page, ProposalSearch search) {
-        CndPlus cnd = CndPlus.create();
-        if ("true".equals(search.getIsAudit())) {
-            cnd.and("info.stateCode", ">", ProposalState.CASE_CHECK);
-        } else if ("false".equals(search.getIsAudit())) {
-            cnd.and("info.stateCode", "=", ProposalState.CASE_CHECK);
-        } else {
-            cnd.and("info.stateCode", ">=", ProposalState.CASE_CHECK);
-        }
-        return proposalInfoService.pageData(page, search, cnd);
+        return proposalInfoService.stagePageData(page, search, ProposalState.CASE_CHECK);
     }
 
     /**

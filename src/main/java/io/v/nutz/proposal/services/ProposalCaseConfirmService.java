@@ -1,6 +1,5 @@
 package io.v.nutz.proposal.services;
 
-import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.proposal.constants.ProposalState;
 import io.v.nutz.proposal.constants.ProposalStateDirectionEnum;
@@ -38,15 +37,7 @@ public class ProposalCaseConfirmService {
      * 确认承办单位列表：isAudit 为 "false" 待确认，"true" 已确认，空为全部
      */
     public Object pageData(PageForm page, ProposalSearch search) {
-        CndPlus cnd = CndPlus.create();
-        if ("true".equals(search.getIsAudit())) {
-            cnd.and("info.stateCode", ">", ProposalState.CASEUNIT);
-        } else if ("false".equals(search.getIsAudit())) {
-            cnd.and("info.stateCode", "=", ProposalState.CASEUNIT);
-        } else {
-            cnd.and("info.stateCode", ">=", ProposalState.CASEUNIT);
-        }
-        return proposalInfoService.pageData(page, search, cnd);
+        return proposalInfoService.stagePageData(page, search, ProposalState.CASEUNIT);
     }
 
     /**

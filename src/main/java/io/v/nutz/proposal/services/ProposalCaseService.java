@@ -1,6 +1,5 @@
 package io.v.nutz.proposal.services;
 
-import io.v.nutz.dao.CndPlus;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.proposal.constants.ProposalState;
 import io.v.nutz.proposal.constants.ProposalStateDirectionEnum;
@@ -41,15 +40,7 @@ public class ProposalCaseService {
      * 立案审核列表：isAudit 为 "false" 待审核（立案审核状态），"true" 已审核，空为全部
      */
     public Object pageData(PageForm page, ProposalSearch search) {
-        CndPlus cnd = CndPlus.create();
-        if ("true".equals(search.getIsAudit())) {
-            cnd.and("info.stateCode", ">", ProposalState.CASE);
-        } else if ("false".equals(search.getIsAudit())) {
-            cnd.and("info.stateCode", "=", ProposalState.CASE);
-        } else {
-            cnd.and("info.stateCode", ">=", ProposalState.CASE);
-        }
-        return proposalInfoService.pageData(page, search, cnd);
+        return proposalInfoService.stagePageData(page, search, ProposalState.CASE);
     }
 
     /**

@@ -128,6 +128,14 @@ public class ProposalInfoService extends ViServiceImpl<ProposalInfo> {
     }
 
     /**
+     * 某一环节的列表：isAudit 为 "false" 正处该环节（待办），"true" 已过该环节（已办），空为全部
+     */
+    public Object stagePageData(PageForm page, ProposalSearch search, Integer stateCode) {
+        String op = "true".equals(search.getIsAudit()) ? ">" : "false".equals(search.getIsAudit()) ? "=" : ">=";
+        return pageData(page, search, Cnd.where("info.stateCode", op, stateCode));
+    }
+
+    /**
      * 标准提案列表，加上检索与 cnd 的条件后分页
      */
     public Object pageData(PageForm page, ProposalSearch search, Cnd cnd) {
