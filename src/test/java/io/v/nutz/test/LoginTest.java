@@ -33,7 +33,7 @@ public class LoginTest extends WebTestBase {
 
     @Test
     public void protectedJsonIsRefusedWhenSignedOut() throws Exception {
-        NutMap re = post("/platform/proposal/handbook");
+        NutMap re = post("/platform/proposal/common/getProposalType");
         assertFalse(re.getBoolean("ok", true));
     }
 
