@@ -6,12 +6,15 @@ import io.v.nutz.proposal.models.ProposalInfo;
 import io.v.nutz.proposal.models.ProposalRelationUndertake;
 import io.v.nutz.proposal.models.ProposalReply;
 import io.v.nutz.proposal.models.ProposalSeconded;
+import io.v.nutz.proposal.services.ProposalReplyService;
 import io.v.nutz.sys.models.Sys_signature;
+import io.v.nutz.todoTask.TodoTask;
 import org.junit.Test;
 import org.nutz.dao.Cnd;
 import org.nutz.json.Json;
 import org.nutz.lang.Files;
 import org.nutz.lang.util.NutMap;
+import org.nutz.mvc.Mvcs;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -53,19 +56,32 @@ public class AuditTest extends WebTestBase {
         return dao().insert(p);
     }
 
-    /** 两个承办单位（同一分管领导）的答复 */
-    private void replies(String proposalId, boolean isReply, boolean isLeaderAudit) {
-        for (String unit : List.of(UNIT1, UNIT2)) {
-            ProposalReply r = new ProposalReply();
-            r.setProposalId(proposalId);
-            r.setReplyUnitId(unit);
-            r.setIsReply(isReply);
-            r.setIsLeaderAudit(isLeaderAudit);
-            r.setLeaderCheckNumber(1);
-            r.setReplyContent("答复" + unit);
-            r.setLeaderAuditReplyTaskId("task-" + unit + proposalId);
-            dao().insert(r);
-        }
+    /** 经程序交办：教务处主办、后勤处协办（同一分管领导），停在 stateCode 环节 */
+    private ProposalInfo assigned(int stateCode) {
+        ProposalInfo p = proposal(stateCode);
+        Mvcs.ctx().getDefaultIoc().get(ProposalReplyService.class).assignUndertake(p.getId(), UNIT1, List.of(UNIT2));
+        return p;
+    }
+
+    /** 承办单位负责人（教务处 jwc、后勤处 hqc）提交答复 */
+    private void reply(ProposalInfo p, String unit) throws Exception {
+        ok(login(UNIT1.equals(unit) ? "jwc" : "hqc", "unit123"));
+        ok(post(T + "reply/audit", "isSave", false, "data", "{\"proposalId\":\"" + p.getId() + "\",\"replyUnitId\":\"" + unit + "\",\"replyContent\":\"答复\"}"));
+    }
+
+    private void committee(ProposalInfo p, String unit, boolean pass) throws Exception {
+        as("zwh");
+        ok(post(T + "audit/doAudit", "undertakeId", unit, "sign", SIGN, "audit", "{\"proposalId\":\"" + p.getId() + "\",\"flag\":" + pass + ",\"opinion\":\"审核\"}"));
+    }
+
+    /** 两个单位都已答复、专委会都已通过：提案在领导审批答复环节 */
+    private ProposalInfo passedProposal() throws Exception {
+        ProposalInfo p = assigned(900);
+        reply(p, UNIT1);
+        reply(p, UNIT2);
+        committee(p, null, true);
+        assertEquals(1000, (int) info(p.getId()).getStateCode());
+        return p;
     }
 
     private ProposalInfo info(String id) {
@@ -216,53 +232,46 @@ public class AuditTest extends WebTestBase {
         return null;
     }
 
-    private ProposalInfo repliedProposal() {
-        ProposalInfo p = proposal(900);
-        for (String unit : List.of(UNIT1, UNIT2)) {
-            ProposalRelationUndertake r = new ProposalRelationUndertake();
-            r.setProposalId(p.getId());
-            r.setUndertakeId(unit);
-            r.setIsReply(true);
-            r.setDelFlag(false);
-            dao().insert(r);
-        }
-        replies(p.getId(), true, false);
-        return p;
-    }
-
     private NutMap committeeRow(String id) throws Exception {
         return rows(post(T + "committee/pageData", "pageSize", 100)).stream().filter(v -> id.equals(v.getString("id"))).findFirst().orElseThrow();
     }
 
     @Test
-    public void committeePassOfAllRepliesMovesOn() throws Exception {
-        ProposalInfo p = repliedProposal();
+    public void committeePassOfTheNeededReplyMovesOn() throws Exception {
+        ProposalInfo p = assigned(900);
+        reply(p, UNIT1);
+        assertEquals(900, (int) info(p.getId()).getStateCode());
         as("zwh");
         assertEquals(0, committeeRow(p.getId()).getInt("isAllPass"));
-        String audit = "{\"proposalId\":\"" + p.getId() + "\",\"flag\":true,\"opinion\":\"答复可以\"}";
-        ok(post(T + "audit/doAudit", "audit", audit, "undertakeId", UNIT1, "sign", SIGN));
-        assertEquals(900, (int) info(p.getId()).getStateCode());
-        ok(post(T + "audit/doAudit", "audit", audit, "undertakeId", UNIT2));
+        // 协办单位无需答复（配置）：主办单位的答复通过即进入领导审批
+        committee(p, UNIT1, true);
         assertEquals(1000, (int) info(p.getId()).getStateCode());
         assertEquals(1, committeeRow(p.getId()).getInt("isAllPass"));
     }
 
     @Test
     public void committeeRefusalAsksUnitToReplyAgain() throws Exception {
-        ProposalInfo p = repliedProposal();
-        as("zwh");
-        ok(post(T + "audit/doAudit", "undertakeId", UNIT1, "audit", "{\"proposalId\":\"" + p.getId() + "\",\"flag\":false,\"opinion\":\"重新答复\"}"));
+        ProposalInfo p = assigned(900);
+        reply(p, UNIT1);
+        reply(p, UNIT2);
+        assertEquals(900, (int) info(p.getId()).getStateCode());
+        committee(p, UNIT2, true);
+        committee(p, UNIT1, false);
         Cnd unit1 = Cnd.where("proposalId", "=", p.getId()).and("replyUnitId", "=", UNIT1);
-        assertFalse(dao().fetch(ProposalReply.class, unit1).getIsReply());
-        assertTrue(dao().fetch(ProposalReply.class, Cnd.where("proposalId", "=", p.getId()).and("replyUnitId", "=", UNIT2)).getIsReply());
+        ProposalReply refused = dao().fetch(ProposalReply.class, unit1);
+        assertFalse(refused.getIsReply());
+        assertEquals("COMPLETE", dao().fetch(TodoTask.class, refused.getLeaderAuditReplyTaskId()).getStatus());
         assertFalse(dao().fetch(ProposalRelationUndertake.class, Cnd.where("proposalId", "=", p.getId()).and("undertakeId", "=", UNIT1)).getIsReply());
         assertEquals(900, (int) info(p.getId()).getStateCode());
+        reply(p, UNIT1);
+        assertEquals("ACTIVE", dao().fetch(TodoTask.class, dao().fetch(ProposalReply.class, unit1).getLeaderAuditReplyTaskId()).getStatus());
+        committee(p, UNIT1, true);
+        assertEquals(1000, (int) info(p.getId()).getStateCode());
     }
 
     @Test
     public void replyAtLeaderAuditIsApprovedWithSign() throws Exception {
-        ProposalInfo p = proposal(1000);
-        replies(p.getId(), true, false);
+        ProposalInfo p = passedProposal();
         as("fgld");
         ok(post(T + "audit/doReply", "leaderSign", SIGN, "reply", "{\"proposalId\":\"" + p.getId() + "\",\"replyUnitId\":\"" + UNIT1 + "\",\"leaderCheckOpinion\":\"同意\"}"));
         for (ProposalReply r : dao().query(ProposalReply.class, Cnd.where("proposalId", "=", p.getId()))) {
@@ -275,8 +284,7 @@ public class AuditTest extends WebTestBase {
 
     @Test
     public void leaderListsAndApprovesReplies() throws Exception {
-        ProposalInfo p = proposal(1000);
-        replies(p.getId(), true, false);
+        ProposalInfo p = passedProposal();
         as("fgld");
         assertEquals(2, ids(post(T + "leader/leaderAudit/pageData", "isAudit", "false", "pageSize", 100), "proposalId").stream().filter(p.getId()::equals).count());
         ok(post(T + "leader/leaderAudit/doAudit", "reply", "{\"proposalId\":\"" + p.getId() + "\",\"replyUnitId\":\"" + UNIT2 + "\"}"));
@@ -286,8 +294,7 @@ public class AuditTest extends WebTestBase {
 
     @Test
     public void leaderSendsReplyBack() throws Exception {
-        ProposalInfo p = proposal(1000);
-        replies(p.getId(), true, false);
+        ProposalInfo p = passedProposal();
         as("fgld");
         ok(post(T + "leader/leaderAudit/doRollBack", "proposalId", p.getId(), "replyUnitId", UNIT1, "leaderCheckOpinion", "内容不全"));
         assertEquals(900, (int) info(p.getId()).getStateCode());
@@ -299,9 +306,9 @@ public class AuditTest extends WebTestBase {
 
     @Test
     public void leaderWithdrawsApproval() throws Exception {
-        ProposalInfo p = proposal(1100);
-        replies(p.getId(), true, true);
+        ProposalInfo p = passedProposal();
         as("fgld");
+        ok(post(T + "leader/leaderAudit/doAudit", "reply", "{\"proposalId\":\"" + p.getId() + "\",\"replyUnitId\":\"" + UNIT1 + "\"}"));
         NutMap re = ok(post(T + "leader/leaderAudit/rollback", "proposalId", p.getId(), "leaderCheckNumber", 1, "replyUnitId", UNIT1));
         assertEquals("撤回成功!", re.getString("msg"));
         assertEquals(1000, (int) info(p.getId()).getStateCode());
@@ -319,22 +326,9 @@ public class AuditTest extends WebTestBase {
         }
     }
 
-    private ProposalInfo branchProposal() {
-        ProposalInfo p = proposal(750);
-        replies(p.getId(), false, false);
-        for (String unit : List.of(UNIT1, UNIT2)) {
-            ProposalBranchLeaderAudit b = new ProposalBranchLeaderAudit();
-            b.setProposalId(p.getId());
-            b.setUnderTakeId(unit);
-            b.setIsAudit(0);
-            dao().insert(b);
-        }
-        return p;
-    }
-
     @Test
     public void branchLeaderListsUnitsAndReplies() throws Exception {
-        ProposalInfo p = branchProposal();
+        ProposalInfo p = assigned(750);
         as("fgld");
         assertEquals(List.of(UNIT1, UNIT2), rows(post(T + "branchLeaderRead/pageData", "isAudit", "false", "pageSize", 100)).stream()
                 .filter(v -> p.getId().equals(v.getString("id"))).map(v -> v.getString("underTakeId")).sorted().collect(Collectors.toList()));
@@ -345,7 +339,7 @@ public class AuditTest extends WebTestBase {
 
     @Test
     public void branchLeaderSuggestionMovesOnAndCanBeWithdrawn() throws Exception {
-        ProposalInfo p = branchProposal();
+        ProposalInfo p = assigned(750);
         as("fgld");
         ok(post(T + "branchLeaderRead/putSuggestion", "sign", SIGN, "underTakeId", UNIT1,
                 "audit", "{\"proposalId\":\"" + p.getId() + "\",\"flag\":true,\"opinion\":\"请抓紧办理\"}"));

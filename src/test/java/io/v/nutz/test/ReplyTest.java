@@ -8,14 +8,16 @@ import io.v.nutz.proposal.models.ProposalReply;
 import io.v.nutz.proposal.models.ProposalReplyForward;
 import io.v.nutz.proposal.models.ProposalSeconded;
 import io.v.nutz.proposal.models.ProposalUnderTakeFirstOpinion;
-import io.v.nutz.sys.models.Sys_signature;
+import io.v.nutz.proposal.services.ProposalReplyService;
 import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.sys.models.Sys_user_role;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
+import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.lang.util.NutMap;
+import org.nutz.mvc.Mvcs;
 
 import java.io.ByteArrayInputStream;
 import java.util.Date;
@@ -43,7 +45,7 @@ public class ReplyTest extends WebTestBase {
         return dao().fetch(Sys_user.class, Cnd.where("loginname", "=", loginname)).getId();
     }
 
-    /** 提案：教务处主办、后勤处协办，各一条第 1 轮答复记录 */
+    /** 提案：经程序交办教务处主办、后勤处协办，各一条第 1 轮答复记录 */
     private String proposal(String name, int stateCode, String creator) {
         ProposalInfo p = new ProposalInfo();
         p.setProposalName(name);
@@ -54,15 +56,7 @@ public class ReplyTest extends WebTestBase {
         p.setImplementUnitId(U1);
         p.setCreateTime(new Date());
         String id = dao().insert(p).getId();
-        for (String unit : new String[]{U1, U2}) {
-            ProposalReply r = new ProposalReply();
-            r.setProposalId(id);
-            r.setReplyUnitId(unit);
-            r.setUndertakeType(unit.equals(U1) ? 1 : 2);
-            r.setReplyNumber(1);
-            r.setIsReply(false);
-            dao().insert(r);
-        }
+        Mvcs.ctx().getDefaultIoc().get(ProposalReplyService.class).assignUndertake(id, U1, List.of(U2));
         return id;
     }
 
@@ -70,17 +64,13 @@ public class ReplyTest extends WebTestBase {
         return dao().fetch(ProposalReply.class, Cnd.where("proposalId", "=", proposalId).and("replyUnitId", "=", unit));
     }
 
-    /** 主办单位已提交的答复 */
-    private void replied(String proposalId) {
-        ProposalReply r = reply(proposalId, U1);
-        r.setIsReply(true);
-        r.setReplyType(2);
-        r.setReplyContent("<p>已安排落实</p>");
-        r.setReplyResult("可以办理");
-        r.setReplyTime(new Date());
-        r.setReplyPersonId(userId("jwc"));
-        r.setReplySignId(dao().insert(new Sys_signature(SIGN)).getId());
-        dao().update(r);
+    /** 主办单位提交答复、专委会通过：提案到领导审批答复环节 */
+    private void replied(String proposalId) throws Exception {
+        login("jwc", "unit123");
+        assertEquals("0", saveReply(proposalId, "<p>已安排落实</p>", false));
+        login("zwh", "audit123");
+        post("/platform/proposal/transact/audit/doAudit", "undertakeId", U1, "audit", "{\"proposalId\":\"" + proposalId + "\",\"flag\":true}");
+        assertEquals(ProposalState.LEADERAUDIT.intValue(), state(proposalId));
     }
 
     private int state(String id) {
@@ -121,7 +111,7 @@ public class ReplyTest extends WebTestBase {
     }
 
     @Test
-    public void savedReplyStaysOpenAndSubmittedReplyMovesOn() throws Exception {
+    public void savedReplyStaysOpenAndSubmittedReplyAwaitsTheCommittee() throws Exception {
         String id = proposal("保存并提交答复", ProposalState.UNITREPLY, "admin");
         login("jwc", "unit123");
         assertEquals("0", saveReply(id, "草稿", true));
@@ -132,7 +122,7 @@ public class ReplyTest extends WebTestBase {
         assertTrue(r.getIsReply());
         assertEquals(userId("jwc"), r.getReplyPersonId());
         assertEquals(SIGN, post(REPLY + "findOnReply", "proposalId", id, "replyUnitId", U1).getAs("data", NutMap.class).getString("sign"));
-        assertEquals(ProposalState.LEADERAUDIT.intValue(), state(id));
+        assertEquals(ProposalState.UNITREPLY.intValue(), state(id));
         // 分管校领导收到审批待办
         assertNotNull(dao().fetch(io.v.nutz.todoTask.TodoTask.class, r.getLeaderAuditReplyTaskId()));
     }
@@ -152,7 +142,7 @@ public class ReplyTest extends WebTestBase {
 
     @Test
     public void rollBackReopensTheReply() throws Exception {
-        String id = proposal("退回答复", ProposalState.LEADERAUDIT, "admin");
+        String id = proposal("退回答复", ProposalState.UNITREPLY, "admin");
         replied(id);
         loginAdmin();
         post(REPLY + "doRollBack", "proposalId", id, "replyUnitId", U1);
@@ -162,7 +152,7 @@ public class ReplyTest extends WebTestBase {
 
     @Test
     public void handlingSheetAndRepliesExportAsWord() throws Exception {
-        String id = proposal("导出答复的提案", ProposalState.LEADERAUDIT, "admin");
+        String id = proposal("导出答复的提案", ProposalState.UNITREPLY, "admin");
         replied(id);
         loginAdmin();
         String sheet = docText(REPLY + "doHandleExport?proposalId=" + id);
@@ -204,9 +194,10 @@ public class ReplyTest extends WebTestBase {
 
     @Test
     public void proposerScoresWithdrawsAndExportsFeedback() throws Exception {
-        String id = proposal("反馈评分", ProposalState.FEEDBACKSCORE, "jwc");
+        String id = proposal("反馈评分", ProposalState.UNITREPLY, "jwc");
         String other = proposal("别人的提案", ProposalState.FEEDBACKSCORE, "admin");
         replied(id);
+        dao().update(ProposalInfo.class, Chain.make("stateCode", ProposalState.FEEDBACKSCORE), Cnd.where("id", "=", id));
         login("jwc", "unit123");
         List<String> mine = column(post(FEEDBACK + "pageData"), "id");
         assertTrue(mine.contains(id) && !mine.contains(other));

@@ -49,6 +49,10 @@ public class ProposalAuditService extends ViServiceImpl<ProposalAudit> {
 
     @Inject
     private ProposalProcessService proposalProcessService;
+    @Inject
+    private ProposalReplyService proposalReplyService;
+    @Inject
+    private ProposalLeaderAuditService proposalLeaderAuditService;
 
     /**
      * 代表团团长审核（ProposalAuditEnum.DELEGATION）：记下意见；通过（audit.flag）记 delegationAuditId 并进入下一节点，退回则回到上一节点
@@ -68,7 +72,8 @@ public class ProposalAuditService extends ViServiceImpl<ProposalAudit> {
 
     /**
      * 专委会审核承办单位的答复（ProposalAuditEnum.UNITREPLY；params.undertakeId，空则为该提案已答复的全部承办单位）：
-     * 通过记 isCommitteePass，全部承办单位已答复且通过时提案进入下一节点；退回则该单位重新待答复
+     * 通过记 isCommitteePass，需答复的承办单位（ProposalReplyService.needReplyTypes）都已答复且通过时提案进入下一节点；
+     * 退回则该单位重新待答复，其领导审批待办办结
      */
     public void committeeAudit(NutMap params) {
         ProposalAudit given = (ProposalAudit) params.get("audit");
@@ -82,7 +87,8 @@ public class ProposalAuditService extends ViServiceImpl<ProposalAudit> {
         if (Boolean.TRUE.equals(audit.getFlag())) {
             dao().update(ProposalRelationUndertake.class, Chain.make("isCommitteePass", true), cnd);
             int left = dao().count(ProposalRelationUndertake.class, Cnd.where("proposalId", "=", proposalId)
-                    .and("delFlag", "=", false).and(new Static("(isReply IS NOT TRUE OR isCommitteePass IS NOT TRUE)")));
+                    .and("delFlag", "=", false).and("undertakeType", "in", proposalReplyService.needReplyTypes())
+                    .and(new Static("(isReply IS NOT TRUE OR isCommitteePass IS NOT TRUE)")));
             if (left == 0) {
                 int stateCode = proposalProcessService.getStateCode(proposalId, ProposalStateDirectionEnum.NEXT, false);
                 dao().update(ProposalInfo.class, Chain.make("stateCode", stateCode), Cnd.where("id", "=", proposalId));
@@ -93,6 +99,7 @@ public class ProposalAuditService extends ViServiceImpl<ProposalAudit> {
                         Cnd.where("id", "=", relation.getId()));
                 dao().update(ProposalReply.class, Chain.make("isReply", false),
                         Cnd.where("proposalId", "=", proposalId).and("replyUnitId", "=", relation.getUndertakeId()));
+                proposalLeaderAuditService.completeLeaderTask(proposalReplyService.lastReply(proposalId, relation.getUndertakeId()));
             }
         }
     }

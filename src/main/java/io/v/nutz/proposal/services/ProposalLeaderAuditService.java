@@ -105,12 +105,7 @@ public class ProposalLeaderAuditService extends ViServiceImpl<ProposalReply> {
                     .add("leaderSignId", reply.getLeaderSignId())
                     .add("leaderCheckNumber", v.getLeaderCheckNumber() == null ? 1 : v.getLeaderCheckNumber());
             dao().update(ProposalReply.class, chain, Cnd.where("id", "=", v.getId()));
-            TodoTask todoTask = Strings.isBlank(v.getLeaderAuditReplyTaskId()) ? null : dao().fetch(TodoTask.class, v.getLeaderAuditReplyTaskId());
-            if (todoTask != null) {
-                todoTask.setProcessorId(ShiroUtil.getPrincipalProperty("loginname").toString());
-                todoTask.setStatus(TodoTaskEnum.TaskStatus.COMPLETE.name());
-                todoTaskInterface.updateTask(todoTask);
-            }
+            completeLeaderTask(v);
         }
         for (String proposalId : conjoin) {
             ProposalInfo info = dao().fetch(ProposalInfo.class, proposalId);
@@ -121,6 +116,18 @@ public class ProposalLeaderAuditService extends ViServiceImpl<ProposalReply> {
                         proposalProcessService.getSomeNodeNextStateCode(ProposalState.LEADERAUDIT, ProposalStateDirectionEnum.NEXT)),
                         Cnd.where("id", "=", proposalId));
             }
+        }
+    }
+
+    /**
+     * 办结该答复的领导审批待办（leaderAuditReplyTaskId），办理人为当前用户
+     */
+    public void completeLeaderTask(ProposalReply reply) {
+        TodoTask todoTask = Strings.isBlank(reply.getLeaderAuditReplyTaskId()) ? null : dao().fetch(TodoTask.class, reply.getLeaderAuditReplyTaskId());
+        if (todoTask != null) {
+            todoTask.setProcessorId(ShiroUtil.getPrincipalProperty("loginname").toString());
+            todoTask.setStatus(TodoTaskEnum.TaskStatus.COMPLETE.name());
+            todoTaskInterface.updateTask(todoTask);
         }
     }
 }

@@ -272,7 +272,7 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
 
     /**
      * 保存或提交答复，并案的提案一并答复。reply 以 id（或 proposalId + replyUnitId）指明答复记录；
-     * 提交时记下答复人、时间，待领导审批，需答复的单位都已提交后提案进入下一环节
+     * 提交时记下答复人、时间，待专委会审核（ProposalAuditService.committeeAudit 决定提案何时进入下一环节）
      */
     public void audit(ProposalReply reply, String replySign, Boolean isSave) {
         ProposalReply row = Strings.isNotBlank(reply.getId()) ? fetch(reply.getId()) : lastReply(reply.getProposalId(), reply.getReplyUnitId());
@@ -301,9 +301,9 @@ public class ProposalReplyService extends ViServiceImpl<ProposalReply> {
         dao().update(ProposalReply.class, chain, Cnd.where("proposalId", "in", ids)
                 .and("replyUnitId", "=", row.getReplyUnitId()).and("replyNumber", "=", row.getReplyNumber()));
         if (submit) {
-            dao().update(ProposalRelationUndertake.class, Chain.make("isReply", true), Cnd.where("proposalId", "in", ids).and("undertakeId", "=", row.getReplyUnitId()));
+            dao().update(ProposalRelationUndertake.class, Chain.make("isReply", true).add("isCommitteePass", false),
+                    Cnd.where("proposalId", "in", ids).and("undertakeId", "=", row.getReplyUnitId()));
             ids.forEach(id -> pushLeaderTask(id, row.getReplyUnitId(), row.getReplyNumber()));
-            nextWhenAllDone(ids, ProposalState.UNITREPLY, "isReply");
         }
     }
 
