@@ -1,6 +1,7 @@
 package io.v.nutz.test;
 
 import io.v.nutz.proposal.constants.ProposalState;
+import io.v.nutz.jdh.model.cb.Jdh_jdhxx;
 import io.v.nutz.proposal.models.ProposalAudit;
 import io.v.nutz.proposal.models.ProposalInfo;
 import io.v.nutz.proposal.models.ProposalReply;
@@ -10,8 +11,10 @@ import io.v.nutz.sys.models.Sys_user_role;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.junit.Before;
 import org.junit.Test;
+import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.lang.util.NutMap;
 
@@ -114,6 +117,24 @@ public class CaseTest extends WebTestBase {
     }
 
     @Test
+    public void opinionKeepsItsTypeAndCountsInTheYearReport() throws Exception {
+        Jdh_jdhxx meeting = new Jdh_jdhxx();
+        meeting.setJdhallname("2023测试会议");
+        meeting.setJdhkqsj("2023-03-01");
+        String meetingId = dao().insert(meeting).getId();
+        String id = proposal("作为意见的提案", ProposalState.CASE);
+        dao().update(ProposalInfo.class, Chain.make("teacherMeetingId", meetingId), Cnd.where("id", "=", id));
+        post(CASE + "audit", "proposalIds", id, "resultCode", "opinion", "determineTypeCode", "ordinary", "typeId", TYPE,
+                "hostUnit", U1, "helpUnit", "", "audit", "{\"opinion\":\"作为意见\"}");
+        assertEquals("ordinary", info(id).getDetermineTypeCode());
+        String data = "{\"meetingId\":\"" + meetingId + "\",\"proposalIds\":[\"" + id + "\"]}";
+        byte[] docx = getBytes("/platform/proposal/statistics/yearReport/doExport?data=" + URLEncoder.encode(data, StandardCharsets.UTF_8)).body();
+        // 类别表：序号、类别代码、类别、提案数、立案、重点、意见……
+        XWPFTableRow row = new XWPFDocument(new ByteArrayInputStream(docx)).getTables().get(0).getRow(1);
+        assertEquals("1", row.getCell(6).getText());
+    }
+
+    @Test
     public void refusedProposalFinishesAndItsNoticeDownloads() throws Exception {
         String id = proposal("不予立案的提案", ProposalState.CASE);
         file(CASE + "audit", id, "notGive", U1, U2);
@@ -142,7 +163,6 @@ public class CaseTest extends WebTestBase {
         assertEquals(1, rs.size());
         assertEquals(U2, rs.get(0).getReplyUnitId());
         assertEquals("opinion", info(id).getResultCode());
-        assertNull(info(id).getDetermineTypeCode());
     }
 
     @Test

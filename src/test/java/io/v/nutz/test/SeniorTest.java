@@ -173,7 +173,7 @@ public class SeniorTest extends WebTestBase {
                 "hostUnit", U2, "opinion", "改为意见").getInt("code"));
         ProposalInfo p = info(id);
         assertEquals("opinion", p.getResultCode());
-        assertNull(p.getDetermineTypeCode());
+        assertEquals("emphasis", p.getDetermineTypeCode());
         assertEquals(ProposalState.EXECUTORREAD, p.getStateCode());
         ProposalAudit audit = dao().fetch(ProposalAudit.class, p.getCaseAuditId());
         assertNotEquals(id, audit.getId());

@@ -51,7 +51,7 @@ public class ProposalCaseConfirmService {
                 : proposalProcessService.getSomeNodeNextStateCode(ProposalState.CASEUNIT, ProposalStateDirectionEnum.NEXT);
         ProposalAudit sample = audit == null ? new ProposalAudit() : audit;
         sample.setOther(resultCode);
-        sample.setDetermineTypeCode("determine".equals(resultCode) ? determineTypeCode : null);
+        sample.setDetermineTypeCode(determineTypeCode);
         Trans.exec(() -> {
             for (String id : ids) {
                 ProposalAudit one = proposalAuditService.insertAudit(sample, id);

@@ -54,7 +54,7 @@ public class ProposalCaseService {
                 : proposalProcessService.getSomeNodeNextStateCode(ProposalState.CASE, ProposalStateDirectionEnum.NEXT);
         ProposalAudit sample = audit == null ? new ProposalAudit() : audit;
         sample.setOther(resultCode);
-        sample.setDetermineTypeCode("determine".equals(resultCode) ? determineTypeCode : null);
+        sample.setDetermineTypeCode(determineTypeCode);
         Trans.exec(() -> {
             for (String id : proposalIds) {
                 ProposalAudit one = proposalAuditService.insertAudit(sample, id);
