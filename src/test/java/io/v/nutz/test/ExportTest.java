@@ -9,6 +9,7 @@ import io.v.nutz.proposal.models.ProposalSeconded;
 import io.v.nutz.proposal.models.ProposalState;
 import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.sys.models.Sys_user_role;
+import org.apache.poi.poifs.filesystem.FileMagic;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -255,7 +256,9 @@ public class ExportTest extends WebTestBase {
 
     @Test
     public void leaderExportsXlsWithColumnsOfEnabledSteps() throws Exception {
-        List<List<String>> sheet = sheet(download(E + "leaderHandle/exportAllProposal", "meetingId", m));
+        byte[] xls = download(E + "leaderHandle/exportAllProposal", "meetingId", m);
+        assertEquals(FileMagic.OLE2, FileMagic.valueOf(xls));
+        List<List<String>> sheet = sheet(xls);
         assertEquals(3, sheet.size());
         Map<String, String> a = line(sheet, "提案名称", "导出甲");
         assertEquals("教务处", a.get("主办单位"));

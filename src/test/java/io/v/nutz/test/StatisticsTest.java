@@ -10,7 +10,7 @@ import io.v.nutz.proposal.models.ProposalSeconded;
 import io.v.nutz.sys.models.Sys_signature;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 import org.nutz.json.Json;
@@ -183,9 +183,9 @@ public class StatisticsTest extends WebTestBase {
         throw new AssertionError("no word/document.xml");
     }
 
-    /** 工作簿第一页各行的单元格文字 */
+    /** .xls 工作簿第一页各行的单元格文字 */
     private List<List<String>> sheet(byte[] b) throws Exception {
-        try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(b))) {
+        try (Workbook wb = new HSSFWorkbook(new ByteArrayInputStream(b))) {
             DataFormatter f = new DataFormatter();
             List<List<String>> rows = new java.util.ArrayList<>();
             wb.getSheetAt(0).forEach(r -> {

@@ -64,8 +64,6 @@ public class ProposalImportService {
         List<ProposalRow> rows;
         try (InputStream in = file.getInputStream()) {
             rows = ExcelImportUtil.importExcel(in, ProposalRow.class, new ImportParams());
-        } catch (IOException e) {
-            throw e;
         } catch (Exception e) {
             return Result.error("文件内容无法读取！");
         }
