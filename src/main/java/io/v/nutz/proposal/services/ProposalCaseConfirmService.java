@@ -2,17 +2,10 @@ package io.v.nutz.proposal.services;
 
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.proposal.constants.ProposalState;
-import io.v.nutz.proposal.constants.ProposalStateDirectionEnum;
 import io.v.nutz.proposal.models.ProposalAudit;
-import io.v.nutz.proposal.models.ProposalInfo;
 import io.v.nutz.proposal.models.ProposalSearch;
-import org.nutz.dao.Chain;
-import org.nutz.dao.Cnd;
-import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
-import org.nutz.lang.Strings;
-import org.nutz.trans.Trans;
 
 import java.util.List;
 
@@ -23,15 +16,9 @@ import java.util.List;
 public class ProposalCaseConfirmService {
 
     @Inject
-    private Dao dao;
-    @Inject
     private ProposalInfoService proposalInfoService;
     @Inject
-    private ProposalProcessService proposalProcessService;
-    @Inject
-    private ProposalAuditService proposalAuditService;
-    @Inject
-    private ProposalReplyService proposalReplyService;
+    private ProposalCaseService proposalCaseService;
 
     /**
      * 确认承办单位列表：isAudit 为 "false" 待确认，"true" 已确认，空为全部
@@ -46,29 +33,6 @@ public class ProposalCaseConfirmService {
      */
     public void audit(List<String> ids, String resultCode, String determineTypeCode, String hostUnit,
                       List<String> helpUnit, String typeId, ProposalAudit audit) {
-        boolean notGive = "notGive".equals(resultCode);
-        Integer stateCode = notGive ? ProposalState.FINISH
-                : proposalProcessService.getSomeNodeNextStateCode(ProposalState.CASEUNIT, ProposalStateDirectionEnum.NEXT);
-        ProposalAudit sample = audit == null ? new ProposalAudit() : audit;
-        sample.setOther(resultCode);
-        sample.setDetermineTypeCode(determineTypeCode);
-        Trans.exec(() -> {
-            for (String id : ids) {
-                ProposalAudit one = proposalAuditService.insertAudit(sample, id);
-                Chain chain = Chain.make("caseUnitAuditId", one.getId())
-                        .add("resultCode", resultCode)
-                        .add("determineTypeCode", one.getDetermineTypeCode())
-                        .add("implementUnitId", notGive ? null : hostUnit)
-                        .add("stateCode", stateCode);
-                if (Strings.isNotBlank(typeId)) {
-                    chain.add("typeId", typeId);
-                }
-                dao.update(ProposalInfo.class, chain, Cnd.where("id", "=", id));
-                proposalReplyService.clearUndertake(id);
-                if (!notGive) {
-                    proposalReplyService.assignUndertake(id, hostUnit, helpUnit);
-                }
-            }
-        });
+        proposalCaseService.file(ids, resultCode, determineTypeCode, hostUnit, helpUnit, typeId, audit, ProposalState.CASEUNIT, "caseUnitAuditId", true);
     }
 }

@@ -49,16 +49,25 @@ public class ProposalCaseService {
      */
     public void audit(List<String> proposalIds, String resultCode, String determineTypeCode, String hostUnit,
                       List<String> helpUnit, String typeId, ProposalAudit audit, String auditType) {
+        file(proposalIds, resultCode, determineTypeCode, hostUnit, helpUnit, typeId, audit, ProposalState.CASE, "caseAuditId", false);
+    }
+
+    /**
+     * 立案审核与确认承办单位共用：意见 id 写入 auditField，提案从 fromState 进入下一环节（不予立案时办结）；
+     * clearUnits 时先清除原来的承办单位
+     */
+    public void file(List<String> proposalIds, String resultCode, String determineTypeCode, String hostUnit, List<String> helpUnit,
+                     String typeId, ProposalAudit audit, Integer fromState, String auditField, boolean clearUnits) {
         boolean notGive = "notGive".equals(resultCode);
         Integer stateCode = notGive ? ProposalState.FINISH
-                : proposalProcessService.getSomeNodeNextStateCode(ProposalState.CASE, ProposalStateDirectionEnum.NEXT);
+                : proposalProcessService.getSomeNodeNextStateCode(fromState, ProposalStateDirectionEnum.NEXT);
         ProposalAudit sample = audit == null ? new ProposalAudit() : audit;
         sample.setOther(resultCode);
         sample.setDetermineTypeCode(determineTypeCode);
         Trans.exec(() -> {
             for (String id : proposalIds) {
                 ProposalAudit one = proposalAuditService.insertAudit(sample, id);
-                Chain chain = Chain.make("caseAuditId", one.getId())
+                Chain chain = Chain.make(auditField, one.getId())
                         .add("resultCode", resultCode)
                         .add("determineTypeCode", one.getDetermineTypeCode())
                         .add("implementUnitId", notGive ? null : hostUnit)
@@ -67,6 +76,9 @@ public class ProposalCaseService {
                     chain.add("typeId", typeId);
                 }
                 dao.update(ProposalInfo.class, chain, Cnd.where("id", "=", id));
+                if (clearUnits) {
+                    proposalReplyService.clearUndertake(id);
+                }
                 if (!notGive) {
                     proposalReplyService.assignUndertake(id, hostUnit, helpUnit);
                 }
