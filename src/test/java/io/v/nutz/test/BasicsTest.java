@@ -145,6 +145,7 @@ public class BasicsTest extends WebTestBase {
         assertEquals("后置节点设置不规范", post(url, "data", "{id:'" + b.getId() + "',stateCode:7009,nextId:'" + c.getId() + "'}").getString("msg"));
         assertEquals("前置节点设置不规范", post(url, "data", "{id:'" + b.getId() + "',stateCode:7000,prevId:'" + a.getId() + "'}").getString("msg"));
         assertEquals("该编码已存在", post(url, "data", "{id:'" + b.getId() + "',stateCode:7005}").getString("msg"));
+        assertEquals("节点编号不能为空", post(url, "data", "{stateCode:7003,prevId:'" + a.getId() + "'}").getString("msg"));
         assertEquals(7002, (int) dao().fetch(ProposalState.class, b.getId()).getStateCode());
     }
 
@@ -168,6 +169,12 @@ public class BasicsTest extends WebTestBase {
         assertEquals(dao().count(Sys_menu.class, Cnd.where("parentId", "in", new String[]{"fc145e23cd0348d1a0d3265b1c01dbd2", "6483cd92c0804424993909f89ab3af12"})
                 .and("disabled", "=", false)), rows.size());
         assertEquals("系统配置", rows.get(0).getString("name"));
+    }
+
+    @Test
+    public void pageDataSearchesOnlyOfferedColumns() throws Exception {
+        assertEquals(dao().count(ProposalState.class), list(post(B + "state/pageData", "searchName", "menuName", "searchKeyword", "立案")).size());
+        assertEquals(0, post(B + "type/pageData", "searchName", "name", "searchKeyword", "类别", "pageNumber", 1, "pageSize", 10).getInt("code"));
     }
 
     // 系统配置
@@ -309,6 +316,21 @@ public class BasicsTest extends WebTestBase {
         assertEquals(ids[1], admins.get(0).getString("id"));
         post(B + "undertake/removeAdmin", "unitId", u.getId(), "userId", ids[1], "roleId", PRINCIPAL);
         assertEquals(0, dao().count(Sys_user_role.class, Cnd.where("cbdwid", "=", u.getId())));
+    }
+
+    @Test
+    public void undertakeAdminsNeedThePagePermission() throws Exception {
+        ProposalUndertake u = undertake("u60");
+        login("db1", "db123");
+        post(B + "undertake/setAdmin", "adminValue", "b0000000000000000000000000000501", "unitId", u.getId(), "flag", true);
+        assertEquals(0, dao().count(Sys_user_role.class, Cnd.where("cbdwid", "=", u.getId())));
+        Sys_user_role r = new Sys_user_role();
+        r.setUserId("x");
+        r.setRoleId(PRINCIPAL);
+        r.setCbdwid(u.getId());
+        dao().insert(r);
+        post(B + "undertake/removeAdmin", "unitId", u.getId(), "userId", "x", "roleId", PRINCIPAL);
+        assertEquals(1, dao().count(Sys_user_role.class, Cnd.where("cbdwid", "=", u.getId())));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ProposalStateController {
     @RequiresAuthentication
     public Object pageData(PageForm page) {
         Cnd cnd = Cnd.NEW();
-        if (Strings.isNotBlank(page.getSearchName()) && Strings.isNotBlank(page.getSearchKeyword())) {
+        if (Strings.isin(new String[]{"ps.stateName", "ps.stateCode"}, page.getSearchName()) && Strings.isNotBlank(page.getSearchKeyword())) {
             cnd.where().andLike(page.getSearchName(), page.getSearchKeyword());
         }
         Sql sql = Sqls.create("""
@@ -127,6 +127,9 @@ public class ProposalStateController {
     @Aop("txREAD_COMMITTED")
     @RequiresAuthentication
     public Object doEdit(@Param("data") ProposalState proposalState, HttpServletRequest request) {
+        if (StrUtil.isBlank(proposalState.getId())) {
+            return Result.error("节点编号不能为空");
+        }
         if (isExist(proposalState.getId(), proposalState.getStateCode()) > 0) {
             return Result.error("该编码已存在");
         }

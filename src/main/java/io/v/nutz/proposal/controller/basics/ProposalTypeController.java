@@ -34,7 +34,7 @@ public class ProposalTypeController {
     @RequiresAuthentication
     public Object pageData(PageForm page) {
         Cnd cnd = Cnd.NEW();
-        if(Strings.isNotBlank(page.getSearchName()) && Strings.isNotBlank(page.getSearchKeyword())) {
+        if(Strings.isin(new String[]{"typeName", "typeCode"}, page.getSearchName()) && Strings.isNotBlank(page.getSearchKeyword())) {
             cnd.where().andLike(page.getSearchName(), page.getSearchKeyword());
         }
         cnd.asc("typeCode");

@@ -176,6 +176,7 @@ WHERE
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("proposal.basics.undertake")
     public Object setAdmin(String[] adminValue, String unitId, Boolean flag) {
         sysUserRoleService.clear(Cnd.where("cbdwid", "=", unitId).and("roleId", "=", flag ? "153cba3fb88b4c88b7c1002f0eb63749" : "2b17b5d68c754914b4637dddb66ea4ed" ));
         for (String userId : adminValue) {
@@ -193,6 +194,7 @@ WHERE
     @At
     @ViReturn
     @RequiresAuthentication
+    @RequiresPermissions("proposal.basics.undertake")
     public Object removeAdmin(String unitId, String userId, String roleId) {
         sysUserRoleService.clear(Cnd.where("cbdwid", "=", unitId).and("userId", "=", userId).and("roleId", "=", roleId));
         sysUserService.clearCache();
