@@ -251,4 +251,32 @@ public class SeniorTest extends WebTestBase {
     public void batchDeleteWithoutIdsIsRefused() throws Exception {
         assertEquals("参数错误", post("/platform/proposal/delete/doBatchDelete").getString("msg"));
     }
+
+    @Test
+    public void seniorChangesNeedTheirPermission() throws Exception {
+        String id = proposal("无权修改", ProposalState.UNITREPLY, "determine");
+        reply(id, U1, 1);
+        reply(id, U2, 2);
+        seconded(id);
+        String f = feedback(id, 1, "NotSatisfied");
+        login("db1", "db123");
+        for (Object[] call : new Object[][]{{SENIOR + "modify/feedback/doEdit", "id", f, "feedbackCode", "satisfied"},
+                {SENIOR + "modify/proposalBasicInfo/updateBasicInfo", "id", id, "proposalName", "改名"},
+                {SENIOR + "modify/proposalStateCode/doConfirm", "id", id, "stateCode", ProposalState.UNSUBMIT, "isDelete", true},
+                {SENIOR + "again/reType", "id", id, "typeId", TYPE}, {SENIOR + "modify/undertake/doEdit", "id", id, "hostUnit", U2},
+                {SENIOR + "modify/ResultCode/doEdit", "id", id, "resultCode", "opinion", "hostUnit", U2},
+                {SENIOR + "urge/doUrge", "proposalId", id}, {SENIOR + "urge/doBatchUrge", "ids", id},
+                {"/platform/proposal/delete/doBatchDelete", "proposalIds", id}}) {
+            assertFalse(call[0].toString(), post(call[0].toString(), java.util.Arrays.copyOfRange(call, 1, call.length)).getBoolean("ok", true));
+        }
+        ProposalInfo p = info(id);
+        assertEquals("无权修改", p.getProposalName());
+        assertEquals(ProposalState.UNITREPLY, p.getStateCode());
+        assertEquals("determine", p.getResultCode());
+        assertNull(p.getTypeId());
+        assertEquals("NotSatisfied", dao().fetch(ProposalFeedback.class, f).getFeedbackCode());
+        assertEquals(List.of(U1, U2), replies(id).stream().map(ProposalReply::getReplyUnitId).collect(Collectors.toList()));
+        assertEquals(1, dao().count(ProposalSeconded.class, Cnd.where("proposalId", "=", id)));
+        assertEquals(0, dao().count(ProposalUrge.class, Cnd.where("proposalId", "=", id)));
+    }
 }

@@ -110,7 +110,7 @@ public class ModifyFeedbackController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.senior.feedback")
     public Object doEdit(String id, String feedbackOpinion, String feedbackCode) {
         ProposalFeedback feedback = dao.fetch(ProposalFeedback.class, Cnd.where("id", "=", id));
         feedback.setFeedbackCode(feedbackCode);

@@ -42,7 +42,7 @@ public class ModifyProposalBasicInfoController {
 
     @At("/updateBasicInfo")
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.senior.editproposal")
     public Object updateBasicInfo(ProposalInfo proposalInfo) {
         dao.updateIgnoreNull(proposalInfo);
         return null;

@@ -48,7 +48,7 @@ public class ModifyProposalStateCodeController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.senior.editProposalStateCode")
     public Object doConfirm(String id, String stateCode, boolean isDelete) {
         Trans.exec(new Atom[]{() -> {
             if (isDelete) {

@@ -67,7 +67,7 @@ public class ModifyResultCodeController {
     @At
     @ViReturn
     @Aop("txREAD_COMMITTED")
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.senior.ResultCode")
     public Object doEdit(String id, String resultCode, String determineTypeCode, String hostUnit, String[] helpUnits, ProposalAudit audit) {
         // 提案交办审核信息
         audit.setAuditTime(DateUtil.getDateTime());

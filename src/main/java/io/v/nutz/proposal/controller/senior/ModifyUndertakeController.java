@@ -112,6 +112,7 @@ public class ModifyUndertakeController {
     @At
     @ViReturn
     @Aop("txREAD_COMMITTED")
+    @RequiresPermissions("proposal.senior.modify")
     public Object doEdit(String id, String hostUnit, String[] helpUnits, boolean isChangeProcess, String opinion) {
         if (helpUnits == null) helpUnits = new String[0];
         List<String> conjoinList = proposalCommonService.findConjoin(id);

@@ -34,7 +34,7 @@ public class ProposalDeleteController {
     @POST
     @Ok("json:full")
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.senior.delete")
     public Object doBatchDelete(@Param("proposalIds") String[] proposalIds) {
         if(Lang.isEmpty(proposalIds)) {
             return Result.error("参数错误");

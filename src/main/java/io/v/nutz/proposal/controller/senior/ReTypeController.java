@@ -38,7 +38,7 @@ public class ReTypeController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.senior.again")
     public Object reType(String id, String typeId) {
         proposalInfoService.update(Chain.make("typeId", typeId), Cnd.where("id", "=", id));
         return null;

@@ -96,7 +96,7 @@ public class UrgeController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.senior.urge")
     public Object doUrge(String proposalId) {
         // The service's result is returned unchanged, so its shape decides what the page receives.
         return proposalUrgeService.doUrge(proposalId);
@@ -105,7 +105,7 @@ public class UrgeController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.senior.urge")
     public Object doBatchUrge(@Param("ids")String[] ids) {
         // Urges each id in array order with one service call per id and ignores the individual
         // results; an exception from one call stops the stream, and the ids before it stay urged.
