@@ -5,6 +5,7 @@ import io.v.nutz.jdh.model.db.Jdh_db;
 import io.v.nutz.proposal.models.ProposalConjoin;
 import io.v.nutz.proposal.models.ProposalInfo;
 import io.v.nutz.proposal.models.ProposalReply;
+import io.v.nutz.proposal.models.ProposalReplyForward;
 import io.v.nutz.proposal.models.ProposalSeconded;
 import io.v.nutz.proposal.models.ProposalState;
 import io.v.nutz.proposal.models.ProposalUnderTakeFirstOpinion;
@@ -317,6 +318,30 @@ public class CommonTest extends WebTestBase {
     }
 
     @Test
+    public void agendaForUnitPrincipalAndProxy() throws Exception {
+        // hqc 负责后勤处，又是经办人：教务处转给他的答复也算待办
+        Sys_user_role proxy = new Sys_user_role();
+        proxy.setUserId("b0000000000000000000000000000802");
+        proxy.setRoleId("15e6c978ddd492df1ab53dade256c8fa");
+        dao().insert(proxy);
+        login("hqc", "unit123");
+        NutMap before = agenda();
+        String m = lastMeeting();
+        for (int state : new int[]{900, 1300}) {
+            ProposalReply r = reply(proposal(state, m).getId(), UNIT1, 1);
+            dao().update(ProposalReply.class, Chain.make("isImplementState", false), Cnd.where("id", "=", r.getId()));
+            ProposalReplyForward f = new ProposalReplyForward();
+            f.setReplyId(r.getId());
+            f.setUserId(proxy.getUserId());
+            dao().insert(f);
+        }
+        NutMap after = agenda();
+        dao().delete(proxy);
+        assertEquals(before.getInt("待承办单位答复") + 1, after.getInt("待承办单位答复"));
+        assertEquals(before.getInt("待承办单位填写落实情况") + 1, after.getInt("待承办单位填写落实情况"));
+    }
+
+    @Test
     public void taskChecks() throws Exception {
         ProposalInfo p = proposal(300, MEETING);
         ProposalSeconded s = new ProposalSeconded();
@@ -329,6 +354,9 @@ public class CommonTest extends WebTestBase {
         assertEquals(1, post(T + "isDelegationAudit", "proposal_id", p.getId()).getInt("data"));
         dao().update(ProposalInfo.class, Chain.make("delegationAuditId", "a1"), Cnd.where("id", "=", p.getId()));
         assertEquals(0, post(T + "isDelegationAudit", "proposal_id", p.getId()).getInt("data"));
+        // 已交办但未立案审核的提案仍可立案
+        assertEquals(1, post(T + "isSecretaryAudit", "proposal_id", p.getId()).getInt("data"));
+        dao().update(ProposalInfo.class, Chain.make("caseAuditId", "c1"), Cnd.where("id", "=", p.getId()));
         assertEquals(0, post(T + "isSecretaryAudit", "proposal_id", p.getId()).getInt("data"));
         NutMap re = post(T + "isReplyOnUnderTake", "proposal_id", p.getId(), "undertake_id", UNIT1);
         assertEquals(0, re.getInt("code"));

@@ -414,10 +414,10 @@ public class ProposalAgentController {
         }
         cnd.and("info.stateCode", "=", ProposalState.UNITREPLY);
         if (!ShiroUtil.hasAnyRoles("sysadmin, tamange,A06")) {
-            // The T01 unit filter and the branch below both add AND conditions. For a user with
-            // T01 and proxyT01, whose units are A and B and who proxies reply id R, the count
-            // needs replyUnitId in (A, B) and also (replyUnitId in manageUnderTakeIds or id = R).
-            if (ShiroUtil.hasAnyRoles("T01")) {
+            // The T01 unit filter applies only without proxyT01: for a user with both, whose units
+            // are A and B and who proxies reply id R, the count needs (replyUnitId in A, B or
+            // id = R), the OR group below, which an ANDed unit filter would cut back to A and B.
+            if (ShiroUtil.hasRole("T01") && !ShiroUtil.hasRole("proxyT01")) {
                 List<Sys_user_role> userRoles = proposalInfoService.dao().query(Sys_user_role.class, Cnd.where("userId", "=", ShiroUtil.getUserId()).and("roleId", "=", "2b17b5d68c754914b4637dddb66ea4ed"));
 
                 cnd.and("pr.replyUnitId", "IN", userRoles.stream().filter(v -> StrUtil.isNotBlank(v.getCbdwid())).map(Sys_user_role::getCbdwid).collect(Collectors.toList()));
@@ -467,7 +467,7 @@ public class ProposalAgentController {
         }
         cnd.and("info.stateCode", "=", ProposalState.UNIT_REPLY_IMPLEMENTATION);
         if (!ShiroUtil.hasAnyRoles("sysadmin, tamange,A06")) {
-            if (ShiroUtil.hasAnyRoles("T01")) {
+            if (ShiroUtil.hasRole("T01") && !ShiroUtil.hasRole("proxyT01")) {
                 List<Sys_user_role> userRoles = proposalInfoService.dao().query(Sys_user_role.class, Cnd.where("userId", "=", ShiroUtil.getUserId()).and("roleId", "=", "2b17b5d68c754914b4637dddb66ea4ed"));
 
                 cnd.and("pr.replyUnitId", "IN", userRoles.stream().filter(v -> StrUtil.isNotBlank(v.getCbdwid())).map(Sys_user_role::getCbdwid).collect(Collectors.toList()));

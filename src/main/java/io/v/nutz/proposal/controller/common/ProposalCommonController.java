@@ -565,8 +565,9 @@ public class ProposalCommonController {
     @ViReturn
     @RequiresAuthentication
     public Object getProposalResultCode(String proposal_id) {
-        // Reads resultCode from the proposal fetched by id.
-        return proposalInfoService.fetch(Cnd.where("id", "=", proposal_id)).getResultCode();
+        // Reads resultCode from the proposal fetched by id; an unknown id gets an error Result.
+        ProposalInfo info = proposalInfoService.fetch(Cnd.where("id", "=", proposal_id));
+        return info == null ? Result.error("提案不存在") : info.getResultCode();
     }
 
     /**
@@ -576,8 +577,9 @@ public class ProposalCommonController {
     @ViReturn
     @RequiresAuthentication
     public Object getProposalStateCode(String proposal_id) {
-        // Reads stateCode from the proposal fetched by id.
-        return proposalInfoService.fetch(Cnd.where("id", "=", proposal_id)).getStateCode();
+        // Reads stateCode from the proposal fetched by id; an unknown id gets an error Result.
+        ProposalInfo info = proposalInfoService.fetch(Cnd.where("id", "=", proposal_id));
+        return info == null ? Result.error("提案不存在") : info.getStateCode();
     }
 
     /**

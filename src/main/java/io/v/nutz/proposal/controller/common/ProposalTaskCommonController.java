@@ -68,9 +68,9 @@ public class ProposalTaskCommonController {
     @ViReturn
     @RequiresAuthentication
     public Object isSecretaryAudit(String proposal_id) {
-        // Uses the same delegationAuditId condition as isDelegationAudit, so both endpoints return
-        // the same count for a given proposal.
-        int count = proposalInfoService.count(Cnd.where("id","=",proposal_id).and("delegationAuditId","is",null));
+        // Counts the proposal only while caseAuditId is unset, so 1 means its case registration is
+        // not yet audited, and 0 means it is audited or the id is unknown.
+        int count = proposalInfoService.count(Cnd.where("id","=",proposal_id).and("caseAuditId","is",null));
         return count;
     }
 
