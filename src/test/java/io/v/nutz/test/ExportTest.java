@@ -18,6 +18,7 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Before;
 import org.junit.Test;
 import org.nutz.dao.Cnd;
+import org.nutz.dao.Sqls;
 import org.nutz.json.Json;
 import org.nutz.lang.util.NutMap;
 
@@ -201,22 +202,68 @@ public class ExportTest extends WebTestBase {
         assertTrue(rows(E + "case/pageData", "meetingId", m, "proposalResult", "determine", "determineTypeOptions", "ordinary").isEmpty());
     }
 
+    /** 分工会管理员（H04），与教务处负责人同一分工会 */
+    private void asUnionAdmin() throws Exception {
+        if (dao().fetch(Sys_user.class, Cnd.where("loginname", "=", "h04export")) == null) {
+            Sys_user jwc = dao().fetch(Sys_user.class, JWC);
+            Sys_user u = new Sys_user();
+            u.setLoginname("h04export");
+            u.setUsername("分工会管理员甲");
+            u.setPassword(jwc.getPassword());
+            u.setSalt(jwc.getSalt());
+            u.setUnionid(jwc.getUnionid());
+            dao().insert(u);
+            Sys_user_role r = new Sys_user_role();
+            r.setUserId(u.getId());
+            r.setRoleId("a0000000000000000000000000000005");
+            dao().insert(r);
+        }
+        assertEquals(0, login("h04export", "unit123").getInt("code"));
+    }
+
     @Test
     public void caseListOfUnionAdminShowsOnlyItsUnion() throws Exception {
-        Sys_user jwc = dao().fetch(Sys_user.class, JWC);
-        Sys_user u = new Sys_user();
-        u.setLoginname("h04export");
-        u.setUsername("分工会管理员甲");
-        u.setPassword(jwc.getPassword());
-        u.setSalt(jwc.getSalt());
-        u.setUnionid(jwc.getUnionid());
-        dao().insert(u);
-        Sys_user_role r = new Sys_user_role();
-        r.setUserId(u.getId());
-        r.setRoleId("a0000000000000000000000000000005");
-        dao().insert(r);
-        assertEquals(0, login("h04export", "unit123").getInt("code"));
+        asUnionAdmin();
         assertEquals(List.of("导出丙", "导出甲"), names(rows(E + "case/pageData", "meetingId", m)));
+    }
+
+    @Test
+    public void unionAdminExportsOnlyItsUnion() throws Exception {
+        asUnionAdmin();
+        assertEquals(4, sheet(download(E + "summary/exportByCnd", "cnd", "{\"meetingId\":\"" + m + "\"}",
+                "tableColumns", "[{\"label\":\"提案名称\",\"prop\":\"proposalName\"}]")).size());
+        List<String> docs = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(download(E + "whole/exportAllProposal", "meetingId", m)))) {
+            for (ZipEntry en; (en = zip.getNextEntry()) != null; ) {
+                docs.add(en.getName());
+            }
+        }
+        assertEquals(3, docs.size());
+        assertFalse(docs.contains("导出乙-系统管理员.docx"));
+    }
+
+    @Test
+    public void exportDataNeedsThePagePermission() throws Exception {
+        assertEquals(0, login("db1", "db123").getInt("code"));
+        for (String url : new String[]{"single/pageData", "leaderHandle/pageData", "leaderHandle/getLeaderList", "case/pageData", "summary/pageData", "whole/pageData"}) {
+            assertFalse(url, post(E + url, "meetingId", m).getBoolean("ok", true));
+        }
+        assertNotEquals(200, getBytes(E + "leaderHandle/exportAllProposal?meetingId=" + m).statusCode());
+    }
+
+    @Test
+    public void exportsNameTheUndertakeTableInOneCase() throws Exception {
+        dao().execute(Sqls.create("DROP VIEW proposal_underTake"));
+        try {
+            for (String page : new String[]{"case", "single", "summary", "whole"}) {
+                assertEquals(page, "后勤处", rows(E + page + "/pageData", "meetingId", m, "proposalResult", "determine").get(0).getString("pruSlave"));
+            }
+            assertEquals("后勤处", line(sheet(download(E + "leaderHandle/exportAllProposal", "meetingId", m)), "提案名称", "导出甲").get("协办单位"));
+            assertEquals(3, sheet(download(E + "summary/exportByCnd", "cnd", "{\"meetingId\":\"" + m + "\",\"proposalResult\":[\"determine\",\"opinion\"]}",
+                    "tableColumns", "[{\"label\":\"协办单位\",\"prop\":\"pruSlave\"}]")).size());
+        } finally {
+            dao().execute(Sqls.create("CREATE OR REPLACE VIEW proposal_underTake AS SELECT * FROM proposal_undertake"));
+        }
     }
 
     @Test
@@ -230,6 +277,27 @@ public class ExportTest extends WebTestBase {
     }
 
     @Test
+    public void caseExportKeepsUnitAndDetermineTypeFilters() throws Exception {
+        String props = "{\"proposalName\":\"提案名称\"}";
+        assertEquals(2, sheet(download(E + "case/exportAllProposal", "meetingId", m, "props", props, "undertakeId", U1)).size());
+        assertEquals(1, sheet(download(E + "case/exportAllProposal", "meetingId", m, "props", props, "proposalResult", "determine", "determineTypeOptions", "ordinary")).size());
+    }
+
+    @Test
+    public void caseExportFailureIsAnError() throws Exception {
+        String id = proposal("2025905", "导出戊", T1, 1500, "notGive", null, JWC);
+        try {
+            ProposalInfo p = dao().fetch(ProposalInfo.class, id);
+            p.setTeacherMeetingId("long");
+            p.setCaseAuditId(audit(id, "提案工作人员", "x".repeat(40000)));
+            dao().update(p);
+            assertEquals(500, getBytes(E + "case/exportAllProposal?meetingId=long&props=%7B%7D").statusCode());
+        } finally {
+            dao().delete(ProposalInfo.class, id);
+        }
+    }
+
+    @Test
     public void singleListsProposalsOfEveryState() throws Exception {
         assertEquals(List.of("导出丁", "导出丙", "导出乙", "导出甲"), names(rows(E + "single/pageData", "meetingId", m)));
         assertEquals(List.of("导出丁"), names(rows(E + "single/pageData", "meetingId", m, "stateCode", 300)));
@@ -238,7 +306,7 @@ public class ExportTest extends WebTestBase {
     @Test
     public void leaderListsHostRepliesWithHelpUnitsAndSecretary() throws Exception {
         List<String> leaders = rows(E + "leaderHandle/getLeaderList", "meetingId", m).stream().map(r -> r.getString("id")).collect(Collectors.toList());
-        assertTrue(leaders.containsAll(List.of(FGLD, JWC)));
+        assertEquals(List.of(FGLD), leaders);
         List<NutMap> list = rows(E + "leaderHandle/pageData", "meetingId", m);
         assertEquals(List.of("导出乙", "导出甲"), names(list));
         NutMap a = list.stream().filter(r -> e1.equals(r.getString("proposalId"))).findFirst().orElseThrow();

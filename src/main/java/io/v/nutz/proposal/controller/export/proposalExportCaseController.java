@@ -24,7 +24,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
@@ -37,6 +36,8 @@ import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * @description: 立案审查流程 已立案提案导出
@@ -45,6 +46,8 @@ import org.nutz.mvc.annotation.Param;
 @At("/platform/proposal/export/case")
 @Ok("json:full")
 public class proposalExportCaseController {
+
+    private static final Logger log = LoggerFactory.getLogger(proposalExportCaseController.class);
 
     @Inject
     private Vi vi;
@@ -79,7 +82,7 @@ public class proposalExportCaseController {
             "     \tLEFT JOIN proposal_reply zbpr ON zbpr.proposalId = info.id AND zbpr.undertakeType = 1\n" +
             "     \tLEFT JOIN proposal_undertake zbpu ON zbpu.id = zbpr.replyUnitId\n" +
             "     \tLEFT JOIN proposal_reply xbpr ON xbpr.proposalId = info.id AND xbpr.undertakeType = 2\n" +
-            "     \tLEFT JOIN proposal_underTake xbpu ON xbpu.id = xbpr.replyUnitId\n" +
+            "     \tLEFT JOIN proposal_undertake xbpu ON xbpu.id = xbpr.replyUnitId\n" +
             "    \t$condition\n";
 
 
@@ -91,7 +94,7 @@ public class proposalExportCaseController {
 
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.case")
     public Object pageData(PageForm page,
                            ProposalSearch search,
                            String stateCode,
@@ -150,7 +153,7 @@ public class proposalExportCaseController {
 
     @At
     @Ok("void")
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.case")
     public void exportAllProposal(String props,
                                   PageForm page,
                                   ProposalSearch search,
@@ -159,11 +162,18 @@ public class proposalExportCaseController {
                                   String[] proposalResult,
                                   String searchName2,
                                   String searchKeyword2,
+                                  @Param("undertakeId") String undertakeId,
+                                  String[] determineTypeOptions,
                                   HttpServletResponse response) throws Exception{
         // 条件
         Cnd cnd = Cnd.NEW();
         // sql
         Sql sql = Sqls.create(SQL);
+
+        // 过滤承办单位
+        if (StrUtil.isNotBlank(undertakeId)){
+            cnd.and(Cnd.exps("zbpr.replyUnitId", "=", undertakeId).or("xbpr.replyUnitId", "=", undertakeId));
+        }
 
         // 状态
         cnd.andEX("info.stateCode", "=", stateCode);
@@ -187,6 +197,10 @@ public class proposalExportCaseController {
         // 提案结果 多选
         if (proposalResult != null && proposalResult.length > 0) {
             cnd.and("info.resultCode", "in", proposalResult);
+            // 确定办理类型 多选
+            if (ArrayUtil.contains(proposalResult, "determine") && determineTypeOptions != null && determineTypeOptions.length > 0) {
+                cnd.and("info.determineTypeCode", "in", determineTypeOptions);
+            }
         }
         // 升序
         cnd.asc("info.resultCode");
@@ -229,6 +243,8 @@ public class proposalExportCaseController {
             Workbook workbook = ExcelExportUtil.exportExcel(exportParams, entityList, proposalList);
             workbook.write(response.getOutputStream());
         }catch (Exception e){
+            log.error("导出立案汇总表失败", e);
+            throw e;
         }
     }
 }

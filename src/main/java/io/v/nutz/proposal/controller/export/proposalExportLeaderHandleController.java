@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
@@ -73,7 +72,7 @@ public class proposalExportLeaderHandleController {
      */
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.leaderHandle")
     public Object getLeaderList(String meetingId) {
         Sql sql = Sqls.create("SELECT\n"
                 + "    u.id,\n"
@@ -82,7 +81,8 @@ public class proposalExportLeaderHandleController {
                 + "   sys_user u\n"
                 + "   LEFT JOIN sys_user_role sur ON sur.userId = u.id\n"
                 + "WHERE\n"
-                + "   sur.cbdwid IN ( SELECT replyUnitId FROM proposal_reply plfo LEFT JOIN proposal_info info ON info.id = plfo.proposalId WHERE info.teacherMeetingId = @meetingId )\n"
+                + "   sur.roleId = '153cba3fb88b4c88b7c1002f0eb63749'\n"
+                + "   AND sur.cbdwid IN ( SELECT replyUnitId FROM proposal_reply plfo LEFT JOIN proposal_info info ON info.id = plfo.proposalId WHERE info.teacherMeetingId = @meetingId )\n"
                 + "GROUP BY\n"
                 + "   u.id\n"
         );
@@ -98,7 +98,7 @@ public class proposalExportLeaderHandleController {
      */
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.leaderHandle")
     public Object pageData(PageForm page, String meetingId, String username, String leaderId) {
         Sql sql = Sqls.create("SELECT\n" +
                 "\tpr.*,\n" +
@@ -208,7 +208,7 @@ public class proposalExportLeaderHandleController {
         if (StrUtil.isNotBlank(secretaryOpinions)) {
             List<String> auditIdList = Json.fromJsonAsList(String.class, secretaryOpinions);
             ProposalAudit proposalAudit = dao.fetch(ProposalAudit.class, Cnd.where("id", "in", auditIdList));
-            return NutMap.NEW().addv("secretaryUserName", proposalAudit.getUsername()).addv("secretaryAuditInfo", true);
+            return NutMap.NEW().addv("secretaryUserName", proposalAudit == null ? null : proposalAudit.getUsername()).addv("secretaryAuditInfo", true);
         } else {
             return NutMap.NEW().addv("secretaryUserName", null).addv("secretaryAuditInfo", false);
         }
@@ -219,7 +219,7 @@ public class proposalExportLeaderHandleController {
      */
     @At
     @Ok("void")
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.leaderHandle")
     public void exportAllProposal(PageForm page, String username, String leaderId, String meetingId, HttpServletResponse response) throws Exception {
         boolean branchIsNode = proposalProcessService.isNode(ProposalState.BRANCHLEADERREAD);
         boolean principalIsNode = proposalProcessService.isNode(ProposalState.PRINCIPALREAD);
@@ -268,7 +268,7 @@ public class proposalExportLeaderHandleController {
 					LEFT JOIN sys_user zbuser ON zbuser.id = zbsur.userId
 					LEFT JOIN proposal_reply xbpr ON xbpr.proposalId = info.id
 					AND xbpr.undertakeType = 2
-					LEFT JOIN proposal_underTake xbpu ON xbpu.id = xbpr.replyUnitId
+					LEFT JOIN proposal_undertake xbpu ON xbpu.id = xbpr.replyUnitId
 					LEFT JOIN sys_user_role xbsur ON xbsur.cbdwid = xbpu.id
 					AND xbsur.roleid = '2b17b5d68c754914b4637dddb66ea4ed'
 					LEFT JOIN sys_user xbuser ON xbuser.id = xbsur.userId
@@ -335,6 +335,7 @@ public class proposalExportLeaderHandleController {
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -12,7 +12,6 @@ import io.v.nutz.util.ShiroUtil;
 
 import java.util.regex.Pattern;
 
-import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
@@ -56,7 +55,7 @@ public class proposalExportSingleController {
      */
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.single")
     public Object pageData(String searchName2, String searchKeyword2, PageForm page, ProposalSearch search, String stateCode, String[] proposalTypes, String[] proposalResult, @Param("undertakeId") String undertakeId,String[] determineTypeOptions) {
         Cnd cnd = Cnd.NEW();
         Sql sql = Sqls.create(" SELECT\n"
@@ -92,7 +91,7 @@ public class proposalExportSingleController {
                 + " 	LEFT JOIN proposal_undertake zbpu ON zbpu.id = zbpr.replyUnitId\n"
                 //协办单位
                 + " 	LEFT JOIN proposal_reply xbpr ON xbpr.proposalId = info.id AND xbpr.undertakeType = 2\n"
-                + " 	LEFT JOIN proposal_underTake xbpu ON xbpu.id = xbpr.replyUnitId\n"
+                + " 	LEFT JOIN proposal_undertake xbpu ON xbpu.id = xbpr.replyUnitId\n"
                 + "	$condition\n");
         cnd.andEX("info.stateCode", "=", stateCode);
         //proposal.export.single 提案信息导出单独接口特殊处理

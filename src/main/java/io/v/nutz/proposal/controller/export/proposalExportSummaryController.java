@@ -23,7 +23,6 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
@@ -31,11 +30,14 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
+import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.nutz.mvc.annotation.Param;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @IocBean
 @At({"/platform/proposal/export/summary", "/platform/proposal/export/hz"})
@@ -43,6 +45,8 @@ import org.nutz.mvc.annotation.Param;
 public class proposalExportSummaryController {
 
     private static final Pattern COLUMN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?");
+
+    private static final Logger log = LoggerFactory.getLogger(proposalExportSummaryController.class);
 
     @Inject
     private Vi vi;
@@ -64,7 +68,7 @@ public class proposalExportSummaryController {
      */
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.summary")
     public Object pageData(String searchName2,
                            String searchKeyword2,
                            PageForm page,
@@ -100,9 +104,9 @@ public class proposalExportSummaryController {
                         " 	proposal_info info\n" +
                         " 	LEFT JOIN proposal_reply pr on pr.proposalId = info.id\n" +
                         " 	LEFT JOIN proposal_reply masterPr on masterPr.proposalId = info.id AND masterPr.undertakeType = 1\n" +
-                        " 	LEFT JOIN proposal_underTake masterPu on masterPu.id = masterPr.replyUnitId\n" +
+                        " 	LEFT JOIN proposal_undertake masterPu on masterPu.id = masterPr.replyUnitId\n" +
                         " 	LEFT JOIN proposal_reply slavePr on slavePr.proposalId = info.id AND slavePr.undertakeType = 2\n" +
-                        " 	LEFT JOIN proposal_underTake slavePu on slavePu.id = slavePr.replyUnitId\n" +
+                        " 	LEFT JOIN proposal_undertake slavePu on slavePu.id = slavePr.replyUnitId\n" +
                         " 	LEFT JOIN sys_user su ON su.id = info.createUser\n" +
                         " 	LEFT JOIN proposal_state state ON state.stateCode = info.stateCode\n" +
                         " 	LEFT JOIN proposal_type type ON type.id = info.typeId\n" +
@@ -159,7 +163,7 @@ public class proposalExportSummaryController {
      */
     @At
     @Ok("void")
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.summary")
     public void exportByCnd(@Param("cnd") String exportCnd,
                             @Param("tableColumns") String tableColumns,
                             HttpServletResponse response) {
@@ -192,9 +196,9 @@ public class proposalExportSummaryController {
                 " FROM\n" +
                 " 	proposal_info info\n" +
                 " 	LEFT JOIN proposal_reply masterPr on masterPr.proposalId = info.id AND masterPr.undertakeType = 1\n" +
-                " 	LEFT JOIN proposal_underTake masterPu on masterPu.id = masterPr.replyUnitId\n" +
+                " 	LEFT JOIN proposal_undertake masterPu on masterPu.id = masterPr.replyUnitId\n" +
                 " 	LEFT JOIN proposal_reply slavePr on slavePr.proposalId = info.id AND slavePr.undertakeType = 2\n" +
-                " 	LEFT JOIN proposal_underTake slavePu on slavePu.id = slavePr.replyUnitId\n" +
+                " 	LEFT JOIN proposal_undertake slavePu on slavePu.id = slavePr.replyUnitId\n" +
                 " 	LEFT JOIN `user` su ON su.id = info.createUser\n" +
                 " 	LEFT JOIN proposal_state state ON state.stateCode = info.stateCode\n" +
                 " 	LEFT JOIN proposal_type type ON type.id = info.typeId\n" +
@@ -216,6 +220,10 @@ public class proposalExportSummaryController {
         cnd.andEX("info.teacherMeetingId", "=", mapCnd.getString("meetingId"));
         if (StrUtil.isNotBlank(mapCnd.getString("undertakeId"))) {
             cnd.and(Cnd.exps("masterPr.replyUnitId", "=", mapCnd.getString("undertakeId")).or("slavePr.replyUnitId", "=", mapCnd.getString("undertakeId")));
+        }
+        // 权限验证：不具备管理类角色且具有 H04 角色时，只导出所管理机构的数据
+        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange", "jdhdbt01"}) && ShiroUtil.hasRole("H04")) {
+            cnd.and("su.unionid", " in ", vi.getMangeUnionStr());
         }
         List<String> proposalTypes = mapCnd.getAsList("proposalTypes", String.class);
         cnd.andEX("info.typeId", "in", proposalTypes);
@@ -250,6 +258,8 @@ public class proposalExportSummaryController {
             );
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
+            log.error("导出提案汇总表失败", e);
+            throw Lang.wrapThrow(e);
         }
     }
 

@@ -27,7 +27,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
-import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
@@ -68,7 +67,7 @@ public class proposalExportWholeController {
      */
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.whole")
     public Object pageData(
             String searchName2,
             String searchKeyword2,
@@ -109,7 +108,7 @@ public class proposalExportWholeController {
                         " 	LEFT JOIN proposal_reply zbpr ON zbpr.proposalId = info.id AND zbpr.undertakeType = 1\n" +
                         " 	LEFT JOIN proposal_undertake zbpu ON zbpu.id = zbpr.replyUnitId\n" +
                         " 	LEFT JOIN proposal_reply xbpr ON xbpr.proposalId = info.id AND xbpr.undertakeType = 2\n" +
-                        " 	LEFT JOIN proposal_underTake xbpu ON xbpu.id = xbpr.replyUnitId\n" +
+                        " 	LEFT JOIN proposal_undertake xbpu ON xbpu.id = xbpr.replyUnitId\n" +
                         "	$condition\n");
         // 获取所有提案的条件
         cnd.andEX("info.stateCode", "=", stateCode);
@@ -155,7 +154,7 @@ public class proposalExportWholeController {
      */
     @At
     @Ok("void")
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.export.whole")
     public void exportAllProposal(ProposalSearch search,
                                   String stateCode,
                                   String[] proposalTypes,
@@ -174,6 +173,10 @@ public class proposalExportWholeController {
                         "	LEFT JOIN `user` su ON su.id = info.createUser\n" +
                         "$condition\n");
         cnd.andExcludeEmpty("info.stateCode", "=", stateCode);
+        // 权限验证：不具备管理类角色且具有 H04 角色时，只导出所管理机构的数据
+        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange", "jdhdbt01"}) && ShiroUtil.hasRole("H04")) {
+            cnd.and("su.unionid", " in ", vi.getMangeUnionStr());
+        }
         // 按指定字段进行模糊搜索
         if (isColumnName(searchName2) && Strings.isNotBlank(searchKeyword2)) {
             cnd.where().andLike(searchName2, searchKeyword2);
@@ -229,6 +232,8 @@ public class proposalExportWholeController {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(outputStream);
             }
         });
 
@@ -241,12 +246,14 @@ public class proposalExportWholeController {
         File aimsFile = new File(aimsPath);
 
         FileInputStream inputStream = new FileInputStream(aimsFile);
-        IOUtils.copy(inputStream, response.getOutputStream());
-
-        inputStream.close();
-        aimsFile.delete();
-        FileUtil.deleteDir(new File(tmpPath));
-        FileUtil.deleteDir(new File(aimsDir));
+        try {
+            IOUtils.copy(inputStream, response.getOutputStream());
+        } finally {
+            inputStream.close();
+            aimsFile.delete();
+            FileUtil.deleteDir(new File(tmpPath));
+            FileUtil.deleteDir(new File(aimsDir));
+        }
     }
 
     private static boolean isColumnName(String name) {
