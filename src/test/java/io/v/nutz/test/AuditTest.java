@@ -221,6 +221,33 @@ public class AuditTest extends WebTestBase {
         }
     }
 
+    @Test
+    public void delegationExportHoldsSeconderSignatures() throws Exception {
+        ProposalInfo p = proposal(300);
+        ProposalSeconded s = new ProposalSeconded();
+        s.setProposalId(p.getId());
+        s.setSeconderId(JWC);
+        s.setIsAgree(true);
+        s.setSeconderSignId(dao().insert(new Sys_signature(SIGN)).getId());
+        dao().insert(s);
+        as("tuanzhang");
+        boolean signed = false;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(getBytes(T + "delegation/batchExport?meetingId=" + MEETING).body()))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                signed |= e.getName().contains(p.getProposalCode()) && new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1).contains("word/media/");
+            }
+        } finally {
+            Files.deleteDir(new File("src/main/resources/export"));
+        }
+        assertTrue(signed);
+    }
+
+    @Test
+    public void delegationHeadQueriesFinishedWithoutMeeting() throws Exception {
+        as("tuanzhang");
+        ok(post(T + "allFinishedQuery/pageData"));
+    }
+
     private static String documentXml(byte[] docx) throws Exception {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(docx))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
@@ -305,6 +332,18 @@ public class AuditTest extends WebTestBase {
     }
 
     @Test
+    public void leaderSendsBackReplyOfUnitWithoutPrincipal() throws Exception {
+        ProposalReply r = new ProposalReply();
+        r.setProposalId(proposal(1000).getId());
+        r.setReplyUnitId("94000000000000000000000000000009");
+        r.setLeaderAuditReplyTaskId("none");
+        dao().insert(r);
+        as("fgld");
+        ok(post(T + "leader/leaderAudit/doRollBack", "proposalId", r.getProposalId(), "replyUnitId", r.getReplyUnitId(), "leaderCheckOpinion", "退回"));
+        assertEquals("退回", dao().fetch(ProposalReply.class, r.getId()).getLeaderCheckOpinion());
+    }
+
+    @Test
     public void leaderWithdrawsApproval() throws Exception {
         ProposalInfo p = passedProposal();
         as("fgld");
@@ -355,6 +394,16 @@ public class AuditTest extends WebTestBase {
             assertEquals(0, (int) b.getIsAudit());
             assertNull(b.getAuditId());
         });
+    }
+
+    @Test
+    public void onlyTheUnitsBranchLeaderWithdraws() throws Exception {
+        ProposalInfo p = assigned(750);
+        as("fgld");
+        ok(post(T + "branchLeaderRead/putSuggestion", "sign", SIGN, "underTakeId", UNIT1, "audit", "{\"proposalId\":\"" + p.getId() + "\",\"flag\":true}"));
+        ok(login("hqc", "unit123"));
+        assertNotEquals(0, post(T + "branchLeaderRead/rollback", "proposalId", p.getId(), "underTakeId", UNIT1).getInt("code"));
+        assertEquals(775, (int) info(p.getId()).getStateCode());
     }
 
     @Test

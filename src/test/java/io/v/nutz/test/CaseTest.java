@@ -117,6 +117,14 @@ public class CaseTest extends WebTestBase {
     }
 
     @Test
+    public void fileWithoutHelpUnit() throws Exception {
+        String id = proposal("无协办单位", ProposalState.CASE);
+        assertEquals(0, post(CASE + "audit", "proposalIds", id, "resultCode", "determine", "determineTypeCode", "emphasis", "typeId", TYPE,
+                "hostUnit", U1, "auditType", "one", "audit", "{}").getInt("code"));
+        assertEquals(List.of(U1), replies(id).stream().map(ProposalReply::getReplyUnitId).collect(Collectors.toList()));
+    }
+
+    @Test
     public void opinionKeepsItsTypeAndCountsInTheYearReport() throws Exception {
         Jdh_jdhxx meeting = new Jdh_jdhxx();
         meeting.setJdhallname("2023测试会议");

@@ -151,6 +151,15 @@ public class ReplyTest extends WebTestBase {
     }
 
     @Test
+    public void rollBackNeedsTheReplyPermission() throws Exception {
+        String id = proposal("无权退回", ProposalState.UNITREPLY, "admin");
+        replied(id);
+        login("db1", "db123");
+        post(REPLY + "doRollBack", "proposalId", id, "replyUnitId", U1);
+        assertTrue(reply(id, U1).getIsReply());
+    }
+
+    @Test
     public void handlingSheetAndRepliesExportAsWord() throws Exception {
         String id = proposal("导出答复的提案", ProposalState.UNITREPLY, "admin");
         replied(id);
@@ -216,6 +225,26 @@ public class ReplyTest extends WebTestBase {
     }
 
     @Test
+    public void onlyTheProposerWithdrawsFeedback() throws Exception {
+        String id = proposal("别人撤回反馈", ProposalState.UNIT_REPLY_IMPLEMENTATION, "jwc");
+        ProposalFeedback fb = new ProposalFeedback();
+        fb.setProposalId(id);
+        fb.setFeedbackNumber(1);
+        dao().insert(fb);
+        login("hqc", "unit123");
+        post(FEEDBACK + "doWithdraw", "proposalId", id);
+        assertEquals(ProposalState.UNIT_REPLY_IMPLEMENTATION.intValue(), state(id));
+        assertEquals(1, dao().count(ProposalFeedback.class, Cnd.where("proposalId", "=", id)));
+    }
+
+    @Test
+    public void feedbackExportsBeforeAnyReply() throws Exception {
+        String id = proposal("尚无答复的提案", ProposalState.FEEDBACKSCORE, "admin");
+        loginAdmin();
+        assertTrue(docText(FEEDBACK + "doExport?proposalId=" + id).contains("尚无答复的提案"));
+    }
+
+    @Test
     public void feedbackIsRefusedOutsideTheScoringStep() throws Exception {
         String id = proposal("未到反馈", ProposalState.UNITREPLY, "jwc");
         login("jwc", "unit123");
@@ -267,6 +296,14 @@ public class ReplyTest extends WebTestBase {
         assertTrue(opinion.getBoolean("canTake"));
         List<NutMap> others = post(UNDERTAKE + "getUnderTakeReadList", "id", id, "prId", row.getString("prId")).getList("data", NutMap.class);
         assertEquals(List.of(U1), others.stream().map(v -> v.getString("underTakeId")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void unitCannotSignForAnotherUnit() throws Exception {
+        String id = proposal("代签", ProposalState.UNITREPLY, "admin");
+        login("hqc", "unit123");
+        post(UNDERTAKE + "doAudit", "id", id, "resultCode", true, "opinion", "代签", "underTakeId", U1);
+        assertEquals(0, dao().count(ProposalUnderTakeFirstOpinion.class, Cnd.where("proposalId", "=", id)));
     }
 
     @Test

@@ -116,6 +116,9 @@ public class BranchLeaderReadController {
     @RequiresAuthentication
 
     public Object putSuggestion(@Param("sign") String sign, @Param("audit") String audit, @Param("underTakeId") String underTakeId) {
+        if (!ShiroUtil.hasAnyRoles("tamange,sysadmin") && dao.count(Sys_user_role.class, Cnd.where("roleid", "=", "153cba3fb88b4c88b7c1002f0eb63749").and("cbdwid", "=", underTakeId).and("userId", "=", ShiroUtil.getUserId())) == 0) {
+            return Result.error("只能处理自己分管的承办单位");
+        }
         //插入签字, id是签字id
 
         Sys_signature insert = sysSignatureService.insert(new Sys_signature(sign));
@@ -172,6 +175,9 @@ public class BranchLeaderReadController {
     @ViReturn
     @POST
     public Object rollback(@Param("proposalId") String proposalId, @Param("underTakeId") String underTakeId) {
+        if (!ShiroUtil.hasAnyRoles("tamange,sysadmin") && dao.count(Sys_user_role.class, Cnd.where("roleid", "=", "153cba3fb88b4c88b7c1002f0eb63749").and("cbdwid", "=", underTakeId).and("userId", "=", ShiroUtil.getUserId())) == 0) {
+            return Result.error("只能处理自己分管的承办单位");
+        }
         List<String> underTakeList = proposalCommonService.getUnderTakeByLeaderAndProId(underTakeId, proposalId);
 
         List<String> conjoin = proposalCommonService.findConjoin(proposalId);

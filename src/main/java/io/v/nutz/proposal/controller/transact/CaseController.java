@@ -178,7 +178,7 @@ public class CaseController {
         }
 
         proposalCaseService.audit(Arrays.asList(proposalIds), resultCode, determineTypeCode,
-                hostUnit, Arrays.asList(helpUnit), typeId, audit, auditType);
+                hostUnit, helpUnit == null ? null : Arrays.asList(helpUnit), typeId, audit, auditType);
         return null;
     }
 
@@ -208,7 +208,7 @@ public class CaseController {
         }
 
         proposalCaseService.audit(Arrays.asList(proposalIds), resultCode, determineTypeCode,
-                hostUnit, Arrays.asList(helpUnit), typeId, audit, auditType);
+                hostUnit, helpUnit == null ? null : Arrays.asList(helpUnit), typeId, audit, auditType);
         return null;
     }
 

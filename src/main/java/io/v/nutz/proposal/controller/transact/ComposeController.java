@@ -103,6 +103,9 @@ public class ComposeController {
     @ViReturn
     @RequiresAuthentication
     public Object deleteSeconder(String proposalId, String seconderId) {
+        if (dao.count(ProposalInfo.class, Cnd.where("id", "=", proposalId).and("createUser", "=", ShiroUtil.getUserId())) == 0) {
+            return Result.error("只能移除自己提案的附议人");
+        }
         secondedService.clear(Cnd.where("proposalId", "=", proposalId).and("seconderId", "=", seconderId));
         return null;
     }
@@ -336,7 +339,7 @@ public class ComposeController {
             cnd.groupBy("seconded.seconderId");
             cnd.desc("u.unitcode");
             sql.setCondition(cnd);
-            return secondedService.listPageMap(1, 20, sql);
+            return secondedService.listPageMap(pageForm.getPageNumber(), pageForm.getPageSize(), sql);
         }
     }
 

@@ -174,7 +174,7 @@ public class DelegationHeadController {
                 Sys_signature signData = proposalInfoService.dao().fetch(Sys_signature.class, s.getString("seconderSignId"));
                 if (signData != null) {
                     try {
-                        secondedSignList.add(NutMap.NEW().addv("secondedSign", StrUtil.isNotBlank(signData.getData()) ? Vi.getImg(signData.getData()) : null));
+                        secondedSignList.add(new NutMap(s.sensitive()).addv("secondedSign", StrUtil.isNotBlank(signData.getData()) ? Vi.getImg(signData.getData()) : null));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -184,7 +184,7 @@ public class DelegationHeadController {
             Configure config = Configure.newBuilder().bind("secondedList", policy).build();
             HashMap<String, Object> map2 = new HashMap<>();
             map2.put("proposal", v);
-            map2.put("secondedList", secondedList);
+            map2.put("secondedList", secondedSignList);
             XWPFTemplate xwpfTemplate = XWPFTemplate.compile("src/main/resources/docTemplate/proposal/proposalDelegation.docx", config);
             xwpfTemplate.render(map2);
             FileOutputStream outputStream = null;

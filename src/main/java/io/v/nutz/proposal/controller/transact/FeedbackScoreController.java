@@ -1,5 +1,6 @@
 package io.v.nutz.proposal.controller.transact;
 
+import cn.wizzer.framework.base.Result;
 import cn.wizzer.framework.page.Pagination;
 
 import com.deepoove.poi.XWPFTemplate;
@@ -176,6 +177,9 @@ public class FeedbackScoreController {
     @RequiresAuthentication
     public Object doWithdraw(String proposalId) {
         ProposalInfo proposalInfo = proposalInfoService.fetch(proposalId);
+        if (!ShiroUtil.hasAnyRoles("sysadmin, tamange,A06") && !ShiroUtil.getUserId().equals(proposalInfo.getCreateUser())) {
+            return Result.error("只能撤回自己提案的反馈");
+        }
         int stateCode = proposalProcessService.getStateCode(proposalId, ProposalStateDirectionEnum.PREV, false);
         proposalInfo.setStateCode(stateCode);
         proposalInfoService.dao().updateIgnoreNull(proposalInfo);
@@ -239,6 +243,9 @@ public class FeedbackScoreController {
                 "\tand pr.replyPersonId is not null\n");
         undertakeReplySql.setParam("proposalId", proposalId);
         NutMap hostReply = proposalInfoService.fetch(undertakeReplySql);
+        if (hostReply == null) {
+            hostReply = new NutMap();
+        }
         hostReply.setv("replyTime", DateUtil.format(hostReply.getTime("replyTime"), "yyyy年MM月dd日"));
 
         // 按导出模板的格式标出落实情况

@@ -108,7 +108,7 @@ public class LeaderAuditController {
                 dao.update(ProposalReply.class, chain, Cnd.where("id", "=", v.getId()));
 
                 Sys_user_role userRole = dao.fetch(Sys_user_role.class, Cnd.where("roleid", "=", "2b17b5d68c754914b4637dddb66ea4ed").and("cbdwid", "=", v.getReplyUnitId()));
-                User user = dao.fetch(User.class, Cnd.where("id", "=", userRole.getUserId()));
+                User user = userRole == null ? null : dao.fetch(User.class, Cnd.where("id", "=", userRole.getUserId()));
             });
             List<ProposalReply> proposalReplies = dao.query(ProposalReply.class, Cnd.where("proposalId", "in", conjoinIdList).and("replyUnitId", "=", replyUnitId));
             proposalReplies.forEach(item -> {

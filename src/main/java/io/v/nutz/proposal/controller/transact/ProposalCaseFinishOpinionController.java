@@ -69,7 +69,7 @@ public class ProposalCaseFinishOpinionController {
         	{
         	    //按当前用户所在代表团过滤
         	    Jdh_db jdhDb = proposalInfoService.dao().fetch(Jdh_db.class, Cnd.where("dbid", "=", ShiroUtil.getUserId()).and("jdhid", "=", search.getMeetingId()));
-        		cnd.and("info.delegationId", " = ", jdhDb.getDbtid());
+        		cnd.and("info.delegationId", " = ", jdhDb == null ? "" : jdhDb.getDbtid());
         	}
             //按所管理的联合会过滤
             if (ShiroUtil.hasRole("H04")) {

@@ -196,7 +196,7 @@ public class ReplyController {
      */
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.transact.reply")
     public Object doRollBack(String proposalId, String replyUnitId) {
         Trans.exec(() -> {
             List<String> conjoin = proposalCommonService.findConjoin(proposalId);

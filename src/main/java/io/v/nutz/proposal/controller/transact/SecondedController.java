@@ -204,6 +204,9 @@ public class SecondedController {
         if (StrUtil.isBlank(secondedId) || StrUtil.isBlank(proposalId)) {
             return Result.error().addMsg("参数丢失");
         }
+        if (dao.count(ProposalSeconded.class, Cnd.where("id", "=", secondedId).and("proposalId", "=", proposalId).and("seconderId", "=", ShiroUtil.getUserId())) == 0) {
+            return Result.error().addMsg("只能答复自己的附议邀请");
+        }
         //获取配置表
         ProposalConfig proposalConfig = dao.fetch(ProposalConfig.class);
 
@@ -230,7 +233,7 @@ public class SecondedController {
 
         if (proposalConfig.getSubmitMode().equals(ProposalSubmitMode.AUTOMATIC.getCode())) {
             long agreeCount = secondedList.stream().filter(v -> v.getInt("isAgree") == 1).count();
-            if (agreeCount == proposalConfig.getSeconderNum()) {
+            if (Boolean.TRUE.equals(flag) && agreeCount == proposalConfig.getSeconderNum()) {
                 //获取下一状态
                 Integer stateCode = proposalProcessService.getStateCode(proposalId, ProposalStateDirectionEnum.NEXT, false);
 

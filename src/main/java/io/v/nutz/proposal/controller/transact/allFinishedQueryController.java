@@ -54,7 +54,7 @@ public class allFinishedQueryController {
             if (ShiroUtil.hasAnyRoles("jdhdbt01,jdhdbt02")) {
                 //查询委办关系
                 Jdh_db jdhDb = proposalInfoService.dao().fetch(Jdh_db.class, Cnd.where("dbid", "=", ShiroUtil.getUserId()).and("jdhid", "=", search.getMeetingId()));
-                cnd.and("info.delegationId"," = ",jdhDb.getDbtid());
+                cnd.and("info.delegationId"," = ",jdhDb == null ? "" : jdhDb.getDbtid());
             }
             if (ShiroUtil.hasRole("H04")) {
                 //查询管理的界别

@@ -1,5 +1,7 @@
 package io.v.nutz.proposal.controller.transact;
 
+import cn.wizzer.framework.base.Result;
+
 import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.config.Configure;
 import com.deepoove.poi.policy.HackLoopTableRenderPolicy;
@@ -204,6 +206,9 @@ public class underTakeReadController {
     @ViReturn
     @RequiresAuthentication
     public Object doAudit(String id, boolean resultCode, String opinion, String underTakeId) {
+        if (!ShiroUtil.hasAnyRoles("tamange,sysadmin") && dao.count(Sys_user_role.class, Cnd.where("userId", "=", ShiroUtil.getUserId()).and("roleId", "=", "2b17b5d68c754914b4637dddb66ea4ed").and("cbdwid", "=", underTakeId)) == 0) {
+            return Result.error("只能签收本单位承办的提案");
+        }
         ProposalUnderTakeFirstOpinion firstOpinion = dao.fetch(ProposalUnderTakeFirstOpinion.class, Cnd.where("proposalId", "=", id).and("underTakeId", "=", underTakeId));
         if (Lang.isNotEmpty(firstOpinion)) {
             firstOpinion.setOpinion(opinion);
