@@ -187,6 +187,8 @@ public class StatisticsBoardTest extends WebTestBase {
         List<NutMap> rows = rows(Json.fromJson(NutMap.class, get(S + "undertake/selectProposalByUnit?meetingId=" + m + "&underTakeId=" + A).body()));
         assertEquals(List.of("1", "2"), rows.stream().map(r -> r.getString("proposalCode")).collect(Collectors.toList()));
         assertEquals("确定立案", rows.get(0).getString("resultName"));
+        // 协办无需答复时，协办单位不列提案
+        assertTrue(rows(Json.fromJson(NutMap.class, get(S + "undertake/selectProposalByUnit?meetingId=" + m + "&underTakeId=" + B).body())).isEmpty());
     }
 
     @Test
@@ -241,6 +243,7 @@ public class StatisticsBoardTest extends WebTestBase {
         // 协办答复也在答复内容里查；关键字以空格分开，任一命中即可
         assertEquals(List.of("1", "2"), codes(rows(post(S + "history/pageData", "meetingIds", m, "searchNames", "zbpr.replyContent", "searchKeyword", "协办 另一"))));
         assertEquals(List.of("1"), codes(rows(post(S + "mySearch/pageData", "meetingIds", m, "underTakeId", B))));
+        assertEquals(5, rows(post(S + "history/pageData", "meetingIds", m, "searchNames", "nosuch", "searchKeyword", "x")).size());
     }
 
     @Test

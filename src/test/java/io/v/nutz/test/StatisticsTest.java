@@ -8,11 +8,14 @@ import io.v.nutz.proposal.models.ProposalRelationUndertake;
 import io.v.nutz.proposal.models.ProposalReply;
 import io.v.nutz.proposal.models.ProposalSeconded;
 import io.v.nutz.sys.models.Sys_signature;
+import io.v.nutz.sys.models.Sys_user_role;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
+import org.nutz.dao.Chain;
+import org.nutz.dao.Cnd;
 import org.nutz.json.Json;
 import org.nutz.lang.util.NutMap;
 
@@ -231,6 +234,8 @@ public class StatisticsTest extends WebTestBase {
     public void summaryUndertakeExport() throws Exception {
         List<List<String>> rows = sheet(download(S + "summary/undertakeExport", "meetingId", m, "undertakeId", U2));
         assertEquals(3, rows.size());
+        // 没有承办关系的提案各占一行
+        assertEquals(6, sheet(download(S + "summary/undertakeExport", "meetingId", m)).size());
     }
 
     @Test
@@ -270,6 +275,28 @@ public class StatisticsTest extends WebTestBase {
         assertTrue(xml.contains("50%"));
     }
 
+    @Test
+    public void yearReportLatestMeeting() throws Exception {
+        String mm = meeting("2999测试会议", "2999-03-01");
+        String k = proposal("299901", "重点提案己", T1, 1500, "determine", "emphasis"), o = proposal("299902", "意见提案庚", T2, 1500, "opinion", null);
+        dao().update(ProposalInfo.class, Chain.make("teacherMeetingId", mm).add("createTime", "2999-03-05 10:00:00"), Cnd.where("id", "in", List.of(k, o)));
+        relation(k, U1, 1);
+        reply(k, U1, 1, true);
+        for (int i = 1; i <= 2; i++) {
+            ProposalFeedback fb = new ProposalFeedback();
+            fb.setProposalId(k);
+            fb.setFeedbackNumber(i);
+            fb.setFeedbackCode("satisfied");
+            dao().insert(fb);
+        }
+        String data = Json.toJson(NutMap.NEW().setv("meetingId", mm).setv("proposalIds", List.of(k)));
+        String text = docxText(download(S + "yearReport/doExport", "data", data)).replaceAll("<[^>]+>", "");
+        dao().delete(Jdh_jdhxx.class, mm);
+        // 重点提案只列一次；合计：提案数 立案 重点 意见 不予立案 满意 比较满意 不满意
+        assertEquals(2, text.split("重点提案己的案由").length);
+        assertTrue(text.contains("合计21110100"));
+    }
+
     // 综合数据
 
     @Test
@@ -280,6 +307,7 @@ public class StatisticsTest extends WebTestBase {
         assertEquals(2, union.stream().filter(r -> r.getString("name").equals("机关分工会") && r.getInt("i") == 1).findFirst().orElseThrow().getInt("num"));
         List<NutMap> del = rows(post(S + "complex/getData", "switchType", "delegation", "meetingId", m, "startYear", 2025, "endYear", 2025));
         assertEquals(1, del.stream().filter(r -> r.getString("id").equals(dbt) && r.getInt("i") == 2).findFirst().orElseThrow().getInt("num"));
+        assertTrue(del.stream().allMatch(r -> r.getString("id").equals(dbt)));
         assertTrue(rows(post(S + "complex/getData", "switchType", "other", "startYear", 2025, "endYear", 2025)).isEmpty());
     }
 
@@ -308,6 +336,25 @@ public class StatisticsTest extends WebTestBase {
         assertTrue(xls.contains("urn:schemas-microsoft-com:office:spreadsheet"));
         assertTrue(xls.contains("(承办单位代表)教务处负责人"));
         assertTrue(xls.contains("重点提案甲"));
+    }
+
+    @Test
+    public void undertakeSummaryExportWithoutMeeting() throws Exception {
+        assertTrue(new String(download(S + "undertake/summary/export"), StandardCharsets.UTF_8).contains("重点提案甲"));
+    }
+
+    @Test
+    public void undertakeSummaryTwoLeaders() throws Exception {
+        Sys_user_role r = new Sys_user_role();
+        r.setUserId(ADMIN);
+        r.setRoleId("153cba3fb88b4c88b7c1002f0eb63749");
+        r.setCbdwid(U1);
+        dao().insert(r);
+        try {
+            assertTrue(row(rows(post(S + "undertake/summary/data", "meetingId", m)), "id", p1).getString("pruMasterLeader").contains("系统管理员"));
+        } finally {
+            dao().delete(r);
+        }
     }
 
     @Test
@@ -368,6 +415,30 @@ public class StatisticsTest extends WebTestBase {
         assertEquals(1, row(all, "id", p1).getInt("secondedAgreeNum"));
         List<NutMap> unsubmitted = rows(post(S + "progress/pageData", "meetingId", m, "levyStates", 0));
         assertEquals(List.of(p5), unsubmitted.stream().map(r -> r.getString("id")).toList());
+    }
+
+    @Test
+    public void progressSeveralLevyStates() throws Exception {
+        assertEquals(5, rows(post(S + "progress/pageData", "meetingId", m, "levyStates", 0, "levyStates", 4)).size());
+    }
+
+    @Test
+    public void progressFieldsKeepToThePage() throws Exception {
+        assertEquals(5, rows(post(S + "progress/pageData", "meetingId", m, "searchName", "nosuch", "searchKeyword", "x")).size());
+        assertEquals(5, rows(post(S + "progress/pageData", "meetingId", m, "searchName2", "nosuch", "searchKeyword2", "x")).size());
+        assertEquals(5, rows(post(S + "progress/pageData", "meetingId", m, "pageOrderName", "nosuch", "pageOrderBy", "ascending")).size());
+    }
+
+    @Test
+    public void progressNeedsPermission() throws Exception {
+        login("db1", "db123");
+        assertFalse(post(S + "progress/pageData", "meetingId", m).getBoolean("ok", true));
+    }
+
+    @Test
+    public void progressHeadOutsideDelegation() throws Exception {
+        login("tuanzhang", "audit123");
+        assertTrue(rows(post(S + "progress/pageData", "meetingId", m)).isEmpty());
     }
 
     @Test

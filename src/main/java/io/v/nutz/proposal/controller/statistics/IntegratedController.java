@@ -107,7 +107,7 @@ public class IntegratedController {
                 "\tLEFT JOIN proposal_reply zbpr ON zbpr.proposalId = info.id AND zbpr.undertakeType = 1\n " +
                 "\tLEFT JOIN proposal_undertake zbpu ON zbpu.id = zbpr.replyUnitId\n " +
                 "\tLEFT JOIN proposal_reply xbpr ON xbpr.proposalId = info.id AND xbpr.undertakeType = 2\n " +
-                "\tLEFT JOIN proposal_underTake xbpu ON xbpu.id = xbpr.replyUnitId\n " +
+                "\tLEFT JOIN proposal_undertake xbpu ON xbpu.id = xbpr.replyUnitId\n " +
                 "\tLEFT JOIN sys_dict lalevel ON lalevel.`code` = info.determineTypeCode\n " +
                 "\tLEFT JOIN proposal_reply pr on pr.proposalId = info.id\n" +
                 "\t$condition\n";

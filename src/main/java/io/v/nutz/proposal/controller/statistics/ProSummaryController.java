@@ -121,7 +121,7 @@ public class ProSummaryController {
                 	pr.isLeaderAudit,
                 	GROUP_CONCAT( DISTINCT pu2.unitName ) pruSlave,
                 	GROUP_CONCAT( DISTINCT pu2.id) pruSlaveId,
-                	(SELECT u.username FROM sys_user_role sur LEFT JOIN `user` u on u.id = sur.userId WHERE cbdwid = pr.replyUnitId AND sur.roleId = '153cba3fb88b4c88b7c1002f0eb63749') pruMasterLeader,
+                	(SELECT GROUP_CONCAT(u.username) FROM sys_user_role sur LEFT JOIN `user` u on u.id = sur.userId WHERE cbdwid = pr.replyUnitId AND sur.roleId = '153cba3fb88b4c88b7c1002f0eb63749') pruMasterLeader,
                 	(SELECT COUNT(1) FROM proposal_urge urge WHERE urge.proposalId = info.id ) urgeNum,
                 	( SELECT count( 1 ) FROM proposal_feedback WHERE proposalId = info.id ) > 0 feedback
                 FROM
@@ -206,9 +206,9 @@ public class ProSummaryController {
         // the page the user is viewing.
         List<NutMap> pros = this.getData(meetingId, unitId, new PageForm());
         String meetingName;
-        // 导出该次会议的名称
-        Jdh_jdhxx jdhxx = jdhxxViService.fetch(meetingId);
-        meetingName = jdhxx.getJdhallname();
+        // 导出该次会议的名称（未选会议或会议不存在时为空）
+        Jdh_jdhxx jdhxx = Strings.isBlank(meetingId) ? null : jdhxxViService.fetch(meetingId);
+        meetingName = jdhxx == null ? "" : jdhxx.getJdhallname();
 
         // Looks up the unit's representatives under a fixed role. If unitId is null, pu.id = null
         // matches nothing and the list is empty.
@@ -257,10 +257,11 @@ public class ProSummaryController {
             }
             out.flush();
         } catch (Exception e) {
-            // Errors during rendering or copying are printed, not rethrown, so the client may get
-            // an empty or partial body. The finally block still closes both streams and removes
-            // the file.
+            // Errors during rendering or copying are printed and rethrown, so the client gets an
+            // error status instead of an empty or partial workbook. The finally block still closes
+            // both streams and removes the file.
             e.printStackTrace();
+            throw Lang.wrapThrow(e);
         } finally {
             if (inputStream != null) {
                 inputStream.close();

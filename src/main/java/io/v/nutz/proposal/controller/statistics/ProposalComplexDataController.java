@@ -281,7 +281,7 @@ public class ProposalComplexDataController {
                         "\t\tdbt.`code`,\n" +
                         "\t\t(SELECT count( 1 ) FROM proposal_info info WHERE info.delegationId = dbt.id AND dbt.jdhid = @meetingId AND info.stateCode <= 700 AND YEAR(info.createTime) >= @startYear AND YEAR(info.createTime) <= @endYear) num,'待立案审核' type,1 i\n" +
                         "\tFROM\n" +
-                        "\t\tjdh_dbt dbt\n" +
+                        "\t\tjdh_dbt dbt WHERE dbt.jdhid = @meetingId\n" +
                         "\t\tUNION ALL\n" +
                         "\n" +
                         "\tSELECT\n" +
@@ -290,7 +290,7 @@ public class ProposalComplexDataController {
                         "\t\tdbt.`code`,\n" +
                         "\t\t(SELECT count( 1 ) FROM proposal_info info  WHERE info.delegationId = dbt.id AND dbt.jdhid = @meetingId AND info.resultCode = 'determine' AND YEAR(info.createTime) >= @startYear AND YEAR(info.createTime) <= @endYear) num,'确定立案' type,2 i\n" +
                         "\tFROM\n" +
-                        "\t\tjdh_dbt dbt\n" +
+                        "\t\tjdh_dbt dbt WHERE dbt.jdhid = @meetingId\n" +
                         "\t\tUNION ALL\n" +
                         "\n" +
                         "\tSELECT\n" +
@@ -299,7 +299,7 @@ public class ProposalComplexDataController {
                         "\t\tdbt.`code`,\n" +
                         "\t\t(SELECT count( 1 ) FROM proposal_info info WHERE info.delegationId = dbt.id AND dbt.jdhid = @meetingId AND info.resultCode = 'opinion' AND YEAR(info.createTime) >= @startYear AND YEAR(info.createTime) <= @endYear) num,'作为意见' type,3 i\n" +
                         "\tFROM\n" +
-                        "\t\tjdh_dbt dbt\n" +
+                        "\t\tjdh_dbt dbt WHERE dbt.jdhid = @meetingId\n" +
                         "\t\tUNION ALL\n" +
                         "\n" +
                         "\tSELECT\n" +
@@ -308,7 +308,7 @@ public class ProposalComplexDataController {
                         "\t\tdbt.`code`,\n" +
                         "\t\t(SELECT count( 1 ) FROM proposal_info info WHERE info.delegationId = dbt.id AND dbt.jdhid = @meetingId AND info.resultCode = 'notGive' AND YEAR(info.createTime) >= @startYear AND YEAR(info.createTime) <= @endYear) num, '不予立案' type,4 i\n" +
                         "\tFROM\n" +
-                        "\t\tjdh_dbt dbt\n" +
+                        "\t\tjdh_dbt dbt WHERE dbt.jdhid = @meetingId\n" +
                         "\t) info\n" +
                         "ORDER BY\n" +
                         "\tinfo.i,\n" +

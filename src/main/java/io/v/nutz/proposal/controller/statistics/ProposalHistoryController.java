@@ -10,6 +10,9 @@ import io.v.nutz.proposal.models.ProposalSearch;
 import io.v.nutz.proposal.services.ProposalInfoService;
 import io.v.nutz.util.ShiroUtil;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -26,6 +29,9 @@ import org.nutz.mvc.annotation.Ok;
 @IocBean
 @At({"/platform/proposal/statistics/history", "/platform/proposal/statistics/mySearch" })
 public class ProposalHistoryController {
+
+	/** 页面提供的关键字查询字段 */
+	private static final List<String> SEARCH_NAMES = List.of("info.proposalName", "info.brief", "info.measures", "su.username", "zbpr.replyContent");
 
 	@Inject
 	private Vi vi;
@@ -115,10 +121,11 @@ public class ProposalHistoryController {
 
 		//排序及搜索处理
 		proposalInfoService.sortAndSearch(cnd, page,search);
-		//关键字查询增加
+		//关键字查询增加，只查页面提供的字段
+		searchNames = searchNames == null ? null : Arrays.stream(searchNames).filter(SEARCH_NAMES::contains).toArray(String[]::new);
 		if (Lang.isNotEmpty(searchNames) && StrUtil.isNotBlank(page.getSearchKeyword())) {
 			SqlExpressionGroup seg = new SqlExpressionGroup();
-			String[] keywords = page.getSearchKeyword().trim().split(" ");
+			String[] keywords = page.getSearchKeyword().trim().split("\\s+");
 			if(ArrayUtil.contains(searchNames, "zbpr.replyContent")){
 				searchNames = ArrayUtil.append(searchNames,"xbpr.replyContent");
 			}

@@ -15,7 +15,8 @@ import io.v.nutz.proposal.services.ProposalInfoService;
 import io.v.nutz.proposal.services.ProposalProgressService;
 import io.v.nutz.util.ShiroUtil;
 
-import org.apache.shiro.authz.annotation.RequiresAuthentication;
+import java.util.List;
+
 import org.apache.shiro.authz.annotation.RequiresPermissions;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
@@ -34,6 +35,10 @@ import org.nutz.mvc.annotation.Param;
 @At("/platform/proposal/statistics/progress")
 @Ok("json:full")
 public class ProposalProgressController {
+
+    /** 页面提供的搜索字段与排序字段 */
+    private static final List<String> SEARCH_NAMES = List.of("info.proposalName", "info.proposalCode", "su.username", "su.unitname");
+    private static final List<String> ORDER_NAMES = List.of("info.proposalCode", "secondedAgreeNum");
 
     @Inject
     private Vi vi;
@@ -61,7 +66,7 @@ public class ProposalProgressController {
      */
     @At
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.statistics.progress")
 	public Object pageData(PageForm page, ProposalSearch search, String stateCode, String[] proposalTypes,String[] proposalResult, Integer[] levyStates, String searchName2, String searchKeyword2) {
         // 存放查询条件
         CndPlus cnd = CndPlus.create();
@@ -74,7 +79,8 @@ public class ProposalProgressController {
             //代表团成员查询本代表团的提案
             if(ShiroUtil.hasAnyRoles("jdhdbt01,jdhdbt02")){
                 Jdh_db jdhDb = proposalInfoService.dao().fetch(Jdh_db.class, Cnd.where("dbid", "=", ShiroUtil.getUserId()).and("jdhid","=",search.getMeetingId()));
-                cnd.and("info.delegationId"," = ",jdhDb.getDbtid());
+                // 本次会议不在任何代表团的，查不到代表团的提案
+                cnd.and("info.delegationId"," = ",jdhDb == null ? "" : jdhDb.getDbtid());
             }
             // 获取组织机构查询权限
             if (ShiroUtil.hasRole("H04")) {
@@ -92,31 +98,36 @@ public class ProposalProgressController {
         }
 
         if(levyStates != null && levyStates.length>0){
+            // 选中的各征集状态之间为“或”
+            SqlExpressionGroup levy = new SqlExpressionGroup();
             // 未提交委员
             if(ArrayUtil.contains(levyStates,0)){
-                cnd.and("info.stateCode","=", ProposalState.UNSUBMIT);
+                levy.or("info.stateCode","=", ProposalState.UNSUBMIT);
             }
 
             // 未提交共同提案人
             if(ArrayUtil.contains(levyStates,1)){
-                cnd.and("info.stateCode","=",ProposalState.INVIRTE);
-                cnd.and(new Static("(select count(1) from proposal_seconded where isAgree is null and proposalId = info.id) > 0"));
+                levy.or(Cnd.exps("info.stateCode","=",ProposalState.INVIRTE)
+                        .and(new Static("(select count(1) from proposal_seconded where isAgree is null and proposalId = info.id) > 0")));
             }
 
             // 共同提案人已提交
             if(ArrayUtil.contains(levyStates,2)){
-                cnd.and("info.stateCode","=",ProposalState.INVIRTE);
-                cnd.and(new Static("(select count(1) from proposal_seconded where isAgree is not null and proposalId = info.id) > 0"));
+                levy.or(Cnd.exps("info.stateCode","=",ProposalState.INVIRTE)
+                        .and(new Static("(select count(1) from proposal_seconded where isAgree is not null and proposalId = info.id) > 0")));
             }
 
             // 已提交委员
             if(ArrayUtil.contains(levyStates,3)){
-                cnd.and("info.stateCode","=", ProposalState.DELEGATION);
+                levy.or("info.stateCode","=", ProposalState.DELEGATION);
             }
 
             // 其他
             if(ArrayUtil.contains(levyStates,4)){
-                cnd.and("info.stateCode",">",ProposalState.DELEGATION);
+                levy.or("info.stateCode",">",ProposalState.DELEGATION);
+            }
+            if (!levy.isEmpty()) {
+                cnd.and(levy);
             }
         }
 
@@ -154,17 +165,17 @@ public class ProposalProgressController {
         // 当前会议
         cnd.and("info.teacherMeetingId", "=", search.getMeetingId());
         // 模糊搜索查询
-        if (Strings.isNotBlank(page.getSearchName()) && Strings.isNotBlank(page.getSearchKeyword())) {
+        if (Strings.isNotBlank(page.getSearchName()) && Strings.isNotBlank(page.getSearchKeyword()) && SEARCH_NAMES.contains(page.getSearchName())) {
             cnd.where().andLike(page.getSearchName(), page.getSearchKeyword());
         }
 
         //第二组搜索条件
-        if (Strings.isNotBlank(searchName2) && Strings.isNotBlank(searchKeyword2)) {
+        if (Strings.isNotBlank(searchName2) && Strings.isNotBlank(searchKeyword2) && SEARCH_NAMES.contains(searchName2)) {
             cnd.where().andLike(searchName2, searchKeyword2);
         }
 
         //排序处理
-        if (StrUtil.isNotBlank(page.getPageOrderName()) && StrUtil.isNotBlank(page.getPageOrderBy())) {
+        if (StrUtil.isNotBlank(page.getPageOrderName()) && StrUtil.isNotBlank(page.getPageOrderBy()) && ORDER_NAMES.contains(page.getPageOrderName())) {
             if (page.getPageOrderBy().equals("descending")) {
                 cnd.orderBy(page.getPageOrderName(), "DESC");
             } else if (page.getPageOrderBy().equals("ascending")) {
@@ -199,7 +210,7 @@ public class ProposalProgressController {
     @At
     @POST
     @ViReturn
-    @RequiresAuthentication
+    @RequiresPermissions("proposal.statistics.progress")
     public Object remindProposalCreator(@Param("teacherMeetingId")String teacherMeetingId) {
         proposalConfigService.remindProposalCreator(teacherMeetingId);
         return null;

@@ -241,7 +241,7 @@ public class ProposalSummaryController{
 
             cnd.andExcludeEmpty("info.teacherMeetingId","=",meetingId);
             cnd.andExcludeEmpty("pru.undertakeId","=",undertakeId);
-            cnd.groupBy("pru.proposalId");
+            cnd.groupBy("info.id");
 
             sql.setCondition(cnd);
             List<ExportEntity> exportList = proposalInfoService.listEntity(sql,ExportEntity.class);

@@ -146,6 +146,10 @@ public class ProposalYearReportController {
         Jdh_jdhxx currentJdh = dao.fetch(Jdh_jdhxx.class,meetingId);
 
         Jdh_jdhxx prevJdh = dao.fetch(Jdh_jdhxx.class,Cnd.where("jdhkqsj",">",currentJdh.getJdhkqsj()).asc("jdhkqsj"));
+        // 还没有更晚的会议时，以本次会议代替
+        if (prevJdh == null) {
+            prevJdh = currentJdh;
+        }
         NutMap proposalResultCountMap = this.getProposalResultCount(currentJdh.getId());
         List<NutMap> underTakesMap = this.getUnderTakes(currentJdh.getId());
         List<NutMap> proposalCountByProposalType = this.getProposalCountByProposalType(currentJdh.getId());
@@ -285,7 +289,7 @@ public class ProposalYearReportController {
                 	count( 1 ) AS totalCount,
                 	count( CASE WHEN info.resultCode = 'determine' THEN 1 ELSE NULL END ) laCount,
                 	count( CASE WHEN info.resultCode = 'determine' AND info.determineTypeCode = 'emphasis' THEN 1 ELSE NULL END ) zdCount,
-                	count( CASE WHEN info.resultCode = 'opinion' AND info.determineTypeCode = 'ordinary' THEN 1 ELSE NULL END ) jyCount,
+                	count( CASE WHEN info.resultCode = 'opinion' THEN 1 ELSE NULL END ) jyCount,
                 	count( CASE WHEN info.resultCode = 'notGive' THEN 1 ELSE NULL END ) caCount,
                 	count( CASE WHEN ( info.resultCode = 'determine' AND fb.feedbackCode = 'satisfied' ) THEN 1 ELSE NULL END ) myCount,
                 	count( CASE WHEN info.resultCode = 'determine' AND fb.feedbackCode = 'QuiteSatisfied' THEN 1 ELSE NULL END ) ybCount,
@@ -294,6 +298,7 @@ public class ProposalYearReportController {
                 	proposal_type type
                 	LEFT JOIN proposal_info info ON info.typeId = type.id
                 	LEFT JOIN proposal_feedback fb ON fb.proposalId = info.id
+                	AND fb.feedbackNumber = ( SELECT MAX( feedbackNumber ) FROM proposal_feedback WHERE proposalId = info.id )
                 WHERE
                 	info.teacherMeetingId = @teacherMeetingId
                 	AND info.stateCode > @unSubmit
@@ -360,6 +365,7 @@ public class ProposalYearReportController {
                 	LEFT JOIN proposal_reply pr ON pr.proposalId = info.id
                 	AND pr.replyUnitId = pru.undertakeId
                 	LEFT JOIN proposal_feedback pf ON pf.proposalId = info.id
+                	AND pf.feedbackNumber = ( SELECT MAX( feedbackNumber ) FROM proposal_feedback WHERE proposalId = info.id )
                 WHERE
                 	info.teacherMeetingId = @teacherMeetingId
                 	AND info.determineTypeCode = 'emphasis'

@@ -139,6 +139,9 @@ public class UndertakeController {
 	@Ok("json:full")
 	@RequiresAuthentication
 	public Object selectProposalByUnit(@Param("meetingId") String meetingId, @Param("underTakeId") String underTakeId){
+		// 与 pageData 相同：协办单位无需答复时只列主办的提案
+		ProposalConfig proposalConfig = dao.fetchLinks(dao.fetch(ProposalConfig.class), null);
+		boolean slaveNeedReply = proposalConfig.getSlaveUnitConfig() != null && proposalConfig.getSlaveUnitConfig().getIsNeedReply();
 		Sql sql = Sqls.create(
 				"""
 				SELECT
@@ -166,6 +169,7 @@ public class UndertakeController {
 				WHERE
 					info.teacherMeetingId = @meetingId
 					AND pr.replyUnitId = @underTakeId
+					AND pr.undertakeType in (@undertakeType)
 					AND info.stateCode = 900 and info.resultCode = 'determine'
 				GROUP BY info.id
 				ORDER BY info.proposalCode
@@ -173,6 +177,7 @@ public class UndertakeController {
 			);
 		sql.setParam("meetingId",meetingId);
 		sql.setParam("underTakeId",underTakeId);
+		sql.setParam("undertakeType",slaveNeedReply ? new Integer[]{1,2} : new Integer[]{1});
 		return proposalInfoService.listMap(sql);
 	}
 	

@@ -86,7 +86,7 @@ public class UndertakeReplyController {
 		// the slaveNeedReply filter would have excluded it.
 		Sql sql = Sqls.create(
 				"""
-				select * from proposal_underTake
+				select * from proposal_undertake
 				where id in (@replyUnitIds)
 				""")
 				.setParam("replyUnitIds", StrUtil.isBlank(undertakeId) ? partakeUnit : new String[]{undertakeId});
