@@ -317,4 +317,28 @@ public class CaseTest extends WebTestBase {
         assertEquals(ProposalState.FINISH, p.getStateCode());
         assertEquals("办结", dao().fetch(ProposalAudit.class, p.getCaseFinishOpinionAuditId()).getOpinion());
     }
+
+    @Test
+    public void finishOpinionRecordsTheSignedInAuditor() throws Exception {
+        String id = proposal("办结人", ProposalState.CASE_FINISH_OPINION);
+        post("/platform/proposal/transact/caseFinishOpinion/doAudit", "data", "{\"proposalId\":\"" + id + "\",\"opinion\":\"办结\"}");
+        assertEquals(adminId(), dao().fetch(ProposalAudit.class, info(id).getCaseFinishOpinionAuditId()).getUserId());
+    }
+
+    @Test
+    public void editWithoutHelpUnitOrProposals() throws Exception {
+        String id = proposal("无协办", ProposalState.CASE);
+        file(CASE + "audit", id, "determine", U1, U2);
+        assertEquals(0, post(CASE + "edit", "proposalIds", id, "resultCode", "determine", "determineTypeCode", "emphasis", "typeId", TYPE, "hostUnit", U2).getInt("code"));
+        assertEquals(List.of(U2), replies(id).stream().map(ProposalReply::getReplyUnitId).collect(Collectors.toList()));
+        assertEquals("参数错误", post(CASE + "edit", "resultCode", "determine", "determineTypeCode", "emphasis", "typeId", TYPE, "hostUnit", U2).getString("msg"));
+    }
+
+    @Test
+    public void confirmUnitsWithoutHelpUnit() throws Exception {
+        String id = proposal("确认无协办", ProposalState.CASEUNIT);
+        assertEquals(0, post("/platform/proposal/transact/caseUnit/audit", "proposalIds", id, "resultCode", "determine",
+                "determineTypeCode", "emphasis", "typeId", TYPE, "hostUnit", U1).getInt("code"));
+        assertEquals(ProposalState.UNITREPLY, info(id).getStateCode());
+    }
 }

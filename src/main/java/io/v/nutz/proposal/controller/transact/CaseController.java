@@ -168,7 +168,7 @@ public class CaseController {
                         @Param("sign") String sign,
                         @Param("proposalIds") String[] proposalIds,
                         @Param("auditType") String auditType) {
-        if (Lang.isEmpty((Object[]) new Object[]{resultCode, determineTypeCode, typeId, hostUnit}) || Lang.isEmpty(proposalIds)) {
+        if (StrUtil.hasBlank(resultCode, determineTypeCode, typeId, hostUnit) || Lang.isEmpty(proposalIds)) {
             return Result.error("参数错误");
         }
         if (StrUtil.isNotBlank(sign)) {
@@ -198,7 +198,9 @@ public class CaseController {
                        @Param("sign") String sign,
                        @Param("proposalIds") String[] proposalIds,
                        @Param("auditType") String auditType) {
-
+        if (StrUtil.hasBlank(resultCode, determineTypeCode, typeId, hostUnit) || Lang.isEmpty(proposalIds)) {
+            return Result.error("参数错误");
+        }
         proposalCaseService.edit(Arrays.asList(proposalIds));
 
         if (StrUtil.isNotBlank(sign)) {

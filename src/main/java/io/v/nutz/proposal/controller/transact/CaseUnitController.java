@@ -76,8 +76,8 @@ public class CaseUnitController {
         @Param("proposalIds") String[] proposalIds
     ) {
         // 如果参数异常
-        Object stringParams[] = new Object[]{resultCode, determineTypeCode, typeId, hostUnit};
-        if (Lang.isEmpty(stringParams) || Lang.isEmpty(proposalIds)) {
+        String stringParams[] = new String[]{resultCode, determineTypeCode, typeId, hostUnit};
+        if (StrUtil.hasBlank(stringParams) || Lang.isEmpty(proposalIds)) {
             return Result.error("参数错误");
         }
         if (StrUtil.isNotBlank(sign)) {
@@ -85,7 +85,7 @@ public class CaseUnitController {
             String signId = insert.getId();
             audit.setSignId(signId);
         }
-        proposalCaseConfirmService.audit(Arrays.asList(proposalIds), resultCode, determineTypeCode, hostUnit, Arrays.asList(helpUnit), typeId, audit);
+        proposalCaseConfirmService.audit(Arrays.asList(proposalIds), resultCode, determineTypeCode, hostUnit, helpUnit == null ? null : Arrays.asList(helpUnit), typeId, audit);
         return null;
     }
 

@@ -201,6 +201,7 @@ public class ProposalCaseFinishOpinionController {
     @ViReturn
     @RequiresPermissions("proposal.transact.caseFinishOpinion")
     public Object doAudit(@Param("data") ProposalAudit audit, String sign) {
+        audit.setUserId(ShiroUtil.getUserId());
         if (StrUtil.isNotBlank(sign)) {
             String signId = dao.insert(new Sys_signature().setData(sign)).getId();
             audit.setSignId(signId);
