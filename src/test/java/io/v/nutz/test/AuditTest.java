@@ -20,8 +20,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -248,6 +253,24 @@ public class AuditTest extends WebTestBase {
         ok(post(T + "allFinishedQuery/pageData"));
     }
 
+    @Test
+    public void delegationExportLeavesOutProposalsNoLongerWaiting() throws Exception {
+        ProposalInfo p = proposal(300);
+        as("tuanzhang");
+        try {
+            getBytes(T + "delegation/batchExport?meetingId=" + MEETING);
+            dao().update(ProposalInfo.class, org.nutz.dao.Chain.make("stateCode", 700), Cnd.where("id", "=", p.getId()));
+            byte[] zip = getBytes(T + "delegation/batchExport?meetingId=" + MEETING).body();
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+                for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                    assertFalse(e.getName(), e.getName().endsWith("-" + p.getProposalCode() + ".docx"));
+                }
+            }
+        } finally {
+            Files.deleteDir(new File("src/main/resources/export"));
+        }
+    }
+
     private static String documentXml(byte[] docx) throws Exception {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(docx))) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
@@ -462,5 +485,24 @@ public class AuditTest extends WebTestBase {
         NutMap re = post(T + "writeproposal/doSubmit", "data", data, "sign", SIGN);
         assertNotEquals(0, re.getInt("code"));
         assertEquals("请先邀请附议人！", re.getString("msg"));
+    }
+
+    @Test
+    public void proposalsWrittenAtOnceGetDistinctCodes() throws Exception {
+        as("zwh");
+        String meeting = "90000000000000000000000000000059";
+        String data = "{\"proposalName\":\"同时撰写\",\"teacherMeetingId\":\"" + meeting + "\",\"mannerCode\":\"SECONDED\"}";
+        List<Callable<NutMap>> calls = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            String url = T + (i % 2 == 0 ? "writeproposal/doSubmit" : "compose/doAdd");
+            calls.add(() -> post(url, "data", data, "sign", SIGN));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        for (Future<NutMap> f : pool.invokeAll(calls)) {
+            f.get();
+        }
+        pool.shutdown();
+        List<ProposalInfo> ps = dao().query(ProposalInfo.class, Cnd.where("teacherMeetingId", "=", meeting));
+        assertEquals(8, ps.stream().map(ProposalInfo::getProposalCode).distinct().count());
     }
 }

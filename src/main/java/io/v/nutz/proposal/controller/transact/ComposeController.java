@@ -149,25 +149,28 @@ public class ComposeController {
 
         info.setSignId(sysSignature.getId());
         //获取年度届号的最新提案编号
-        NutMap map = proposalInfoService.fetch(Sqls.create("select max(proposalCode) proposalCode from proposal_info where teacherMeetingId='%s' and stateCode<='%s'".formatted(Sqls.escapeSqlFieldValue(info.getTeacherMeetingId()), ProposalState.CASE)));
-        int proposalCode = map.getInt("proposalCode");
-        if (proposalCode == -1) {
-            proposalCode = Integer.parseInt(DateUtil.getYear() + "01");
-        } else {
-            proposalCode++;
+        //取最大编号到插入之间不许其他提案取号（与提交提案同锁）
+        synchronized (ProposalInfo.class) {
+            NutMap map = proposalInfoService.fetch(Sqls.create("select max(proposalCode) proposalCode from proposal_info where teacherMeetingId='%s' and stateCode<='%s'".formatted(Sqls.escapeSqlFieldValue(info.getTeacherMeetingId()), ProposalState.CASE)));
+            int proposalCode = map.getInt("proposalCode");
+            if (proposalCode == -1) {
+                proposalCode = Integer.parseInt(DateUtil.getYear() + "01");
+            } else {
+                proposalCode++;
+            }
+            info.setProposalCode(String.valueOf(proposalCode));
+
+            info.setOldProposalCode(String.valueOf(proposalCode));
+
+            info.setCreateUser((String) ShiroUtil.getPrincipalProperty("id"));
+            info.setCreateTime(DateUtil.getDate());
+            info.setStateCode(ProposalState.UNSUBMIT);
+            final AtomicReference<ProposalInfo> proposalInfo = new AtomicReference<>(new ProposalInfo());
+            Trans.exec(() -> {
+                //主表添加
+                proposalInfo.set(proposalInfoService.doAdd(info));
+            });
         }
-        info.setProposalCode(String.valueOf(proposalCode));
-
-        info.setOldProposalCode(String.valueOf(proposalCode));
-
-        info.setCreateUser((String) ShiroUtil.getPrincipalProperty("id"));
-        info.setCreateTime(DateUtil.getDate());
-        info.setStateCode(ProposalState.UNSUBMIT);
-        final AtomicReference<ProposalInfo> proposalInfo = new AtomicReference<>(new ProposalInfo());
-        Trans.exec(() -> {
-            //主表添加
-            proposalInfo.set(proposalInfoService.doAdd(info));
-        });
         return Result.success().addData(info.getId());
     }
 

@@ -1,7 +1,9 @@
 package io.v.nutz.proposal.controller.transact;
 
+import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.ZipUtil;
+import cn.wizzer.framework.base.Result;
 
 import com.deepoove.poi.XWPFTemplate;
 import com.deepoove.poi.config.Configure;
@@ -41,6 +43,7 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.dao.util.cri.SqlExpressionGroup;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
+import org.nutz.json.Json;
 import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
@@ -97,7 +100,7 @@ public class DelegationHeadController {
     @ViReturn
     @Ok("void")
     @RequiresAuthentication
-    public void batchExport(String meetingId, HttpServletResponse response) {
+    public void batchExport(String meetingId, HttpServletResponse response) throws IOException {
         Jdh_jdhxx jdhxx = dao.fetch(Jdh_jdhxx.class, meetingId);
         Sql dbtSql = Sqls.create("SELECT\n" +
                 "\tdbt.dbtname,\n" +
@@ -114,10 +117,18 @@ public class DelegationHeadController {
         dbtSql.setParam("userId", ShiroUtil.getUserId());
         dbtSql.setParam("meetingId", meetingId);
         NutMap dbtMap = proposalInfoService.fetch(dbtSql);
+        if (jdhxx == null || dbtMap == null) {
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            response.setContentType("application/json;charset=UTF-8");
+            response.getWriter().write(Json.toJson(Result.error("您不是该教代会代表团的团长")));
+            return;
+        }
         File parentDir = new File("src/main/resources/export/proposal/" + jdhxx.getJdhallname() + "/" + dbtMap.getString("dbtname"));
         if (!parentDir.exists()) {
             parentDir.mkdirs();
         }
+        //清除上次导出留下的文档
+        FileUtil.clean(parentDir);
         Sql sql = Sqls.create("SELECT\n" +
                 "    createUser_sign.data AS createUserSignData,\n" +
                 "    info.id,\n" +
@@ -202,8 +213,10 @@ public class DelegationHeadController {
                 e.printStackTrace();
             } finally {
                 try {
-                    outputStream.flush();
-                    outputStream.close();
+                    if (outputStream != null) {
+                        outputStream.flush();
+                        outputStream.close();
+                    }
                     xwpfTemplate.close();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -105,21 +105,23 @@ public class ReadProposalController {
         sysSignature.setData(sign);
         dao.insert(sysSignature);
         info.setSignId(sysSignature.getId());
-        //新增proposalCode
-        NutMap map = proposalInfoService.fetch(Sqls.create("select max(proposalCode) proposalCode from proposal_info where teacherMeetingId=@teacherMeetingId and stateCode<=@stateCode")
-                .setParam("teacherMeetingId", String.valueOf(info.getTeacherMeetingId()))
-                .setParam("stateCode", String.valueOf(ProposalState.CASE)));
-        int proposalCode = map.getInt("proposalCode");
-        if (proposalCode == -1) {
-            proposalCode = Integer.parseInt(DateUtil.getYear() + "01");
-        } else {
-            proposalCode++;
+        //新增proposalCode：取最大编号到插入之间不许其他提案取号（与撰写提案同锁）
+        synchronized (ProposalInfo.class) {
+            NutMap map = proposalInfoService.fetch(Sqls.create("select max(proposalCode) proposalCode from proposal_info where teacherMeetingId=@teacherMeetingId and stateCode<=@stateCode")
+                    .setParam("teacherMeetingId", String.valueOf(info.getTeacherMeetingId()))
+                    .setParam("stateCode", String.valueOf(ProposalState.CASE)));
+            int proposalCode = map.getInt("proposalCode");
+            if (proposalCode == -1) {
+                proposalCode = Integer.parseInt(DateUtil.getYear() + "01");
+            } else {
+                proposalCode++;
+            }
+            info.setProposalCode(String.valueOf(proposalCode));
+            info.setOldProposalCode(String.valueOf(proposalCode));
+            info.setCreateUser((String) ShiroUtil.getPrincipalProperty("id"));
+            info.setCreateTime(DateUtil.getDate());
+            proposalInfoService.doAdd(info);
         }
-        info.setProposalCode(String.valueOf(proposalCode));
-        info.setOldProposalCode(String.valueOf(proposalCode));
-        info.setCreateUser((String) ShiroUtil.getPrincipalProperty("id"));
-        info.setCreateTime(DateUtil.getDate());
-        proposalInfoService.doAdd(info);
 
         return ProposalMannerEnum.valueOf(info.getMannerCode()).submit(info.getId());
     }
