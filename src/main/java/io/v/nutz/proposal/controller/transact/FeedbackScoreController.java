@@ -307,7 +307,7 @@ public class FeedbackScoreController {
             }else if ("不满意".equals(map.getString("feedbackResult"))){
                 map.setv("feedbackResult", "1.满意（）2.基本满意（）3.比较满意（）4.不满意（√）");
             } else {
-                map.setv("feedbackResult", nutMap);
+                map.setv("feedbackResult", "1.满意（）2.基本满意（）3.比较满意（）4.不满意（）");
             }
             map.setv("feedbackSign", Strings.isNotBlank(map.getString("feedbackSign")) ? getImg(map.getString("feedbackSign")) : null);
             map.setv("feedbackOpinion", Html2Text.toPlainText(map.getString("feedbackOpinion")));

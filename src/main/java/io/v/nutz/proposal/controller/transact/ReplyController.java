@@ -259,8 +259,9 @@ public class ReplyController {
         }else {
             inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/opinionHandleExport.docx");
         }
-        XWPFTemplate.compile(inputStream, config).render(map, response.getOutputStream());
-        inputStream.close();
+        try (InputStream in = inputStream; XWPFTemplate template = XWPFTemplate.compile(in, config)) {
+            template.render(map, response.getOutputStream());
+        }
     }
 
     /**
@@ -311,9 +312,10 @@ public class ReplyController {
         String fileName = nutMap.getString("proposalName");
         response.addHeader("Content-Type", "application/octet-stream");
         response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + ".docx\"");
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/replyExport.docx");
-        XWPFTemplate.compile(inputStream, config).render(map1, response.getOutputStream());
-        inputStream.close();
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/replyExport.docx");
+             XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
+            template.render(map1, response.getOutputStream());
+        }
     }
 
     /**

@@ -180,9 +180,10 @@ public class underTakeReadController {
             response.addHeader("Content-Type", "application/octet-stream");
             response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + ".docx" + "\"");
             //获取文件在项目中的位置
-            InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/underTakeView.docx");
-            XWPFTemplate.compile(inputStream, config).render(map2, response.getOutputStream());
-            inputStream.close();
+            try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/underTakeView.docx");
+                 XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
+                template.render(map2, response.getOutputStream());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
