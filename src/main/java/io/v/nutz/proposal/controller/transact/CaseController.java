@@ -123,9 +123,10 @@ public class CaseController {
         String fileName = nutMap.getString("proposalName");
         response.addHeader("Content-Type", "application/octet-stream");
         response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1) + ".docx\"");
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/proposalNotGive.docx");
-        XWPFTemplate.compile(inputStream, config).render(map, response.getOutputStream());
-        inputStream.close();
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/proposalNotGive.docx");
+             XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
+            template.render(map, response.getOutputStream());
+        }
     }
     @At
     @Ok("json:full")

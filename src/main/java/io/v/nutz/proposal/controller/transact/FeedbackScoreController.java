@@ -324,9 +324,10 @@ public class FeedbackScoreController {
         Configure config = Configure.builder().build();
         response.addHeader("Content-Type", "application/octet-stream");
         response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + ".docx\"");
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/feedbackExport.docx");
-        XWPFTemplate.compile(inputStream, config).render(map, response.getOutputStream());
-        inputStream.close();
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/feedbackExport.docx");
+             XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
+            template.render(map, response.getOutputStream());
+        }
 
     }
 
