@@ -113,8 +113,8 @@ public class ProposalStateController {
             // enable or disable the linked menu through the menu controller
             try {
                 Class<?> menuClass = Class.forName("io.v.nutz.web.controllers.platform.sys.SysMenuController");
-                Method enableMethod = menuClass.getMethod(invokeMethodName, String.class, HttpServletRequest.class);
-                io.v.nutz.base.result.Result result = (io.v.nutz.base.result.Result) enableMethod.invoke(menuControllerBean, proposalState.getMenuId(), request);
+                Method menuMethod = menuClass.getMethod(invokeMethodName, String.class, HttpServletRequest.class);
+                menuMethod.invoke(menuControllerBean, proposalState.getMenuId(), request);
             } catch (Exception e) {
                 log.error("菜单{}失败{}", invokeMethodName, e.getMessage());
             }
@@ -162,8 +162,8 @@ public class ProposalStateController {
             // enable or disable the linked menu through the menu controller
             try {
                 Class<?> menuClass = Class.forName("io.v.nutz.web.controllers.platform.sys.SysMenuController");
-                Method enableMethod = menuClass.getMethod(invokeMethodName, String.class, HttpServletRequest.class);
-                io.v.nutz.base.result.Result result = (io.v.nutz.base.result.Result) enableMethod.invoke(menuControllerBean, proposalState.getMenuId(), request);
+                Method menuMethod = menuClass.getMethod(invokeMethodName, String.class, HttpServletRequest.class);
+                menuMethod.invoke(menuControllerBean, proposalState.getMenuId(), request);
             } catch (Exception e) {
                 log.error("菜单{}失败{}", invokeMethodName, e.getMessage());
             }
