@@ -72,11 +72,11 @@ public class ProposalStateController {
         cnd.asc("ps.stateCode");
         cnd.groupBy("ps.id");
         sql.setCondition(cnd);
-        List<NutMap> list = proposalStateService.listMap(sql);
-        List<ProposalState> proposalStateList = Lang.collection2list(list, ProposalState.class);
-        List<ProposalState> nutMapList = proposalStateService.dao().fetchLinks(proposalStateList, null);
+        List<NutMap> stateRows = proposalStateService.listMap(sql);
+        List<ProposalState> proposalStateList = Lang.collection2list(stateRows, ProposalState.class);
+        List<ProposalState> linkedStates = proposalStateService.dao().fetchLinks(proposalStateList, null);
         Pagination pagination = new Pagination();
-        pagination.setList(nutMapList);
+        pagination.setList(linkedStates);
         return pagination;
     }
 
