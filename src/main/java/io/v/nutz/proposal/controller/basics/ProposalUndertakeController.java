@@ -134,8 +134,8 @@ FROM
         return null;
     }
 
-    private Integer isExist(String id, String state_code) {
-        return proposalUndertakeService.count(Cnd.where("unitCode", "=", state_code).andNot("id", "=", id));
+    private Integer isExist(String id, String unitCode) {
+        return proposalUndertakeService.count(Cnd.where("unitCode", "=", unitCode).andNot("id", "=", id));
     }
 
     @At
