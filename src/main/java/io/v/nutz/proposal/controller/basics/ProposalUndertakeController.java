@@ -156,7 +156,7 @@ FROM
         ProposalConfig config = dao.fetch(ProposalConfig.class);
         String schoolLeaderUnitCode = config.getSchoolLeaderUnitCode();
         unitCode = flag ? schoolLeaderUnitCode : unitCode;
-        Sql user = Sqls.create("""
+        Sql userSql = Sqls.create("""
 	SELECT
 	su.id,
 	su.username,
@@ -170,7 +170,7 @@ WHERE
     and su.userState in ('在职','在岗')
 
 """).setParam("unitId",unitCode);
-        return org.nutz.dao.entity.Record.create().set("data",sysUserService.list(user)).set("value",findAdmin(id, flag));
+        return org.nutz.dao.entity.Record.create().set("data",sysUserService.list(userSql)).set("value",findAdmin(id, flag));
     }
 
     @At
