@@ -42,8 +42,7 @@ public class ProposalTaskCommonController {
     public Object isSeconded(String proposal_id, String id) {
         // Counts seconding rows for this proposal and id whose isAgree is still null; a result
         // above 0 means the seconding has not yet been answered.
-        int count=proposalSecondedViService.count(Cnd.where("proposalId","=",proposal_id).and("id","=",id).and("isAgree","is",null));
-        return count;
+        return proposalSecondedViService.count(Cnd.where("proposalId","=",proposal_id).and("id","=",id).and("isAgree","is",null));
     }
 
     /**
@@ -56,8 +55,7 @@ public class ProposalTaskCommonController {
     public Object isDelegationAudit(String proposal_id) {
         // Counts the proposal only while delegationAuditId is unset, so 1 means it is still
         // unassigned, and 0 means it is assigned or the id is unknown.
-        int count = proposalInfoService.count(Cnd.where("id","=",proposal_id).and("delegationAuditId","is",null));
-        return count;
+        return proposalInfoService.count(Cnd.where("id","=",proposal_id).and("delegationAuditId","is",null));
     }
 
     /**
@@ -70,8 +68,7 @@ public class ProposalTaskCommonController {
     public Object isSecretaryAudit(String proposal_id) {
         // Counts the proposal only while caseAuditId is unset, so 1 means its case registration is
         // not yet audited, and 0 means it is audited or the id is unknown.
-        int count = proposalInfoService.count(Cnd.where("id","=",proposal_id).and("caseAuditId","is",null));
-        return count;
+        return proposalInfoService.count(Cnd.where("id","=",proposal_id).and("caseAuditId","is",null));
     }
 
     /**
