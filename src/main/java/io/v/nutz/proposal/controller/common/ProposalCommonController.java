@@ -539,22 +539,22 @@ public class ProposalCommonController {
                 "\tpf.proposalId = @proposalId\n" +
                 "ORDER BY\n" +
                 "\tpf.feedbackNumber DESC\n").setParam("proposalId", proposalId);
-        List<NutMap> map = proposalInfoService.listMap(sql);
+        List<NutMap> feedbacks = proposalInfoService.listMap(sql);
         // Each row gets a units key: unsatisfiedUnit holds a JSON array of undertake ids, for
         // example ["a","b"], which is parsed and resolved into ProposalUndertake entities; a blank
         // value sets units to null.
-        map.forEach(v -> {
+        feedbacks.forEach(v -> {
             if (Strings.isNotBlank(v.getString("unsatisfiedUnit"))) {
-                String[] units = Json.fromJsonAsArray(String.class, v.getString("unsatisfiedUnit"));
+                String[] unitIds = Json.fromJsonAsArray(String.class, v.getString("unsatisfiedUnit"));
                 // Runs one query per feedback row that names unsatisfied units.
-                List<ProposalUndertake> proposalUndertakeViService = proposalUndertakeService.query(Cnd.where("id", "IN", units));
-                v.setv("units", proposalUndertakeViService);
+                List<ProposalUndertake> unsatisfiedUnits = proposalUndertakeService.query(Cnd.where("id", "IN", unitIds));
+                v.setv("units", unsatisfiedUnits);
             } else {
                 v.setv("units", null);
             }
         });
         // Returns null rather than an empty list when the proposal has no feedback.
-        return map.isEmpty() ? null : map;
+        return feedbacks.isEmpty() ? null : feedbacks;
     }
 
 
