@@ -709,7 +709,6 @@ public class ProposalCommonController {
         Sql sql = Sqls.create("SELECT pr.*,pu.unitName AS replyUnitName FROM proposal_reply pr LEFT JOIN proposal_undertake pu ON pu.id = pr.replyUnitId where pr.proposalId in (@proposalId) and pr.replyUnitId in (@replyUnitIdList)\n")
                 .setParam("proposalId", conjoinIdList)
                 .setParam("replyUnitIdList", underTakeList);
-        List<NutMap> leaderAuditList = proposalInfoService.listMap(sql);
-        return leaderAuditList;
+        return proposalInfoService.listMap(sql);
     }
 }
