@@ -182,7 +182,7 @@ public class ProposalAgentController {
         }
         if (principalReadIsNode) {
             lst.add(new NutMap().setv("title", title).setv("url", PRINCIPALREAD).setv("iconClass", vi.getIconByPath(PRINCIPALREAD))
-                    .setv("label", "待校长、书记审阅").setv("number", getPrincipalReadIsNodeCount()));
+                    .setv("label", "待校长、书记审阅").setv("number", getPrincipalReadCount()));
         }
         lst.add(new NutMap().setv("title",title).setv("url", CASEUNIT).setv("iconClass", vi.getIconByPath(CASEUNIT))//确认承办单位
                 .setv("label", "待确认承办单位").setv("number", getCaseUnitCount()));
@@ -195,9 +195,9 @@ public class ProposalAgentController {
         lst.add(new NutMap().setv("title",title).setv("url", FEEDBACKURL).setv("iconClass", vi.getIconByPath(FEEDBACKURL))//会后反馈结果
                 .setv("label", "待反馈评分").setv("number", getFeedbackCount()));
         lst.add(new NutMap().setv("title",title).setv("url", REPLY_IMPLEMENTATION_URL).setv("iconClass", vi.getIconByPath(REPLY_IMPLEMENTATION_URL))
-                        .setv("label", "待承办单位填写落实情况").setv("number", getReplyImplementation()));
+                        .setv("label", "待承办单位填写落实情况").setv("number", getReplyImplementationCount()));
         lst.add(new NutMap().setv("title", title).setv("url", CASE_FINISH_OPINION_URL).setv("iconClass", vi.getIconByPath(CASE_FINISH_OPINION_URL))
-                .setv("label", "待委员会填写完结意见").setv("number", getCaseFinishOpinion()));
+                .setv("label", "待委员会填写完结意见").setv("number", getCaseFinishOpinionCount()));
         // With no principal an empty Sys_user stands in, so the menu lookup below is still called
         // on an object rather than on null.
         Sys_user u = (Sys_user) ShiroUtil.getPrincipal();
@@ -250,7 +250,7 @@ public class ProposalAgentController {
     /**
      * Counts PRINCIPALREAD proposals in the current meeting with no role-based narrowing.
      */
-    private Integer getPrincipalReadIsNodeCount() {
+    private Integer getPrincipalReadCount() {
         return getProposalCount(ProposalState.PRINCIPALREAD, Cnd.NEW());
     }
 
@@ -447,7 +447,7 @@ public class ProposalAgentController {
      * Same filter chain as getReplyCount, but for the UNIT_REPLY_IMPLEMENTATION stage and for
      * replies whose isImplementState is still 0.
      */
-    private Integer getReplyImplementation() {
+    private Integer getReplyImplementationCount() {
         Cnd cnd = Cnd.NEW();
 
         Sql sql = Sqls.create("""
@@ -497,7 +497,7 @@ public class ProposalAgentController {
      * Unlike the other counts, this one binds stateCode as a named parameter and has no meeting or
      * role filter, so it counts CASE_FINISH_OPINION proposals across all meetings for every user.
      */
-    private Integer getCaseFinishOpinion() {
+    private Integer getCaseFinishOpinionCount() {
         Sql sql = Sqls.create("select count(1) from proposal_info where stateCode = @stateCode");
         sql.setParam("stateCode", ProposalState.CASE_FINISH_OPINION);
         return proposalInfoService.count(sql);
