@@ -348,10 +348,10 @@ public class ProposalAgentController {
             if (ShiroUtil.hasAnyRoles("T04")) {
                 List<Sys_user_role> userRoles = proposalInfoService.dao().query(Sys_user_role.class, Cnd.where("userId", "=", ShiroUtil.getUserId()).and("roleId", "=", "153cba3fb88b4c88b7c1002f0eb63749"));
 
-                List<String> collect = userRoles.stream().filter(v -> StrUtil.isNotBlank(v.getCbdwid()))
+                List<String> unitIds = userRoles.stream().filter(v -> StrUtil.isNotBlank(v.getCbdwid()))
                         .map(Sys_user_role::getCbdwid)
                         .collect(Collectors.toList());
-                cnd.and("pr.replyUnitId", "IN", collect);
+                cnd.and("pr.replyUnitId", "IN", unitIds);
             }
         }
         cnd.and("jdh.id", "=", getJdhId());
