@@ -206,7 +206,7 @@ public class ProposalAgentController {
         // REPLY_IMPLEMENTATION_URL, and /platform/proposal/transact/case keeps CASEURL, CASEUNIT,
         // CASECHECK and CASE_FINISH_OPINION_URL. distinct compares whole maps, so it removes only
         // entries whose title, url, icon, label and number are all equal.
-        List<Sys_menu> menus = ((Sys_user)Optional.ofNullable(u).orElse(new Sys_user())).getMenus();
+        List<Sys_menu> menus = Optional.ofNullable(u).orElse(new Sys_user()).getMenus();
         // only keep entries whose url is covered by one of the user's menus
         return lst.stream().filter(v->Strings.isNotBlank(v.getString("url")) && menus.stream().anyMatch(x->Strings.isNotBlank(x.getHref()) && v.getString("url").contains(x.getHref()))).distinct().collect(Collectors.toList());
     }
