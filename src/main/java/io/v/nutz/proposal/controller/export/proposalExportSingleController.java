@@ -99,7 +99,7 @@ public class proposalExportSingleController {
             cnd.and(Cnd.exps("zbpr.replyUnitId", "=", undertakeId).or("xbpr.replyUnitId", "=", undertakeId));
         }
         //非全部权限情况下查询用户管辖下的工会
-        if (!(ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange", "jdhdbt01"})) && (ShiroUtil.hasRole("H04"))) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06", "tamange", "jdhdbt01") && ShiroUtil.hasRole("H04")) {
             cnd.and("su.unionid", " in ", vi.getMangeUnionStr());
         }
         if (Strings.isNotBlank(searchName2) && isColumnName(searchName2) && Strings.isNotBlank(searchKeyword2)) {

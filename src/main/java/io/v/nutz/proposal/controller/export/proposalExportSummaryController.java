@@ -124,7 +124,7 @@ public class proposalExportSummaryController {
         }
 
         // 权限验证：不具备管理类角色且具有 H04 角色时，只查看所管理机构的数据
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange", "jdhdbt01"}) && ShiroUtil.hasRole("H04")) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06", "tamange", "jdhdbt01") && ShiroUtil.hasRole("H04")) {
             cnd.and("su.unionid", " in ", vi.getMangeUnionStr());
         }
 
@@ -222,7 +222,7 @@ public class proposalExportSummaryController {
             cnd.and(Cnd.exps("masterPr.replyUnitId", "=", mapCnd.getString("undertakeId")).or("slavePr.replyUnitId", "=", mapCnd.getString("undertakeId")));
         }
         // 权限验证：不具备管理类角色且具有 H04 角色时，只导出所管理机构的数据
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange", "jdhdbt01"}) && ShiroUtil.hasRole("H04")) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06", "tamange", "jdhdbt01") && ShiroUtil.hasRole("H04")) {
             cnd.and("su.unionid", " in ", vi.getMangeUnionStr());
         }
         List<String> proposalTypes = mapCnd.getAsList("proposalTypes", String.class);

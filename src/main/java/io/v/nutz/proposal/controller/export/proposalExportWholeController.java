@@ -117,7 +117,7 @@ public class proposalExportWholeController {
         }
 
         // 权限验证：不具备管理类角色且具有 H04 角色时，只查看所管理机构的数据
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange", "jdhdbt01"}) && ShiroUtil.hasRole("H04")) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06", "tamange", "jdhdbt01") && ShiroUtil.hasRole("H04")) {
             cnd.and("su.unionid", " in ", vi.getMangeUnionStr());
         }
 
@@ -174,7 +174,7 @@ public class proposalExportWholeController {
                         "$condition\n");
         cnd.andExcludeEmpty("info.stateCode", "=", stateCode);
         // 权限验证：不具备管理类角色且具有 H04 角色时，只导出所管理机构的数据
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange", "jdhdbt01"}) && ShiroUtil.hasRole("H04")) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06", "tamange", "jdhdbt01") && ShiroUtil.hasRole("H04")) {
             cnd.and("su.unionid", " in ", vi.getMangeUnionStr());
         }
         // 按指定字段进行模糊搜索
