@@ -17,7 +17,6 @@ import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 @IocBean
@@ -50,14 +49,14 @@ public class ModifyProposalStateCodeController {
     @ViReturn
     @RequiresPermissions("proposal.senior.editProposalStateCode")
     public Object doConfirm(String id, String stateCode, boolean isDelete) {
-        Trans.exec(new Atom[]{() -> {
+        Trans.exec(() -> {
             if (isDelete) {
                 // 清除候选人附议信息，清除核定信息
                 dao.clear(ProposalSeconded.class, Cnd.where("proposalId", "=", id));
                 proposalInfoService.update(Chain.make("delegationAuditId", null), Cnd.where("id", "=", id));
             }
             proposalInfoService.update(Chain.make("stateCode", stateCode), Cnd.where("id", "=", id));
-        }});
+        });
         return null;
     }
 
