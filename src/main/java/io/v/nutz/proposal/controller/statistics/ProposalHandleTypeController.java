@@ -99,10 +99,10 @@ public class ProposalHandleTypeController {
         // comparing only their codes.
         final Sys_dict parentDict = dao.fetch(Sys_dict.class, Cnd.where("code", "=", "proposal_feedback"));
         final List<Sys_dict> childrenDicts = dao.query(Sys_dict.class, Cnd.where("parentId", "=", parentDict.getId()).and("disabled", "=", 0));
-        final List<String> childrenDictNames = childrenDicts.stream().map(v -> v.getCode()).collect(Collectors.toList());
+        final List<String> childrenDictCodes = childrenDicts.stream().map(v -> v.getCode()).collect(Collectors.toList());
         // The jbmyCount column is added only when 'BasicallySatisfied' is an enabled feedback
         // code, so callers see it only when that code is enabled.
-        if (childrenDictNames.contains("BasicallySatisfied")) {
+        if (childrenDictCodes.contains("BasicallySatisfied")) {
             sql.setVar("jbmySql", ",count( CASE WHEN info.resultCode = 'determine' AND fb.feedbackCode = 'BasicallySatisfied' THEN 1 ELSE NULL END ) jbmyCount");
         }
 

@@ -78,7 +78,7 @@ public class UndertakeController {
 		// Only child codes with disabled = 0 are kept, so a disabled BasicallySatisfied code
 		// removes that column from the result.
 		List<Sys_dict> childrenDicts = dao.query(Sys_dict.class,Cnd.where("parentId","=",parentDict.getId()).and("disabled", "=", 0));
-		List<String> childrenDictNames = childrenDicts.stream().map(v -> v.getCode()).collect(Collectors.toList());
+		List<String> childrenDictCodes = childrenDicts.stream().map(v -> v.getCode()).collect(Collectors.toList());
 		// 承办单位提办情况统计表
 		Sql replySql = Sqls.create(
 				"""
@@ -107,7 +107,7 @@ public class UndertakeController {
 		// The else branch sets the variable to an empty string so the $basicSatisfiedSql slot
 		// always has a value; the added column starts with a comma so it follows
 		// notSatisfiedCount.
-		if(childrenDictNames.contains("BasicallySatisfied")) {
+		if(childrenDictCodes.contains("BasicallySatisfied")) {
 			replySql.setVar("basicSatisfiedSql",",count(DISTINCT case when pf.feedbackCode = 'BasicallySatisfied' and pf.feedbackNumber = (select max(feedbackNumber)\n" +
 					"from proposal_feedback where proposalId = pr.proposalId) then pf.proposalId end ) basicallySatisfiedCount");
 		}else {
