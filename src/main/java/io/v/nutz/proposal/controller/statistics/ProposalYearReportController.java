@@ -145,10 +145,10 @@ public class ProposalYearReportController {
         List<String> proposalIds = dataMap.getAsList("proposalIds", String.class);
         Jdh_jdhxx currentJdh = dao.fetch(Jdh_jdhxx.class,meetingId);
 
-        Jdh_jdhxx prevJdh = dao.fetch(Jdh_jdhxx.class,Cnd.where("jdhkqsj",">",currentJdh.getJdhkqsj()).asc("jdhkqsj"));
+        Jdh_jdhxx nextJdh = dao.fetch(Jdh_jdhxx.class,Cnd.where("jdhkqsj",">",currentJdh.getJdhkqsj()).asc("jdhkqsj"));
         // 还没有更晚的会议时，以本次会议代替
-        if (prevJdh == null) {
-            prevJdh = currentJdh;
+        if (nextJdh == null) {
+            nextJdh = currentJdh;
         }
         NutMap proposalResultCountMap = this.getProposalResultCount(currentJdh.getId());
         List<NutMap> underTakesMap = this.getUnderTakes(currentJdh.getId());
@@ -166,7 +166,7 @@ public class ProposalYearReportController {
         map.put("bmyTotalCountX", proposalCountByProposalType.stream().mapToInt(v->v.getInt("bmyCount")).sum());
         map.put("gxName", Globals.MyConfig.getString("GxName"));
         //本次届多次会议
-        map.put("jdhxx", prevJdh.getJdhallname());
+        map.put("jdhxx", nextJdh.getJdhallname());
         //届多次会议
         map.put("oldjdhxx", currentJdh.getJdhallname());
         //提案总数
@@ -210,16 +210,16 @@ public class ProposalYearReportController {
         map.put("talx", prevJdhProposalType.stream().map(v->v.getString("typeName")).collect(Collectors.joining("、")));
 
         //上次大会
-        String[] prevJdhDate = prevJdh.getJdhkqsj().split("-");
-        map.put("jdhxxYear",prevJdhDate[0]);
-        map.put("jdhxxMonth",prevJdhDate[1]);
-        map.put("jdhxxDay",prevJdhDate[2]);
+        String[] nextJdhDate = nextJdh.getJdhkqsj().split("-");
+        map.put("jdhxxYear",nextJdhDate[0]);
+        map.put("jdhxxMonth",nextJdhDate[1]);
+        map.put("jdhxxDay",nextJdhDate[2]);
 
         //现在月份
         int jdhxxCurrentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
         map.put("jdhxxCurrentMonth",jdhxxCurrentMonth);
         //本次会议提案总数
-        map.put("jdhTotalCount", dao.count(ProposalInfo.class, Cnd.where("teacherMeetingId", "=",prevJdh.getId())));
+        map.put("jdhTotalCount", dao.count(ProposalInfo.class, Cnd.where("teacherMeetingId", "=",nextJdh.getId())));
 
 
         HackLoopTableRenderPolicy policy = new HackLoopTableRenderPolicy();
