@@ -16,7 +16,6 @@ import io.v.nutz.proposal.models.ProposalInfo;
 import io.v.nutz.proposal.models.ProposalSearch;
 import io.v.nutz.proposal.services.ProposalInfoService;
 import io.v.nutz.web.commons.base.Globals;
-import io.v.nutz.web.commons.ext.beetl.Html2TxtFormat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -315,7 +314,7 @@ public class ProposalYearReportController {
         long totalCount = list.stream().mapToLong(v -> v.getInt("totalCount")).sum();
         AtomicInteger listIndex = new AtomicInteger(1);
         list.forEach(v -> {
-            float proportion = (float)v.getFloat("totalCount") / (float)totalCount;
+            float proportion = v.getFloat("totalCount") / totalCount;
             v.put("proportion", numberFormat.format((proportion * 100.0F)) + "%");
             v.put("index", listIndex.get());
             listIndex.getAndIncrement();
@@ -344,8 +343,7 @@ public class ProposalYearReportController {
                 	count( pr.replyUnitId ) DESC
                 """);
         sql.setParam("teacherMeetingId", meetingId);
-        List<NutMap> maps = proposalInfoService.listMap(sql);
-        return maps;
+        return proposalInfoService.listMap(sql);
     }
 
     /**
@@ -375,7 +373,6 @@ public class ProposalYearReportController {
         sql.setParam("teacherMeetingId", meetingId);
         sql.setParam("proposalIds", proposalIds);
         List<NutMap> list = proposalInfoService.listMap(sql);
-        new Html2TxtFormat();
         list.forEach(v->{
             v.put("taname", Html2Text.toPlainText(v.getString("proposalName")));
             v.put("tanr", Html2Text.toPlainText(v.getString("brief")));
@@ -421,8 +418,7 @@ public class ProposalYearReportController {
                 	type.id
                 """);
         sql.setParam("teacherMeetingId", meetingId);
-        List<NutMap> list = proposalInfoService.listMap(sql);
-        return list;
+        return proposalInfoService.listMap(sql);
     }
 
     /**
@@ -434,7 +430,6 @@ public class ProposalYearReportController {
                 and excellent = 1
                 """);
         sql.setParam("meetingId", meetingId);
-        List<NutMap> list = proposalInfoService.listMap(sql);
-        return list;
+        return proposalInfoService.listMap(sql);
     }
 }
