@@ -125,10 +125,10 @@ public class ProposalYearReportController {
         proposalInfoService.sortAndSearch(cnd, pageForm, search);
         cnd.groupBy(new String[] { "info.id" });
         sql.setCondition(cnd);
-        String sql_s = sql.toString();
+        String sqlText = sql.toString();
         // 去掉 sortAndSearch 追加的默认排序，保留语句中自带的排序
-        sql_s = sql_s.replaceAll("ORDER BY info.proposalCode ASC, info.createTime DESC, info.stateCode ASC", "");
-        return proposalInfoService.listPageMap(pageForm.getPageNumber(), pageForm.getPageSize(), Sqls.create(sql_s));
+        sqlText = sqlText.replaceAll("ORDER BY info.proposalCode ASC, info.createTime DESC, info.stateCode ASC", "");
+        return proposalInfoService.listPageMap(pageForm.getPageNumber(), pageForm.getPageSize(), Sqls.create(sqlText));
     }
 
     /**
@@ -150,7 +150,7 @@ public class ProposalYearReportController {
             nextJdh = currentJdh;
         }
         NutMap proposalResultCountMap = this.getProposalResultCount(currentJdh.getId());
-        List<NutMap> underTakesMap = this.getUnderTakes(currentJdh.getId());
+        List<NutMap> underTakes = this.getUnderTakes(currentJdh.getId());
         List<NutMap> proposalCountByProposalType = this.getProposalCountByProposalType(currentJdh.getId());
         NutMap map = NutMap.NEW();
         //提案类型及统计
@@ -181,20 +181,20 @@ public class ProposalYearReportController {
         //撤案数
         map.put("cacount", proposalResultCountMap.getInt("caCount"));
         //承办单位列表单位总数
-        map.put("cbdwcount", underTakesMap.size());
+        map.put("cbdwcount", underTakes.size());
         //承办单位前5个单位名称
-        if (Lang.isEmpty(underTakesMap)) {
+        if (Lang.isEmpty(underTakes)) {
             map.put("cbdwNames", "");
         }else{
-            if (underTakesMap.size() > 5) {
-                map.put("cbdwNames", Lang.isEmpty(underTakesMap) ? "" : underTakesMap.subList(0, 5).stream().map(v -> v.getString("unitName")).collect(Collectors.joining("、")));
+            if (underTakes.size() > 5) {
+                map.put("cbdwNames", Lang.isEmpty(underTakes) ? "" : underTakes.subList(0, 5).stream().map(v -> v.getString("unitName")).collect(Collectors.joining("、")));
             }else {
-                map.put("cbdwNames", Lang.isEmpty(underTakesMap) ? "" : underTakesMap.stream().map(v -> v.getString("unitName")).collect(Collectors.joining("、")));
+                map.put("cbdwNames", Lang.isEmpty(underTakes) ? "" : underTakes.stream().map(v -> v.getString("unitName")).collect(Collectors.joining("、")));
             }
         }
 
         //重点提案
-        List<NutMap> zdlist = this.getkeyPointProposal(currentJdh.getId(),proposalIds);
+        List<NutMap> zdlist = this.getKeyPointProposal(currentJdh.getId(),proposalIds);
         map.put("zdlist", zdlist);
 
         //优秀提案列表
@@ -349,7 +349,7 @@ public class ProposalYearReportController {
     /**
      * 重点提案
      */
-    private List<NutMap> getkeyPointProposal(String meetingId,List<String> proposalIds) {
+    private List<NutMap> getKeyPointProposal(String meetingId,List<String> proposalIds) {
         Sql sql = Sqls.create("""
                 SELECT
                 	info.proposalName,
