@@ -224,11 +224,11 @@ public class ProSummaryController {
                 	pu.id = @unitId
                 	AND sur.roleId = @roleId
                 """).setParam("unitId", unitId).setParam("roleId", "2b17b5d68c754914b4637dddb66ea4ed");
-        List<NutMap> nutMaps = proposalInfoService.listMap(sql);
+        List<NutMap> unitRepresentatives = proposalInfoService.listMap(sql);
         // 处理单位名称
-        String unitName = nutMaps.isEmpty() ? "汇总" : nutMaps.get(0).getString("unitName");
+        String unitName = unitRepresentatives.isEmpty() ? "汇总" : unitRepresentatives.get(0).getString("unitName");
         // 处理负责人信息
-        String principal = nutMaps.isEmpty() ? "" : "(承办单位代表)" + nutMaps.get(0).getString("username");
+        String principal = unitRepresentatives.isEmpty() ? "" : "(承办单位代表)" + unitRepresentatives.get(0).getString("username");
         // Map.of throws on null values, so meetingName, unitName and principal must all be
         // non-null at this point.
         Map<String, Object> map = Map.of("pros", pros, "meetingName", meetingName, "unitName", unitName, "principal", principal);
