@@ -364,16 +364,16 @@ public class ProposalSummaryController{
             ).setParam("proposalId", proposalId);
 
             //提案 基本信息
-            NutMap nutMap = proposalInfoService.fetch(sql);
-            nutMap.setv("brief", HtmlUtil.cleanHtmlTag(nutMap.getString("brief")));
-            nutMap.setv("measures", HtmlUtil.cleanHtmlTag(nutMap.getString("measures")));
+            NutMap proposal = proposalInfoService.fetch(sql);
+            proposal.setv("brief", HtmlUtil.cleanHtmlTag(proposal.getString("brief")));
+            proposal.setv("measures", HtmlUtil.cleanHtmlTag(proposal.getString("measures")));
 
             //提案创建人的签名
-            String createUserSignData = nutMap.getString("createUserSignData");
-            nutMap.setv("createUserSign", StrUtil.isNotBlank(createUserSignData) ? getImg(createUserSignData) : null);
+            String createUserSignData = proposal.getString("createUserSignData");
+            proposal.setv("createUserSign", StrUtil.isNotBlank(createUserSignData) ? getImg(createUserSignData) : null);
 
             //附议信息
-            Sql seconded = Sqls.create(
+            Sql secondedSql = Sqls.create(
                     "SELECT\n" +
                             "    ps.seconderSignId,\n"+
                             "	su.username s_username,\n" +
@@ -391,7 +391,7 @@ public class ProposalSummaryController{
                             "	ps.secondedTime\n"
             ).setParam("proposalId", proposalId);
             //附议信息集合
-            List<org.nutz.dao.entity.Record> secondedList = proposalInfoService.list(seconded);
+            List<org.nutz.dao.entity.Record> secondedList = proposalInfoService.list(secondedSql);
             List<NutMap> secondedSignList = new ArrayList<>();
 
 
@@ -418,7 +418,7 @@ public class ProposalSummaryController{
                     " FROM\n" +
                     " 	proposal_audit pa\n" +
                     " 	LEFT JOIN sys_signature sign ON sign.id = pa.signId\n" +
-                    "where pa.id=@id\n").setParam("id", nutMap.getString("caseUnitAuditId"));
+                    "where pa.id=@id\n").setParam("id", proposal.getString("caseUnitAuditId"));
             NutMap caseUnitAudit = proposalInfoService.fetch(caseUnitRecordSql);
 
             if (caseUnitAudit!=null && caseUnitAudit.getTime("auditTime")!=null)
@@ -533,7 +533,7 @@ public class ProposalSummaryController{
             Configure config = Configure.builder().bind("secondedList", policy).bind("proposal.brief", htmlRenderPolicy).bind("proposal.measures", htmlRenderPolicy).build();
 
             Map<String, Object> map = new HashMap<>();
-            map.put("proposal", nutMap);
+            map.put("proposal", proposal);
             map.put("secondedList", secondedList);
             map.put("secondedSignList",secondedSignList);
             map.put("caseUnit", caseUnitAudit);
@@ -541,7 +541,7 @@ public class ProposalSummaryController{
             map.put("hostReply", hostReply);
             map.put("feedbackList", feedbackList);
             map.put("schoolName", Globals.MyConfig.getString("GxName"));
-            String fileName = nutMap.getString("proposalName");
+            String fileName = proposal.getString("proposalName");
             response.addHeader("Content-Type", "application/octet-stream");
             response.addHeader("Content-Disposition",
                     "attachment; filename=\"" +  new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + ".docx\"");
