@@ -67,27 +67,27 @@ public class ProposalComplexDataController {
     public Object getData(final String switchType, final String meetingId,final Integer startYear,final Integer endYear) {
         // The variable is a raw List because the branches return List<NutMap> while the default
         // branch builds an untyped ArrayList.
-        List typeData;
+        List data;
         switch (switchType) {
             case "type":
-                typeData = this.getTypeData(startYear,endYear);
+                data = this.getTypeData(startYear,endYear);
                 break;
             case "union":
-                typeData = this.getUnionData(startYear,endYear);
+                data = this.getUnionData(startYear,endYear);
                 break;
             case "unit":
-                typeData = this.getUnitData(startYear,endYear);
+                data = this.getUnitData(startYear,endYear);
                 break;
             case "delegation":
-                typeData = this.getDelegationData(meetingId,startYear,endYear);
+                data = this.getDelegationData(meetingId,startYear,endYear);
                 break;
             // Any other switchType returns an empty list, which is serialised as an empty JSON
             // array rather than an error.
             default:
-                typeData = new ArrayList<>();
+                data = new ArrayList<>();
                 break;
         }
-        return typeData;
+        return data;
     }
 
     /**
