@@ -80,7 +80,7 @@ public class UndertakeReplyController {
 		}
 		boolean slaveNeedReply = proposalConfig.getSlaveUnitConfig() != null && proposalConfig.getSlaveUnitConfig().getIsNeedReply();
 		// 参会的承办单位
-		List<String> partakeUnit = replyList.stream().filter(v -> slaveNeedReply ? Lang.list(1, 2).contains(v.getInt("undertakeType"))
+		List<String> partakeUnitIds = replyList.stream().filter(v -> slaveNeedReply ? Lang.list(1, 2).contains(v.getInt("undertakeType"))
 				: v.getInt("undertakeType") == 1 ).map(v -> v.getString("replyUnitId")).distinct().collect(Collectors.toList());
 		// A non-blank undertakeId replaces the derived unit list, so that unit is loaded even if
 		// the slaveNeedReply filter would have excluded it.
@@ -89,7 +89,7 @@ public class UndertakeReplyController {
 				select * from proposal_undertake
 				where id in (@replyUnitIds)
 				""")
-				.setParam("replyUnitIds", StrUtil.isBlank(undertakeId) ? partakeUnit : new String[]{undertakeId});
+				.setParam("replyUnitIds", StrUtil.isBlank(undertakeId) ? partakeUnitIds : new String[]{undertakeId});
 		List<NutMap> replyUnitList = proposalInfoService.listMap(sql);
 		// Each unit map is enriched in place with the count fields; every unit rescans the whole
 		// replyList.
