@@ -590,8 +590,8 @@ public class ProposalSummaryController{
 
     }
     private PictureRenderData getImg(String base64) throws IOException {
-        String s = base64.split(",")[1];
-        byte[] bytes = Base64.getDecoder().decode(s);
+        String imageBase64 = base64.split(",")[1];
+        byte[] bytes = Base64.getDecoder().decode(imageBase64);
         return new PictureRenderData(70, 30, ".png", bytes);
     }
 }
