@@ -208,7 +208,7 @@ public class ProposalYearReportController {
         //提案类型
         map.put("talx", prevJdhProposalType.stream().map(v->v.getString("typeName")).collect(Collectors.joining("、")));
 
-        //上次大会
+        //本次大会
         String[] nextJdhDate = nextJdh.getJdhkqsj().split("-");
         map.put("jdhxxYear",nextJdhDate[0]);
         map.put("jdhxxMonth",nextJdhDate[1]);
