@@ -90,9 +90,7 @@ public class BranchLeaderReadController {
         Sql sql = Sqls.create("SELECT * FROM proposal_reply where proposalId = @proposalId and replyUnitId in (@underTakeList)\n")
                 .setParam("proposalId", proposalId)
                 .setParam("underTakeList", underTakeList);
-        List<NutMap> branchLeaderAuditList = proposalInfoService.listMap(sql);
-
-        return branchLeaderAuditList;
+        return proposalInfoService.listMap(sql);
     }
 
     @At
