@@ -119,8 +119,8 @@ public class BranchLeaderReadController {
         }
         //插入签字, id是签字id
 
-        Sys_signature insert = sysSignatureService.insert(new Sys_signature(sign));
-        String signId = insert.getId();
+        Sys_signature signature = sysSignatureService.insert(new Sys_signature(sign));
+        String signId = signature.getId();
 
         //插入分校校领导的审核意见
         ProposalAudit proposalAudit = Json.fromJson(ProposalAudit.class, audit);

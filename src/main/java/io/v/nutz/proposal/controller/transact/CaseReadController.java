@@ -166,8 +166,8 @@ public class CaseReadController {
         @Param("proposalId") String proposalId
     ) {
         ProposalInfo proposalInfo = proposalInfoService.fetch(proposalId);
-        Sys_signature signatureInsert = sysSignatureService.insert(new Sys_signature(sign));
-        String signId = signatureInsert.getId();
+        Sys_signature signature = sysSignatureService.insert(new Sys_signature(sign));
+        String signId = signature.getId();
         ProposalAudit proposalAudit = Json.fromJson(ProposalAudit.class, audit);
         proposalAudit.setSignId(signId);
         proposalAudit.setUserId(ShiroUtil.getUserId());

@@ -81,8 +81,8 @@ public class CaseUnitController {
             return Result.error("参数错误");
         }
         if (StrUtil.isNotBlank(sign)) {
-            Sys_signature insert = dao.insert(new Sys_signature(sign));
-            String signId = insert.getId();
+            Sys_signature signature = dao.insert(new Sys_signature(sign));
+            String signId = signature.getId();
             audit.setSignId(signId);
         }
         proposalCaseConfirmService.audit(Arrays.asList(proposalIds), resultCode, determineTypeCode, hostUnit, helpUnit == null ? null : Arrays.asList(helpUnit), typeId, audit);
