@@ -15,7 +15,6 @@ import io.v.nutz.sys.models.Sys_signature;
 import io.v.nutz.sys.models.Sys_user_role;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
@@ -76,8 +75,7 @@ public class CaseUnitController {
         @Param("proposalIds") String[] proposalIds
     ) {
         // 如果参数异常
-        String stringParams[] = new String[]{resultCode, determineTypeCode, typeId, hostUnit};
-        if (StrUtil.hasBlank(stringParams) || Lang.isEmpty(proposalIds)) {
+        if (StrUtil.hasBlank(resultCode, determineTypeCode, typeId, hostUnit) || Lang.isEmpty(proposalIds)) {
             return Result.error("参数错误");
         }
         if (StrUtil.isNotBlank(sign)) {
@@ -105,9 +103,8 @@ public class CaseUnitController {
     public Object queryUnderTakeByProposalId(String proposalId) {
         FieldFilter ff = FieldFilter.create(ProposalReply.class, "^replyUnitId|undertakeType$");
 
-        List<ProposalReply> underTakeList = Daos.ext(proposalInfoService.dao(), ff)
+        return Daos.ext(proposalInfoService.dao(), ff)
             .query(ProposalReply.class, Cnd.where("proposalId", "=", proposalId));
-        return underTakeList;
     }
 
     // 判断档案主承办人 是否达到2个
