@@ -124,8 +124,8 @@ public class CaseReadController {
         for (NutMap map : list) {
             String membersOpinions = map.getString("membersOpinions");
             if (StrUtil.isNotBlank(membersOpinions)) {
-                List<String> mlist = Json.fromJsonAsList(String.class, membersOpinions);
-                map.putAll(getCommitteeOpinion(mlist));
+                List<String> opinionIds = Json.fromJsonAsList(String.class, membersOpinions);
+                map.putAll(getCommitteeOpinion(opinionIds));
             } else {
                 map.putAll(getCommitteeOpinion(null));
             }
@@ -134,8 +134,8 @@ public class CaseReadController {
     }
 
 
-    private NutMap getCommitteeOpinion(List<String> mlist) {
-        if (Lang.isEmpty(mlist)) {
+    private NutMap getCommitteeOpinion(List<String> opinionIds) {
+        if (Lang.isEmpty(opinionIds)) {
             return NutMap.NEW()
                 .addv("caseNum", 0)
                 .addv("emphasisNum", 0)
@@ -143,12 +143,12 @@ public class CaseReadController {
                 .addv("opinionNum", 0)
                 .addv("notGiveNum", 0);
         } else {
-            List<ProposalAudit> alist = dao.query(ProposalAudit.class, Cnd.where("id", "in", mlist));
-            long caseNum = alist.stream().filter(v -> "determine".equals(v.getOther())).count();
-            long emphasisNum = alist.stream().filter(v -> "determine".equals(v.getOther()) && "emphasis".equals(v.getDetermineTypeCode())).count();
-            long ordinaryNum = alist.stream().filter(v -> "determine".equals(v.getOther()) && "ordinary".equals(v.getDetermineTypeCode())).count();
-            long opinionNum = alist.stream().filter(v -> "opinion".equals(v.getOther())).count();
-            long notGiveNum = alist.stream().filter(v -> "notGive".equals(v.getOther())).count();
+            List<ProposalAudit> opinions = dao.query(ProposalAudit.class, Cnd.where("id", "in", opinionIds));
+            long caseNum = opinions.stream().filter(v -> "determine".equals(v.getOther())).count();
+            long emphasisNum = opinions.stream().filter(v -> "determine".equals(v.getOther()) && "emphasis".equals(v.getDetermineTypeCode())).count();
+            long ordinaryNum = opinions.stream().filter(v -> "determine".equals(v.getOther()) && "ordinary".equals(v.getDetermineTypeCode())).count();
+            long opinionNum = opinions.stream().filter(v -> "opinion".equals(v.getOther())).count();
+            long notGiveNum = opinions.stream().filter(v -> "notGive".equals(v.getOther())).count();
             return NutMap.NEW()
                 .addv("caseNum", caseNum)
                 .addv("emphasisNum", emphasisNum)
@@ -265,8 +265,8 @@ public class CaseReadController {
         for (NutMap map : list) {
             String membersOpinions = map.getString("membersOpinions");
             if (StrUtil.isNotBlank(membersOpinions)) {
-                List<String> mlist = Json.fromJsonAsList(String.class, membersOpinions);
-                map.putAll(getCommitteeOpinion(mlist));
+                List<String> opinionIds = Json.fromJsonAsList(String.class, membersOpinions);
+                map.putAll(getCommitteeOpinion(opinionIds));
             } else {
                 map.putAll(getCommitteeOpinion(null));
             }
