@@ -188,11 +188,11 @@ public class CaseReadController {
     @ViReturn
     @RequiresAuthentication
     public Object doSend(String meetingId) {
-        List<String> userRoles = new ArrayList<>();
-        userRoles.add("827d20a5f2cb400ab1dff4335539ee9f");
-        userRoles.add("c3e67e4f4060499a8ce6dbe0a9bb591e");
-        userRoles.add("2b7194f5b17c4cc8b049ad945e6c6d04");
-        List<Sys_user_role> sysUserRoles = dao.query(Sys_user_role.class, Cnd.where("roleid", "in", userRoles).and("jdhid", "=", meetingId));
+        List<String> roleIds = new ArrayList<>();
+        roleIds.add("827d20a5f2cb400ab1dff4335539ee9f");
+        roleIds.add("c3e67e4f4060499a8ce6dbe0a9bb591e");
+        roleIds.add("2b7194f5b17c4cc8b049ad945e6c6d04");
+        List<Sys_user_role> sysUserRoles = dao.query(Sys_user_role.class, Cnd.where("roleid", "in", roleIds).and("jdhid", "=", meetingId));
         List<String> userIds = sysUserRoles.stream().map(Sys_user_role::getUserId).collect(Collectors.toList());
 
         dao.query(User.class, Cnd.where("id", "in", userIds));
