@@ -101,10 +101,10 @@ public class CaseReadController {
                 	LEFT JOIN sys_dict result ON result.`code` = info.resultCode
                 	$condition
                 """).setParam("userId", ShiroUtil.getPrincipalProperty("id"));
-        var tempStr = new StringBuffer("""
+        var isOpinionColumn = new StringBuffer("""
                 FIND_IN_SET(( SELECT id FROM proposal_audit WHERE proposalId = info.id AND userId = '%s' AND other IS NOT NULL limit 1), info.membersOpinions )is not null isOpinion
                 """.formatted(ShiroUtil.getUserId()));
-        sql.setVar("temp_sql", tempStr);
+        sql.setVar("temp_sql", isOpinionColumn);
         //是否已经审核
         if (Strings.isNotBlank(search.getIsAudit())) {
             if (search.getIsAudit().equals("true")) {
@@ -254,10 +254,10 @@ public class CaseReadController {
                 	LEFT JOIN sys_dict result ON result.`code` = info.resultCode
                 	$condition
                 """);
-        var tempStr = new StringBuffer("""
+        var isOpinionColumn = new StringBuffer("""
                 FIND_IN_SET(( SELECT id FROM proposal_audit WHERE proposalId = info.id AND userId = '%s' AND other IS NOT NULL limit 1), info.membersOpinions )is not null isOpinion
                 """.formatted(ShiroUtil.getUserId()));
-        sql.setVar("temp_sql", tempStr);
+        sql.setVar("temp_sql", isOpinionColumn);
         cnd.and("info.stateCode", ">", ProposalState.INVIRTE);
         cnd.and("info.teacherMeetingId", "=", meetingId);
         sql.setCondition(cnd);
