@@ -212,9 +212,9 @@ public class CaseReadController {
             ProposalInfo info = proposalInfoService.fetch(id);
 
             List<String> membersOpinions = info.getMembersOpinions();
-            List<String> members = membersOpinions.stream().filter(v -> !Objects.equals(v, audit.getId())).collect(Collectors.toList());
+            List<String> remainingOpinions = membersOpinions.stream().filter(v -> !Objects.equals(v, audit.getId())).collect(Collectors.toList());
 
-            info.setMembersOpinions(members);
+            info.setMembersOpinions(remainingOpinions);
 
             proposalInfoService.dao().clear(ProposalAudit.class, Cnd.where("id", "=", audit.getId()));
             proposalInfoService.updateIgnoreNull(info);
