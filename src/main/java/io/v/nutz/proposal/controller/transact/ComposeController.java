@@ -33,7 +33,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
@@ -165,10 +164,9 @@ public class ComposeController {
             info.setCreateUser((String) ShiroUtil.getPrincipalProperty("id"));
             info.setCreateTime(DateUtil.getDate());
             info.setStateCode(ProposalState.UNSUBMIT);
-            final AtomicReference<ProposalInfo> proposalInfo = new AtomicReference<>(new ProposalInfo());
             Trans.exec(() -> {
                 //主表添加
-                proposalInfo.set(proposalInfoService.doAdd(info));
+                proposalInfoService.doAdd(info);
             });
         }
         return Result.success().addData(info.getId());
