@@ -225,9 +225,9 @@ public class ComposeController {
 
             // 消息推送
             Sys_user sysUser = sysUserService.fetch(userId);
-            ArrayList<Map> list = new ArrayList<>();
-            list.add(Map.of("touser", sysUser.getLoginname()));
-            msgApi.sendMsg(StrUtil.format(inviteSecondedTemplate, sysUser.getUsername(), proposalCreateUser.getUsername(), proposalInfo.getProposalName()), list,
+            ArrayList<Map> receivers = new ArrayList<>();
+            receivers.add(Map.of("touser", sysUser.getLoginname()));
+            msgApi.sendMsg(StrUtil.format(inviteSecondedTemplate, sysUser.getUsername(), proposalCreateUser.getUsername(), proposalInfo.getProposalName()), receivers,
                     List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
 
             // 待办推送
@@ -242,9 +242,9 @@ public class ComposeController {
             todoTask.setStatus(TodoTaskEnum.TaskStatus.ACTIVE.name());
             todoTask.setCreateTime(cn.hutool.core.date.DateUtil.now());
             List<TodoTask.Processor> processors = new ArrayList<>();
-            TodoTask.Processor pro = new TodoTask.Processor();
-            pro.setProcessorId(sysUser.getLoginname());
-            processors.add(pro);
+            TodoTask.Processor processor = new TodoTask.Processor();
+            processor.setProcessorId(sysUser.getLoginname());
+            processors.add(processor);
             todoTask.setProcessors(processors);
             todoTaskInterface.pushTask(todoTask);
         }
