@@ -436,7 +436,7 @@ public class ComposeController {
         if (ShiroUtil.hasAnyRoles("tamange,sysadmin")) {
             cnd.and("db.dbid", "!=", ShiroUtil.getUserId());
         } else {
-            cnd.and(new Static("db.jdhid IN ( SELECT sur.jdhid FROM sys_user_role sur WHERE sur.userId = '%s' ) ".formatted((ShiroUtil.getUserId()))));
+            cnd.and(new Static("db.jdhid IN ( SELECT sur.jdhid FROM sys_user_role sur WHERE sur.userId = '%s' ) ".formatted(ShiroUtil.getUserId())));
         }
         sql.setCondition(cnd);
         return secondedService.listMap(sql);
