@@ -270,7 +270,6 @@ public class ComposeController {
         }
         sql.setParam("myId", userId);
         sql.setParam("userId", userId);
-        sql.setParam("seconderId", proposalId);
         sql.setParam("proposalId", proposalId);
         sql.setParam("query", "%" + query + "%");
         return baseService.list(sql);
