@@ -193,11 +193,11 @@ public class DelegationHeadController {
             });
             HackLoopTableRenderPolicy policy = new HackLoopTableRenderPolicy();
             Configure config = Configure.newBuilder().bind("secondedList", policy).build();
-            HashMap<String, Object> map2 = new HashMap<>();
-            map2.put("proposal", v);
-            map2.put("secondedList", secondedSignList);
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("proposal", v);
+            map.put("secondedList", secondedSignList);
             XWPFTemplate xwpfTemplate = XWPFTemplate.compile("src/main/resources/docTemplate/proposal/proposalDelegation.docx", config);
-            xwpfTemplate.render(map2);
+            xwpfTemplate.render(map);
             FileOutputStream outputStream = null;
             String proposalNameAndCode = v.getString("proposalName").replaceAll("/", "-") + "-" + v.getString("proposalCode");
             try {
