@@ -164,7 +164,7 @@ public class DelegationHeadController {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Sql seconded = Sqls.create("SELECT\n" +
+            Sql secondedSql = Sqls.create("SELECT\n" +
                     "    ps.seconderSignId,\n" +
                     "\tsu.username s_username,\n" +
                     "\tsu.mobile s_mobile,\n" +
@@ -179,7 +179,7 @@ public class DelegationHeadController {
                     "\tand ps.isAgree is true\n" +
                     "ORDER BY\n" +
                     "\tps.secondedTime\n").setParam("proposalId", v.getString("id"));
-            List<org.nutz.dao.entity.Record> secondedList = proposalInfoService.list(seconded);
+            List<org.nutz.dao.entity.Record> secondedList = proposalInfoService.list(secondedSql);
             List<NutMap> secondedSignList = new ArrayList<>();
             secondedList.forEach(s -> {
                 Sys_signature signData = proposalInfoService.dao().fetch(Sys_signature.class, s.getString("seconderSignId"));
