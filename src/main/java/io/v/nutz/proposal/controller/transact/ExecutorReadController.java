@@ -127,8 +127,8 @@ public class ExecutorReadController {
     @RequiresAuthentication
     public Object doSend(String meetingId) {
         Trans.exec(()->{
-            Sys_user_role sysUserRoles = dao.fetch(Sys_user_role.class, Cnd.where("roleid", "=", "9198553383294ba7ba3f27be184d15fc").and("jdhid", "=", meetingId));
-            User user = dao.fetch(User.class, Cnd.where("id", "=", sysUserRoles.getUserId()));
+            Sys_user_role sysUserRole = dao.fetch(Sys_user_role.class, Cnd.where("roleid", "=", "9198553383294ba7ba3f27be184d15fc").and("jdhid", "=", meetingId));
+            User user = dao.fetch(User.class, Cnd.where("id", "=", sysUserRole.getUserId()));
         });
         return null;
     }
