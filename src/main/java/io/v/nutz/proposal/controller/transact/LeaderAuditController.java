@@ -24,7 +24,6 @@ import io.v.nutz.todoTask.TodoTaskEnum;
 import io.v.nutz.todoTask.TodoTaskInterface;
 import io.v.nutz.util.ShiroUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -84,9 +83,6 @@ public class LeaderAuditController {
     @RequiresAuthentication
     public Object doRollBack(String proposalId, String replyId, String replyUnitId, String leaderCheckOpinion) {
         Trans.exec(() -> {
-            List<String> channels = new ArrayList<>();
-            channels.add("msg");
-            channels.add("WeChat");
             List<String> conjoinIdList = proposalCommonService.findConjoin(proposalId);
             List<String> underTakeList = proposalCommonService.getUnderTakeByLeaderAndProId(replyUnitId, proposalId);
             List<ProposalReply> sameUnitReplyRecord = dao.query(ProposalReply.class,
@@ -174,9 +170,6 @@ public class LeaderAuditController {
     @RequiresAuthentication
     public Object doSend(String meetingId) {
         Trans.exec(() -> {
-            List<String> channels = new ArrayList<>();
-            channels.add("msg");
-            channels.add("WeChat");
             List<ProposalInfo> infoList = proposalInfoService.query(Cnd.where("teacherMeetingId", "=", meetingId).and("stateCode", "=", ProposalState.LEADERAUDIT));
             List<String> proposalIds = infoList.stream().map(ProposalInfo::getId).collect(Collectors.toList());
 
