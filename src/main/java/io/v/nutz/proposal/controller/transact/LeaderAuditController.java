@@ -150,13 +150,13 @@ public class LeaderAuditController {
                     Cnd.where("proposalId", "in", conjoin).and("replyUnitId", "=", replyUnitId).and("leaderCheckNumber", "=", leaderCheckNumber));
             sameUnitReplyRecord.forEach(v -> {
                 if (isNode) {
-                    dao.update(ProposalInfo.class, org.nutz.dao.Chain.make("stateCode", ProposalState.LEADERAUDIT),
+                    dao.update(ProposalInfo.class, Chain.make("stateCode", ProposalState.LEADERAUDIT),
                             Cnd.where("id", "=", v.getProposalId()));
-                    dao.update(ProposalReply.class, org.nutz.dao.Chain.make("isLeaderAudit", 0),
+                    dao.update(ProposalReply.class, Chain.make("isLeaderAudit", 0),
                             Cnd.where("id", "=", v.getId()));
                 }
                 else {
-                    dao.update(ProposalReply.class, org.nutz.dao.Chain.make("isLeaderAudit", 0),
+                    dao.update(ProposalReply.class, Chain.make("isLeaderAudit", 0),
                             Cnd.where("id", "=", v.getId()));
                 }
             });
