@@ -94,7 +94,7 @@ public class CaseController {
                 "   WHERE\n" +
                 "     info.id = @proposalId\n"
         ).setParam("proposalId", proposalId);
-        NutMap nutMap = proposalInfoService.fetch(sql);
+        NutMap proposal = proposalInfoService.fetch(sql);
 
         //立案审核记录
         Sql oneAuditRecordSql = Sqls.create(" SELECT\n" +
@@ -103,7 +103,7 @@ public class CaseController {
                 " FROM\n" +
                 " \tproposal_audit pa\n" +
                 " \tLEFT JOIN sys_signature sign ON sign.id = pa.signId\n" +
-                "where pa.id=@id\n").setParam("id", nutMap.getString("caseAuditId"));
+                "where pa.id=@id\n").setParam("id", proposal.getString("caseAuditId"));
         List<NutMap> oneAuditRecordList = proposalInfoService.listMap(oneAuditRecordSql);
         oneAuditRecordList.forEach(v -> {
             v.setv("resultAudit", "该提案不予立案，不予立案原因属于以下提案内容:");
@@ -115,12 +115,12 @@ public class CaseController {
                 .build();
         HashMap<String, Object> map = new HashMap<>();
         map.put("schoolName", Globals.MyConfig.getString("GxName"));
-        map.put("proposal", nutMap);
+        map.put("proposal", proposal);
         if (oneAuditRecordList.size() > 0) {
             map.put("oneAuditRecord", oneAuditRecordList.get(0));
         }
 
-        String fileName = nutMap.getString("proposalName");
+        String fileName = proposal.getString("proposalName");
         response.addHeader("Content-Type", "application/octet-stream");
         response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1) + ".docx\"");
         try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/proposalNotGive.docx");

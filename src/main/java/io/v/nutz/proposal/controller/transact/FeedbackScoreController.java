@@ -225,7 +225,7 @@ public class FeedbackScoreController {
                         "   WHERE\n" +
                         "     info.id = @proposalId\n");
         sql.setParam("proposalId", proposalId);
-        NutMap nutMap = proposalInfoService.fetch(sql);
+        NutMap proposal = proposalInfoService.fetch(sql);
 
         // 获取主办单位回复
         Sql undertakeReplySql = Sqls.create("SELECT\n" +
@@ -315,11 +315,11 @@ public class FeedbackScoreController {
         }
 
         HashMap<String, Object> map = new HashMap<>();
-        map.put("proposal", nutMap);
+        map.put("proposal", proposal);
         map.put("hostReply", hostReply);
         map.put("feedbackList", feedbackList);
         map.put("schoolName", Globals.MyConfig.getString("GxName"));
-        String fileName = nutMap.getString("proposalName");
+        String fileName = proposal.getString("proposalName");
         // 配置模板引擎
         Configure config = Configure.builder().build();
         response.addHeader("Content-Type", "application/octet-stream");
