@@ -332,8 +332,8 @@ public class FeedbackScoreController {
     }
 
     private PictureRenderData getImg(String base64) throws IOException {
-        String s = base64.split(",")[1];
-        byte[] bytes = Base64.getDecoder().decode(s);
+        String data = base64.split(",")[1];
+        byte[] bytes = Base64.getDecoder().decode(data);
         return new PictureRenderData(100, 50, ".png", bytes);
     }
 }
