@@ -57,7 +57,7 @@ public class underTakeReadController {
     }
 
     private String sql() {
-        String sql = "SELECT\n" +
+        return "SELECT\n" +
                 "\tinfo.*,\n" +
                 "\tsu.username,\n" +
                 "\tsu.loginname,\n" +
@@ -98,7 +98,6 @@ public class underTakeReadController {
                 "\tLEFT JOIN proposal_under_take_first_opinion putfo on putfo.proposalId = info.id AND putfo.underTakeId=pu.id\n" +
                 "    LEFT JOIN sys_dict lalevel ON lalevel.`code` = info.determineTypeCode\n" +
                 "$condition\n";
-        return sql;
     }
 
     /**
@@ -196,8 +195,7 @@ public class underTakeReadController {
     @ViReturn
     @RequiresAuthentication
     public Object getUnderTakeFirstOpinion(String proposalId, String underTakeId) {
-        ProposalUnderTakeFirstOpinion opinion = dao.fetch(ProposalUnderTakeFirstOpinion.class, Cnd.where("proposalId", "=", proposalId).and("underTakeId", "=", underTakeId));
-        return opinion;
+        return dao.fetch(ProposalUnderTakeFirstOpinion.class, Cnd.where("proposalId", "=", proposalId).and("underTakeId", "=", underTakeId));
     }
 
     /**
