@@ -156,7 +156,7 @@ public class underTakeReadController {
             //办理措施
             nutMap.setv("measures", Html2Text.toPlainText(nutMap.getString("measures")));
             //查询联名人信息
-            Sql seconded = Sqls.create("SELECT\n" +
+            Sql secondedSql = Sqls.create("SELECT\n" +
                     "\tsu.username s_username,\n" +
                     "\tsu.mobile s_mobile,\n" +
                     "\tsu.position s_zw,\n" +
@@ -169,19 +169,19 @@ public class underTakeReadController {
                     "\tps.proposalId = @proposalId\n" +
                     "ORDER BY\n" +
                     "\tps.secondedTime\n").setParam("proposalId", proposalId);
-            List<Record> secondedList = proposalInfoService.list(seconded);
+            List<Record> secondedList = proposalInfoService.list(secondedSql);
             HackLoopTableRenderPolicy policy = new HackLoopTableRenderPolicy();
             Configure config = Configure.newBuilder().bind("secondedList", policy).build();
-            Map<String, Object> map2 = new HashMap<>();
-            map2.put("proposal", nutMap);
-            map2.put("secondedList", secondedList);
+            Map<String, Object> map = new HashMap<>();
+            map.put("proposal", nutMap);
+            map.put("secondedList", secondedList);
             String fileName = nutMap.getString("proposalName");
             response.addHeader("Content-Type", "application/octet-stream");
             response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + ".docx" + "\"");
             //获取文件在项目中的位置
             try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/underTakeView.docx");
                  XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
-                template.render(map2, response.getOutputStream());
+                template.render(map, response.getOutputStream());
             }
         } catch (IOException e) {
             e.printStackTrace();
