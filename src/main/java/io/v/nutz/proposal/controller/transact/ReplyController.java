@@ -280,7 +280,7 @@ public class ReplyController {
         // 处理其他数据
         nutMap.setv("result", nutMap.getString("resultCode").equals("determine") ? "提案" : "建议");
         List<NutMap> maxReplyList = new ArrayList<>();
-        List<NutMap> undertakeList = (List) replyService.getUndertakeReply(proposalId);
+        List<NutMap> undertakeList = replyService.getUndertakeReply(proposalId);
         Map<String, List<NutMap>> collect = undertakeList.stream().collect(Collectors.groupingBy(v -> v.getString("unitName")));
         collect.forEach((k, v) -> {
             NutMap maxReplyRecord = v.stream().max((Comparator.comparingInt(a -> a.getInt("replyNumber")))).get();
