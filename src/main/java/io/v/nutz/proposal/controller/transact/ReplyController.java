@@ -281,8 +281,8 @@ public class ReplyController {
         nutMap.setv("result", nutMap.getString("resultCode").equals("determine") ? "提案" : "建议");
         List<NutMap> maxReplyList = new ArrayList<>();
         List<NutMap> undertakeList = replyService.getUndertakeReply(proposalId);
-        Map<String, List<NutMap>> collect = undertakeList.stream().collect(Collectors.groupingBy(v -> v.getString("unitName")));
-        collect.forEach((k, v) -> {
+        Map<String, List<NutMap>> repliesByUnit = undertakeList.stream().collect(Collectors.groupingBy(v -> v.getString("unitName")));
+        repliesByUnit.forEach((k, v) -> {
             NutMap maxReplyRecord = v.stream().max((Comparator.comparingInt(a -> a.getInt("replyNumber")))).get();
             if(maxReplyRecord.getString("replyTime") != null) {
                 maxReplyList.add(maxReplyRecord);
@@ -304,17 +304,17 @@ public class ReplyController {
         Configure config = Configure.newBuilder()
                 .bind("secondedList", policy)
                 .build();
-        Map<String, Object> map1 = new HashMap<>();
-        map1.put("schoolName", Globals.MyConfig.getString("GxName"));
-        map1.put("proposal", nutMap);
-        map1.put("undertakeList", maxReplyList);
+        Map<String, Object> map = new HashMap<>();
+        map.put("schoolName", Globals.MyConfig.getString("GxName"));
+        map.put("proposal", nutMap);
+        map.put("undertakeList", maxReplyList);
 
         String fileName = nutMap.getString("proposalName");
         response.addHeader("Content-Type", "application/octet-stream");
         response.addHeader("Content-Disposition", "attachment; filename=\"" + new String(fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + ".docx\"");
         try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("docTemplate/proposal/replyExport.docx");
              XWPFTemplate template = XWPFTemplate.compile(inputStream, config)) {
-            template.render(map1, response.getOutputStream());
+            template.render(map, response.getOutputStream());
         }
     }
 
