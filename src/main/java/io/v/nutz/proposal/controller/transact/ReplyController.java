@@ -71,7 +71,7 @@ public class ReplyController {
     @Inject
     private ProposalCommonService proposalCommonService;
 
-    private static final String SQL = "SELECT\n" +
+    private static final String PROPOSAL_SQL = "SELECT\n" +
             "       \tinfo.*,\n" +
             "    \tsu.username,\n" +
             "    \tsu.mobile,\n" +
@@ -219,7 +219,7 @@ public class ReplyController {
     @Ok("void")
     @RequiresAuthentication
     public void doHandleExport(String proposalId, HttpServletResponse response) throws IOException {
-        Sql sql = Sqls.create(SQL).setParam("proposalId", proposalId);
+        Sql sql = Sqls.create(PROPOSAL_SQL).setParam("proposalId", proposalId);
         NutMap nutMap = proposalInfoService.fetch(sql);
         Sql oneAuditRecordSql = Sqls.create(" SELECT\n" +
                 " \tpa.*,\n" +
@@ -274,7 +274,7 @@ public class ReplyController {
     @Ok("void")
     @RequiresAuthentication
     public void doReplyExport(String proposalId, HttpServletResponse response) throws IOException {
-        Sql sql = Sqls.create(SQL).setParam("proposalId", proposalId);
+        Sql sql = Sqls.create(PROPOSAL_SQL).setParam("proposalId", proposalId);
         NutMap nutMap = proposalInfoService.fetch(sql);
 
         // 处理其他数据
