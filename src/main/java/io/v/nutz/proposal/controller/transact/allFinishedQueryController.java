@@ -49,7 +49,7 @@ public class allFinishedQueryController {
     public Object pageData(PageForm page, ProposalSearch search, String stateCode, String[] proposalTypes, String[] proposalResult, Integer[] levyStates, String searchName2,String searchKeyword2) {
         CndPlus cnd = CndPlus.create();
         cnd.andExcludeEmpty("info.stateCode", "=", stateCode);
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange"})) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06", "tamange")) {
             //权限控制
             if (ShiroUtil.hasAnyRoles("jdhdbt01,jdhdbt02")) {
                 //查询委办关系
