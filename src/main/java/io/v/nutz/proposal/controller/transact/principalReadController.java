@@ -115,8 +115,8 @@ public class principalReadController {
     @RequiresAuthentication
     public Object doSend(String meetingId) {
         Trans.exec(() -> {
-            Sys_user_role sysUserRoles = dao.fetch(Sys_user_role.class, Cnd.where("roleid", "=", "0d8665494fb64a38b4f18fc810ff1751"));
-            User user = dao.fetch(User.class, Cnd.where("id", "=", sysUserRoles.getUserId()));
+            Sys_user_role sysUserRole = dao.fetch(Sys_user_role.class, Cnd.where("roleid", "=", "0d8665494fb64a38b4f18fc810ff1751"));
+            User user = dao.fetch(User.class, Cnd.where("id", "=", sysUserRole.getUserId()));
         });
 
         return null;
