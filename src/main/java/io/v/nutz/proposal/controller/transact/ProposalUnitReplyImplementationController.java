@@ -131,9 +131,6 @@ public class ProposalUnitReplyImplementationController {
             sql.setParam("cbdwId",map.getString("replyUnitId"));
             NutMap userInfo = proposalInfoService.fetch(sql);
             if (Lang.isNotEmpty(userInfo)){
-                String username = userInfo.getString("username");
-                String loginname = userInfo.getString("loginname");
-                String proposalName = map.getString("proposalName");
                 log.info("提案办理提醒");
             }
         }
