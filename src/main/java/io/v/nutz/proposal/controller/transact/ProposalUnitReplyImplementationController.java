@@ -115,8 +115,8 @@ public class ProposalUnitReplyImplementationController {
     @ViReturn
     @RequiresAuthentication
     public Object confirmHandlingRemind(@Param("data") String data){
-        List<NutMap> datas = Json.fromJsonAsList(NutMap.class, data);
-        for (NutMap map : datas) {
+        List<NutMap> reminders = Json.fromJsonAsList(NutMap.class, data);
+        for (NutMap reminder : reminders) {
             Sql sql = Sqls.create("""
                     SELECT
                     	u.username,
@@ -128,7 +128,7 @@ public class ProposalUnitReplyImplementationController {
                     	sur.roleId = '2b17b5d68c754914b4637dddb66ea4ed' 
                     	AND sur.cbdwid = @cbdwId
                     """);
-            sql.setParam("cbdwId",map.getString("replyUnitId"));
+            sql.setParam("cbdwId",reminder.getString("replyUnitId"));
             NutMap userInfo = proposalInfoService.fetch(sql);
             if (Lang.isNotEmpty(userInfo)){
                 log.info("提案办理提醒");
