@@ -77,7 +77,7 @@ public class DelegationSumController {
         // Users holding none of sysadmin, A06 or tamange but holding jdhdbt01 see only the
         // delegations linked to them for this meeting through sys_user_role. Every other user sees
         // all delegations.
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06","tamange"}) && ShiroUtil.hasRole("jdhdbt01")) { //团指示能看到哪些团体
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06","tamange") && ShiroUtil.hasRole("jdhdbt01")) { //团指示能看到哪些团体
             cnd.and("dbt.id", " in ", "SELECT sur.dbtid FROM sys_user_role sur WHERE sur.userId = '" + ShiroUtil.getPrincipalProperty("id") + "' AND sur.roleId = 'c1765c03459840c2b621d140f575c869' AND sur.jdhid = '" + Sqls.escapeSqlFieldValue(meetingId) + "'");
         }
         // andExcludeEmpty drops this clause when meetingId is empty, so the list then spans the

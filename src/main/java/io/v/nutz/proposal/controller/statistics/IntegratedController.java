@@ -119,7 +119,7 @@ public class IntegratedController {
         // andEX skips the clause when stateCode is null or empty, so then no state filter applies.
         cnd.andEX("info.stateCode", "=", stateCode);
         // 非管理角色且具有H04角色时，只能查看所管辖单位的提案
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange","jdhdbt01"}) && ShiroUtil.hasRole("H04")) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06", "tamange","jdhdbt01") && ShiroUtil.hasRole("H04")) {
             // The unit list comes from vi.getMangeUnionStr() and is compared with the creator's
             // su.unionid.
             cnd.and("su.unionid" , " in ", vi.getMangeUnionStr());

@@ -98,7 +98,7 @@ public class ProposalHistoryController {
 		}
 
 		//仅有H04角色的用户按可管理的组织机构过滤
-		if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin","A06","tamange","jdhdbt01","H01"}) && ShiroUtil.hasRole("H04")) {
+		if (!ShiroUtil.hasAnyRoles("sysadmin","A06","tamange","jdhdbt01","H01") && ShiroUtil.hasRole("H04")) {
 			cnd.and("su.unionid", " in ", vi.getMangeUnionStr());
 		}
 

@@ -75,7 +75,7 @@ public class ProposalProgressController {
         cnd.andExcludeEmpty("info.stateCode", "=", stateCode);
 
         //非管理员角色按数据权限过滤
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin","A06","tamange"})) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin","A06","tamange")) {
             //代表团成员查询本代表团的提案
             if(ShiroUtil.hasAnyRoles("jdhdbt01,jdhdbt02")){
                 Jdh_db jdhDb = proposalInfoService.dao().fetch(Jdh_db.class, Cnd.where("dbid", "=", ShiroUtil.getUserId()).and("jdhid","=",search.getMeetingId()));

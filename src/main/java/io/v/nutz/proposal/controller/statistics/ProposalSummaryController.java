@@ -106,7 +106,7 @@ public class ProposalSummaryController{
                                 "	$condition\n"
         );
 
-        if (!ShiroUtil.hasAnyRoles(new String[]{"sysadmin", "A06", "tamange","jdhdbt01"})) {
+        if (!ShiroUtil.hasAnyRoles("sysadmin", "A06", "tamange","jdhdbt01")) {
             if (ShiroUtil.hasRole("H04")) {
                 cnd.and("su.unionid", " in ", this.vi.getMangeUnionStr());
             }
