@@ -115,7 +115,7 @@ public class IntegratedController {
 
         // Without this grouping each proposal would repeat once per reply row joined above, and
         // pruSlave would not be aggregated.
-        cnd.groupBy(new String[]{"info.id"});
+        cnd.groupBy("info.id");
         // andEX skips the clause when stateCode is null or empty, so then no state filter applies.
         cnd.andEX("info.stateCode", "=", stateCode);
         // 非管理角色且具有H04角色时，只能查看所管辖单位的提案

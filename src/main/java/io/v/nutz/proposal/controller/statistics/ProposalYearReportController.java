@@ -123,7 +123,7 @@ public class ProposalYearReportController {
 
         cnd.andEX("pr.replyUnitId", "=", undertakeId);
         proposalInfoService.sortAndSearch(cnd, pageForm, search);
-        cnd.groupBy(new String[] { "info.id" });
+        cnd.groupBy("info.id");
         sql.setCondition(cnd);
         String sqlText = sql.toString();
         // 去掉 sortAndSearch 追加的默认排序，保留语句中自带的排序
